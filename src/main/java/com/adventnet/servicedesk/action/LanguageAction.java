@@ -128,6 +128,7 @@ public class LanguageAction {
 		}
 		ResourcesUtil.getInstance().update(languageDO);
 		response.sendRedirect("/HomePage.do");
+		return null;
 	}
 		if (!languageDO.containsTable("SDUserProfile"))
 		{

@@ -1,0 +1,213 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.calvodex.mdh.MDHUsers;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The signed-in user, time zones, date and time formats, languages and the server's edition.
+ */
+public class ServiceDeskUtil {
+
+	private static ServiceDeskUtil serviceDeskUtil = null;
+
+	public static final String SUCCESS_MESSAGES = "successMessages";
+
+	public static synchronized ServiceDeskUtil getInstance() {
+		if (serviceDeskUtil == null) {
+			serviceDeskUtil = new ServiceDeskUtil();
+		}
+		return serviceDeskUtil;
+	}
+
+	/**
+	 * Editions come from the licence; the licence reader offers neither the MSP nor the SCP
+	 * edition.
+	 */
+	public static boolean isMSPOrSCP() {
+		return false;
+	}
+
+	public Long getUserId() {
+		return MDHUsers.getInstance().getUserId();
+	}
+
+	public Long getLoggedInUserID(HttpServletRequest request) {
+		return getUserId();
+	}
+
+	/**
+	 * "Technician" or "Requester".
+	 */
+	public String getUserType() throws Exception {
+		return MDHUsers.getInstance().getUserType();
+	}
+
+	public String getServerHomeDir() throws Exception {
+		return new File(System.getProperty("server.dir", "..")).getCanonicalPath();
+	}
+
+	/**
+	 * Id of the time zone with this Java zone id, null when there is none.
+	 */
+	public Long getTimeZoneId(String zoneId) throws Exception {
+		Row row = getTimeZones().getRow("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONE"), zoneId, 0));
+		return row == null ? null : (Long) row.get("TIMEZONEID");
+	}
+
+	/**
+	 * Id of the first time zone with this raw offset from GMT in milliseconds, null when there is
+	 * none.
+	 */
+	public Long getTimeZoneId(int rawOffset) throws Exception {
+		Row row = getTimeZones().getRow("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "RAWOFFSET"), rawOffset, 0));
+		return row == null ? null : (Long) row.get("TIMEZONEID");
+	}
+
+	/**
+	 * The time zones to choose from, by offset.
+	 */
+	public ArrayList getAllTimeZones() throws Exception {
+		ArrayList timeZones = new ArrayList();
+		Iterator it = getTimeZones().getRows("TimeZoneDefinition");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			timeZones.add(getListForm(row.get("TIMEZONEID"), row.get("DISPLAYNAME")));
+		}
+		return timeZones;
+	}
+
+	/**
+	 * The languages users may choose: locale to label.
+	 */
+	public HashMap getSelectedLanguages() throws Exception {
+		HashMap languages = new LinkedHashMap();
+		Criteria selected = new Criteria(Column.getColumn("SDLanguage", "ISSELECTED"), Boolean.TRUE, 0);
+		Iterator it = DataAccessUtil.getInstance().get("SDLanguage", selected).getRows("SDLanguage");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			languages.put(row.get("LOCALE"), row.get("DISPLAYNAME"));
+		}
+		return languages;
+	}
+
+	public Iterator getAvailableDateFormat() throws Exception {
+		return DataAccessUtil.getInstance().get("DefaultDateFormat", null).get("DefaultDateFormat", "DATE_FORMAT");
+	}
+
+	public Iterator getAvailableTimeFormat() throws Exception {
+		return DataAccessUtil.getInstance().get("DefaultTimeFormat", null).get("DefaultTimeFormat", "TIME_FORMAT");
+	}
+
+	public static String getDefaultDateFormat() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "DATE_TIME_FORMAT");
+	}
+
+	public static String getDefaultTimeFormat() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("TIME_FORMAT", "DATE_TIME_FORMAT");
+	}
+
+	/**
+	 * Whether the signed-in user has keyboard shortcuts on; on until the user turns them off.
+	 */
+	public Boolean getKbStatusForUser() throws Exception {
+		Row profile = getUserProfile(getUserId());
+		return profile == null || profile.get("KBSHORTCUTS") == null ? Boolean.TRUE : (Boolean) profile.get("KBSHORTCUTS");
+	}
+
+	/**
+	 * The time in the signed-in user's date and time format and time zone; the default for a
+	 * null or non-positive time.
+	 */
+	public static String getTimeAsString(Long time, String defaultValue) throws Exception {
+		if (time == null || time <= 0) {
+			return defaultValue;
+		}
+		Row profile = getInstance().getUserProfile(getInstance().getUserId());
+		String dateFormat = profile == null || profile.get("DATE_FORMAT") == null ? getDefaultDateFormat() : (String) profile.get("DATE_FORMAT");
+		String timeFormat = profile == null || profile.get("TIME_FORMAT") == null ? getDefaultTimeFormat() : (String) profile.get("TIME_FORMAT");
+		SimpleDateFormat format = new SimpleDateFormat(dateFormat + " " + timeFormat);
+		Row zone = profile == null ? null : getInstance().getTimeZones().getRow("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), profile.get("TIMEZONEID"), 0));
+		if (zone != null) {
+			format.setTimeZone(TimeZone.getTimeZone((String) zone.get("TIMEZONE")));
+		}
+		return format.format(new Date(time));
+	}
+
+	/**
+	 * The user with the contact details.
+	 */
+	public DataObject getUserFromLRUCache(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	public static void addSuccessMessage(HttpServletRequest request, String message) {
+		List messages = (List) request.getAttribute(SUCCESS_MESSAGES);
+		if (messages == null) {
+			messages = new ArrayList();
+			request.setAttribute(SUCCESS_MESSAGES, messages);
+		}
+		messages.add(message);
+	}
+
+	/**
+	 * Puts the map's entries into the request attribute as a list of choices (value, label).
+	 */
+	public static void getAsArrayList(Object map, HttpServletRequest request, String attributeName) {
+		ArrayList list = new ArrayList();
+		for (Object entry : ((Map) map).entrySet()) {
+			list.add(getListForm(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue()));
+		}
+		request.setAttribute(attributeName, list);
+	}
+
+	private static CommonListForm getListForm(Object id, Object name) {
+		CommonListForm form = new CommonListForm();
+		form.setId(String.valueOf(id));
+		form.setName(String.valueOf(name));
+		return form;
+	}
+
+	private DataObject getTimeZones() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("TimeZoneDefinition"));
+		query.addSelectColumn(Column.getColumn("TimeZoneDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("TimeZoneDefinition", "RAWOFFSET"), true));
+		query.addSortColumn(new SortColumn(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	private Row getUserProfile(Long userId) throws Exception {
+		if (userId == null) {
+			return null;
+		}
+		return DataAccessUtil.getInstance().get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0)).getFirstRow("SDUserProfile");
+	}
+}

@@ -1,0 +1,96 @@
+package com.calvodex.servicedesk;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web application in an embedded Jetty, started once per test run on a database of its own
+ * that is recreated first; requests are sent with BASIC sign-in.
+ */
+public final class TestServer {
+
+	private static final String SERVER_DIR = System.getProperty("server.dir");
+	private static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+	private static Server server;
+	private static int port;
+
+	private TestServer() {
+	}
+
+	/**
+	 * Drops and creates the test database named by db.url; the program fills it on first use.
+	 */
+	public static synchronized void recreateDatabase() throws Exception {
+		if (Boolean.getBoolean("test.db.ready")) {
+			return;
+		}
+		String url = System.getProperty("db.url");
+		String name = url.substring(url.lastIndexOf('/') + 1);
+		try (Connection connection = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1) + "postgres", "helpdesk", "helpdesk");
+				Statement statement = connection.createStatement()) {
+			statement.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+			statement.execute("CREATE DATABASE " + name);
+		}
+		System.setProperty("test.db.ready", "true");
+	}
+
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
+		recreateDatabase();
+		server = new Server(0);
+		server.addBean(new HashLoginService("helpdesk", SERVER_DIR + "/conf/realm.properties"));
+		WebAppContext webapp = new WebAppContext(SERVER_DIR + "/webapps/ROOT", "/");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	public static HttpResponse<String> get(String user, String pathAndQuery) throws Exception {
+		return CLIENT.send(request(user, pathAndQuery).GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpResponse<String> post(String user, String path, Map<String, String> form) throws Exception {
+		String body = form.entrySet().stream()
+				.map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+				.collect(Collectors.joining("&"));
+		HttpRequest.Builder builder = request(user, path).header("Content-Type", "application/x-www-form-urlencoded");
+		return CLIENT.send(builder.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpRequest.Builder request(String user, String pathAndQuery) throws Exception {
+		start();
+		String credentials = Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8));
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery)).header("Authorization", "Basic " + credentials);
+	}
+
+	/**
+	 * The text of the view's element with this id (a request attribute, or "forward" / "user").
+	 */
+	public static String field(HttpResponse<String> response, String id) {
+		String body = response.body();
+		int start = body.indexOf("id=\"" + id + "\">");
+		if (start < 0) {
+			return null;
+		}
+		start = body.indexOf('>', start) + 1;
+		return org.jsoup.parser.Parser.unescapeEntities(body.substring(start, body.indexOf("</", start)), false);
+	}
+}

@@ -10,7 +10,7 @@ roles=<%= Entities.escape(String.valueOf(AuthUtil.getUserCredential() == null ? 
 <dl>
 <%
 	for (String name : Collections.list(request.getAttributeNames())) {
-		if (name.startsWith("javax.") || name.startsWith("org.apache.")) {
+		if (name.startsWith("javax.") || name.startsWith("org.")) {
 			continue;
 		}
 		Object value = request.getAttribute(name);

@@ -37,6 +37,14 @@ public class MDHSettings {
 	}
 
 	/**
+	 * The name of the table that holds the current helpdesk's rows of a table; every helpdesk
+	 * shares the tables here, telling its rows by HELPDESKID.
+	 */
+	public String getDynamicTableName(String tableName) {
+		return tableName;
+	}
+
+	/**
 	 * Runs the query as it is, without the current helpdesk's criteria.
 	 */
 	public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {

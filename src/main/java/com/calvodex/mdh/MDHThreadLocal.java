@@ -1,5 +1,8 @@
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Per-request context: the helpdesk and the user the current request works for. Set by the
  * per-request filter and cleared when the request ends.
@@ -10,6 +13,7 @@ public class MDHThreadLocal {
 	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<Long>();
 	private static final ThreadLocal<String> INTEGRATION_KEY = new ThreadLocal<String>();
 	private static final ThreadLocal<Boolean> ORG_ADMIN_OPERATION = new ThreadLocal<Boolean>();
+	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
 	public static Long getHelpdesk() {
 		return HELPDESK.get();
@@ -38,7 +42,23 @@ public class MDHThreadLocal {
 		return Boolean.TRUE.equals(ORG_ADMIN_OPERATION.get());
 	}
 
+	/**
+	 * Further values the request carries, by name.
+	 */
+	public static Object getAdditionalInfo(String key) {
+		return ADDITIONAL_INFO.get().get(key);
+	}
+
+	public static void setAdditionalInfo(String key, String value) {
+		ADDITIONAL_INFO.get().put(key, value);
+	}
+
+	public static void removeAdditionalInfo(String key) {
+		ADDITIONAL_INFO.get().remove(key);
+	}
+
 	public static void clear() {
+		ADDITIONAL_INFO.remove();
 		HELPDESK.remove();
 		USER_ID.remove();
 		INTEGRATION_KEY.remove();

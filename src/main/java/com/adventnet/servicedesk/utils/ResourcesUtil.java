@@ -56,18 +56,27 @@ public class ResourcesUtil {
 	}
 
 	/**
-	 * The bundle for a locale, or for a request: the signed-in user's language, else the
-	 * browser's.
+	 * The bundle for a locale, or for a request (see getLocale).
 	 */
 	public ResourceBundle getResourceBundle(Object localeOrRequest) throws Exception {
-		Locale locale;
-		if (localeOrRequest instanceof HttpServletRequest) {
+		return ResourceBundle.getBundle(BUNDLE_NAME, localeOrRequest instanceof Locale ? (Locale) localeOrRequest : getLocale(localeOrRequest));
+	}
+
+	/**
+	 * The locale of a user id, or of a request: the signed-in user's language, else the
+	 * browser's; the server's default for a user who has chosen none.
+	 */
+	public Locale getLocale(Object userIdOrRequest) throws Exception {
+		if (userIdOrRequest instanceof HttpServletRequest) {
 			String userLocale = getUserLocale(ServiceDeskUtil.getInstance().getUserId());
-			locale = userLocale == null ? ((HttpServletRequest) localeOrRequest).getLocale() : toLocale(userLocale);
-		} else {
-			locale = (Locale) localeOrRequest;
+			return userLocale == null ? ((HttpServletRequest) userIdOrRequest).getLocale() : toLocale(userLocale);
 		}
-		return ResourceBundle.getBundle(BUNDLE_NAME, locale);
+		String userLocale = getUserLocale((Long) userIdOrRequest);
+		return userLocale == null ? Locale.getDefault() : toLocale(userLocale);
+	}
+
+	public DataObject constructDataObject() {
+		return new DataObject();
 	}
 
 	/**

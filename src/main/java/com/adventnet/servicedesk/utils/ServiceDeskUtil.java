@@ -10,9 +10,9 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHUsers;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,11 +42,54 @@ public class ServiceDeskUtil {
 	}
 
 	/**
-	 * Editions come from the licence; the licence reader offers neither the MSP nor the SCP
-	 * edition.
+	 * Editions come from the licence; the licence reader offers no MSP edition.
 	 */
-	public static boolean isMSPOrSCP() {
+	public static boolean isMSPLicense() {
 		return false;
+	}
+
+	/**
+	 * Editions come from the licence; the licence reader offers no SCP edition.
+	 */
+	public static boolean isSCPLicense() {
+		return false;
+	}
+
+	public static boolean isMSPOrSCP() {
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	/**
+	 * An instance of the class registered under the key (GlobalConfig category UTIL_CLASS) to
+	 * replace a utility class; null when none is registered.
+	 */
+	public static Object getUtilClassInstance(String key, Object argument) throws Exception {
+		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UTIL_CLASS");
+		if (className == null) {
+			return null;
+		}
+		java.lang.reflect.Constructor constructor = Class.forName(className).getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+
+	/**
+	 * Whether this is the asset-only build (GlobalConfig Product / BUILD_TYPE "Asset") rather
+	 * than the service desk build.
+	 */
+	public boolean isAssetBuild() throws Exception {
+		return "Asset".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "Product"));
+	}
+
+	/**
+	 * Whether the module is on (GlobalConfig ModuleStatus / module "true").
+	 */
+	public boolean isModuleEnabled(String module) throws Exception {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "ModuleStatus"));
+	}
+
+	public boolean isUserContainsRole(String role) throws Exception {
+		return MDHUsers.getInstance().isUserContainsRole(role);
 	}
 
 	public Long getUserId() {
@@ -65,7 +108,7 @@ public class ServiceDeskUtil {
 	}
 
 	public String getServerHomeDir() throws Exception {
-		return new File(System.getProperty("server.dir", "..")).getCanonicalPath();
+		return SDDataManager.getInstance().getRootDir();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ public class RebrandUtil {
 	private final Properties settings = new Properties();
 
 	private RebrandUtil() throws Exception {
-		File file = new File(System.getProperty("server.dir", ".."), "conf" + File.separator + "rebrand.properties");
+		File file = new File(SDDataManager.getInstance().getRootDir(), "conf" + File.separator + "rebrand.properties");
 		if (file.exists()) {
 			try (InputStream in = new FileInputStream(file)) {
 				settings.load(in);

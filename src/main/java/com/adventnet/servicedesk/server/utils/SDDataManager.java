@@ -1,0 +1,26 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+
+/**
+ * Facts of this server installation.
+ */
+public class SDDataManager {
+
+	private static SDDataManager sdDataManager = null;
+
+	public static synchronized SDDataManager getInstance() {
+		if (sdDataManager == null) {
+			sdDataManager = new SDDataManager();
+		}
+		return sdDataManager;
+	}
+
+	/**
+	 * The server home: the system property server.dir, else the parent of the working folder
+	 * (the program runs from server/bin).
+	 */
+	public String getRootDir() throws Exception {
+		return new File(System.getProperty("server.dir", "..")).getCanonicalPath();
+	}
+}

@@ -23,3 +23,39 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LANGUAGE', '
 	('Server_Properties', 'Server_Timezone', 'UTC'), ('DATE_TIME_FORMAT', 'DATE_FORMAT', 'MMM d, yyyy'), ('DATE_TIME_FORMAT', 'TIME_FORMAT', 'hh:mm a');
 INSERT INTO AaaUserProfile (USER_ID, GH_ID, LANGUAGE_CODE, COUNTRY_CODE) VALUES (4, 2, 'fr', 'FR');
 INSERT INTO SDUserProfile (USERID, TIMEZONEID, TIME_FORMAT, DATE_FORMAT, SIGNATURE, KBSHORTCUTS) VALUES (4, 4, 'HH:mm', 'dd/MM/yyyy', '<p>Regards, Guest</p>', TRUE);
+-- Admin list queries: technicians, requesters, users, roles, products, vendors, sites (AdminSelectQueryUtil)
+INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (1, 'Partner portal');
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (13, 'SDChangeManager', NULL), (14, 'AERemoteControl', NULL), (15, 'PartnerAdmin', 1);
+INSERT INTO SDRoles (ROLE_ID) VALUES (1), (3), (12), (13), (14), (15);
+INSERT INTO AaaRoleToCategory (ROLE_ID, CATEGORY_ID) VALUES (12, 1);
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (5, 'Former Clerk');
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (5, 'Former', 'INACTIVE');
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (4, 5, 1, 'RESIGNED');
+UPDATE SDUser SET LASTNAME = 'Admin', EMPLOYEEID = 'E-1', JOBTITLE = 'Head of IT' WHERE USERID = 3;
+UPDATE SDUser SET LASTNAME = 'User', EMPLOYEEID = 'E-2', JOBTITLE = 'Accountant', REPORTINGTO = 3 WHERE USERID = 4;
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, LANDLINE, MOBILE, WEB_URL) VALUES (1, 'admin@example.com', '555-0100', '555-0101', NULL),
+	(2, 'guest@example.com', '555-0200', NULL, NULL), (3, 'sales@acme.example', '555-0300', NULL, 'http://acme.example');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 1), (4, 2);
+INSERT INTO RegionDefinition (REGIONID, REGIONNAME, REGIONDESC) VALUES (1, 'Europe', 'European sites');
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (10, 'Head Office'), (11, 'Branch Office'), (20, 'Acme Supplies'), (21, 'Globex');
+INSERT INTO SDOrgContactInfo (ORG_ID, CONTACTINFO_ID) VALUES (20, 3);
+INSERT INTO SiteDefinition (SITEID, REGIONID) VALUES (10, 1), (11, NULL);
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, DEPTHEADID, SITEID, ISDELETED) VALUES (1, 'IT', 3, 10, FALSE), (2, 'Finance', NULL, 11, FALSE), (3, 'Archive', NULL, 10, TRUE);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (3, 1), (4, 2);
+INSERT INTO ResourceOwner (RESOURCEOWNERID, DEPTID) VALUES (1, 1);
+INSERT INTO Currency (CURRENCYID, CURRENCYNAME, CURRENCYCODE) VALUES (1, 'Euro', 'EUR');
+INSERT INTO VendorDefinition (VENDORID, CURRENCYID, CONTACTPERSON) VALUES (20, 1, 'Jane Roe'), (21, 1, 'John Doe');
+INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (1, 'Asset');
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Workstation');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, DESCRIPTION, ISVISIBLE, RESOURCECATEGORYID, RESOURCETYPEID) VALUES (1, 'Laptop', 'Portable computers', TRUE, 1, 1),
+	(2, 'Scanner', 'No longer bought', FALSE, 1, 1);
+INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID, MANUFACTURERNAME) VALUES (1, 'Notebook 14', 1, 'Contoso'), (2, 'Notebook 16', 1, 'Contoso');
+INSERT INTO ComponentVendor (COMPONENTVENDORID, COMPONENTID, VENDORID, COMPONENTPRICE, WARRANTYPERIODYRS, WARRANTYPERIODMTHS, COMMENTS) VALUES (1, 1, 20, 999.0, 1, 0, 'Next-day delivery'),
+	(2, 1, 21, 949.5, 2, 6, NULL), (3, 2, 20, 1299.0, 3, 0, NULL);
+INSERT INTO ResourceGroup (GROUPID, GROUPNAME, GROUPDESCRIPTION) VALUES (1, 'Windows laptops', 'Laptops running Windows'), (2, 'Spare parts', 'Chosen by hand');
+INSERT INTO DynamicGroup (GROUPID) VALUES (1);
+INSERT INTO SoftwareManufacturer (SWMANUFACTURERID, NAME, SUPPORTDEFLICENSETYPES) VALUES (1, 'Contoso', TRUE), (2, 'Fabrikam', FALSE);
+INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Installations');
+INSERT INTO SoftwareInstallationTypes (INSTALLATIONTYPEID, DISPLAYNAME) VALUES (1, 'Per device');
+INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, SWMANUFACTURERID, TRACKBYID, INSTALLATIONTYPEID, CREATEDBY, DISPLAYNAME, ISPERPETUAL, ISFREELICENSE, ISNODELOCKED) VALUES
+	(1, NULL, 1, 1, 3, 'Volume', TRUE, FALSE, FALSE), (2, 1, 1, 1, 3, 'Contoso Enterprise', TRUE, FALSE, TRUE), (3, 2, 1, 1, 3, 'Fabrikam Site', FALSE, FALSE, FALSE);

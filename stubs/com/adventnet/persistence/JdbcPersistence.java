@@ -253,7 +253,7 @@ public class JdbcPersistence {
 	}
 
 	/** Result rows keyed by upper-case column label, values as BIGINT Long, INTEGER Integer, NUMERIC/REAL Double. */
-	static List<Map<String, Object>> query(Connection c, String sql, List<Object> params) throws SQLException {
+	public static List<Map<String, Object>> query(Connection c, String sql, List<Object> params) throws SQLException {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();

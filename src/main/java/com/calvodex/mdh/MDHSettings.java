@@ -45,6 +45,14 @@ public class MDHSettings {
 	}
 
 	/**
+	 * Users of the current helpdesk: a criteria on the PortalUsers rows that the caller's query
+	 * joins to the users of the table.
+	 */
+	public Criteria getUserCriteria(String tableName) {
+		return new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+	}
+
+	/**
 	 * Runs the query as it is, without the current helpdesk's criteria.
 	 */
 	public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
@@ -73,6 +74,13 @@ public class ResourcesUtil {
 		}
 		String userLocale = getUserLocale((Long) userIdOrRequest);
 		return userLocale == null ? Locale.getDefault() : toLocale(userLocale);
+	}
+
+	/**
+	 * The list-view framework, which gives the page of rows of a list's query.
+	 */
+	public CustomViewManager getCustomViewManager() {
+		return new CustomViewManager();
 	}
 
 	public DataObject constructDataObject() {

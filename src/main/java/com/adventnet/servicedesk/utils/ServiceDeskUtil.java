@@ -34,6 +34,12 @@ public class ServiceDeskUtil {
 
 	public static final String SUCCESS_MESSAGES = "successMessages";
 
+	/**
+	 * Additional fields of products and maps: parts of the SCP and MSP editions, off here.
+	 */
+	public static boolean IS_PRODUCT_ADDITIONALFIELDS_ENABLED = false;
+	public boolean IS_MAPS_ENABLED = false;
+
 	public static synchronized ServiceDeskUtil getInstance() {
 		if (serviceDeskUtil == null) {
 			serviceDeskUtil = new ServiceDeskUtil();
@@ -57,6 +63,14 @@ public class ServiceDeskUtil {
 
 	public static boolean isMSPOrSCP() {
 		return isMSPLicense() || isSCPLicense();
+	}
+
+	/**
+	 * Whether requesters who sign themselves up wait for a technician's approval (GlobalConfig
+	 * Requester / UNAPPROVED_REQUESTER "true").
+	 */
+	public static boolean isUnapprovedRequesterEnabled() throws Exception {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("UNAPPROVED_REQUESTER", "Requester"));
 	}
 
 	/**
@@ -105,6 +119,16 @@ public class ServiceDeskUtil {
 	 */
 	public String getUserType() throws Exception {
 		return MDHUsers.getInstance().getUserType();
+	}
+
+	/**
+	 * Ids of the sites the user may see in the module: every site, as no user is restricted to
+	 * sites here.
+	 */
+	public List getSites(Long userId, String module) throws Exception {
+		List sites = new ArrayList();
+		DataAccessUtil.getInstance().get("SiteDefinition", null).get("SiteDefinition", "SITEID").forEachRemaining(sites::add);
+		return sites;
 	}
 
 	public String getServerHomeDir() throws Exception {

@@ -23,3 +23,12 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LANGUAGE', '
 	('Server_Properties', 'Server_Timezone', 'UTC'), ('DATE_TIME_FORMAT', 'DATE_FORMAT', 'MMM d, yyyy'), ('DATE_TIME_FORMAT', 'TIME_FORMAT', 'hh:mm a');
 INSERT INTO AaaUserProfile (USER_ID, GH_ID, LANGUAGE_CODE, COUNTRY_CODE) VALUES (4, 2, 'fr', 'FR');
 INSERT INTO SDUserProfile (USERID, TIMEZONEID, TIME_FORMAT, DATE_FORMAT, SIGNATURE, KBSHORTCUTS) VALUES (4, 4, 'HH:mm', 'dd/MM/yyyy', '<p>Regards, Guest</p>', TRUE);
+-- Users, sessions, roles cache and feature flags (MDHUsers rest, FeatureConfigurator)
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1, 'System', NULL), (2, '$DEPT_HEAD$', NULL), (5, 'Zia', 1096278446000);
+INSERT INTO AaaAccSession (SESSION_ID, ACCOUNT_ID, STATUS, OPENTIME) VALUES (1, 2, 'ACTIVE', 1735689600000);
+INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (1, 'node0seeded');
+INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (1, '127.0.0.1', 1735693200000);
+INSERT INTO SDRoles (ROLE_ID) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12);
+INSERT INTO AaaRoleToCategory (ROLE_ID, CATEGORY) VALUES (2, 'Organization');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@example.com'), (2, 'guest@example.com');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (3, 1), (4, 2);

@@ -2,12 +2,22 @@ package com.calvodex.mdh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.TestServer;
 
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -51,5 +61,84 @@ class MDHUsersTest {
 		assertFalse(users.isPortalRequester(3L));
 		assertFalse(users.isPortalUser(null));
 		assertEquals("Requester", users.getUserType(4L));
+	}
+
+	@Test
+	void systemGeneratedUsersAreFoundAndCached() throws Exception {
+		TestServer.recreateDatabase();
+		assertEquals(Arrays.asList(1L, 2L, 5L), MDHUsers.getInstance().getSystemGeneratedUserIds());
+		assertEquals(1L, CacheManager.getCacheRepository().getFromCache("SYSTEM_USERID"));
+		assertEquals(2L, CacheManager.getCacheRepository().getFromCache("DEPARTMENT_USERID"));
+	}
+
+	@Test
+	void aForcedOutUserMustSignInAgain() throws Exception {
+		String cookie = TestServer.get("guest", "/HomePage.do").headers().firstValue("Set-Cookie").get().split(";")[0];
+		MDHUsers.getInstance().removeAllActiveSessions(4L);
+		assertEquals(401, TestServer.get("guest", "/HomePage.do", "Cookie", cookie).statusCode());
+		assertEquals(200, TestServer.get("guest", "/HomePage.do", "Cookie", cookie).statusCode());
+	}
+
+	@Test
+	void homePageShowsTheLastSuccessfulAndFailedSignIn() throws Exception {
+		assertEquals(401, TestServer.get("guest:wrong", "/HomePage.do").statusCode());
+		JSONObject times = new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do"), "lastLogin"));
+		assertNotEquals("-", times.getString("SUCCESS"));
+		assertNotEquals("-", times.getString("FAILED"));
+	}
+
+	@Test
+	void rolesPageShowsRolesWithCategoriesAndOrgAdminsEmails() throws Exception {
+		HttpResponse<String> page = TestServer.get("guest", "/Roles.do");
+		assertTrue(TestServer.field(page, "roles").contains("AaaRoleToCategory{ROLE_ID=2, CATEGORY=Organization}"), page.body());
+		assertEquals("[administrator@example.com]", TestServer.field(page, "orgAdminEmails"));
+	}
+
+	@Test
+	void cachesReadTheDatabaseAgainAfterEviction() throws Exception {
+		TestServer.recreateDatabase();
+		MDHUsers users = MDHUsers.getInstance();
+		MDHThreadLocal.setHelpdesk(2L);
+		users.addToUserCache("TEST_CACHE", "ids", new ArrayList<>(List.of(7L)), null, false);
+		assertEquals(7L, users.getFromUserCache("TEST_CACHE", "ids", 7L, false));
+		MDHThreadLocal.setHelpdesk(1L);
+		assertNull(users.getFromUserCache("TEST_CACHE", "ids", 7L, false));
+		MDHThreadLocal.setHelpdesk(2L);
+		users.removeFromUserCache("TEST_CACHE", "ids", 7L, 2L);
+		assertNull(users.getFromUserCache("TEST_CACHE", "ids", 7L, false));
+
+		grant(3L);
+		assertTrue(users.getRolesForUser(4L).contains("ViewReports"));
+		DataObject granted = grant(12L);
+		assertFalse(users.getRolesForUser(4L).contains("ViewRequester"));
+		users.updateUserDynamicRoles(granted);
+		assertTrue(users.getRolesForUser(4L).contains("ViewRequester"));
+		grant(4L);
+		users.dropUserRolesLRUCache();
+		assertTrue(users.getRolesForUser(4L).contains("CreateReports"));
+
+		assertNull(users.getAccountId(1L));
+		DataObject login = new DataObject();
+		login.addRow(row("AaaLogin", "LOGIN_ID", 10L, "USER_ID", 1L, "NAME", "system"));
+		login.addRow(row("AaaAccount", "ACCOUNT_ID", 10L, "LOGIN_ID", 10L));
+		ResourcesUtil.getInstance().add(login);
+		assertNull(users.getAccountId(1L));
+		users.removeAccountIdCache(1L);
+		assertEquals(10L, users.getAccountId(1L));
+	}
+
+	/** Grants the role to guest's account in helpdesk 2. */
+	private static DataObject grant(Long roleId) throws Exception {
+		DataObject data = new DataObject();
+		data.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", 2L, "ROLE_ID", roleId, "HELPDESKID", 2L));
+		return ResourcesUtil.getInstance().add(data);
+	}
+
+	private static Row row(String table, Object... columnsAndValues) {
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		return row;
 	}
 }

@@ -63,8 +63,15 @@ public final class TestServer {
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
-	public static HttpResponse<String> get(String user, String pathAndQuery) throws Exception {
-		return CLIENT.send(request(user, pathAndQuery).GET().build(), HttpResponse.BodyHandlers.ofString());
+	/**
+	 * headers: name, value, ...
+	 */
+	public static HttpResponse<String> get(String user, String pathAndQuery, String... headers) throws Exception {
+		HttpRequest.Builder builder = request(user, pathAndQuery);
+		for (int i = 0; i < headers.length; i += 2) {
+			builder.header(headers[i], headers[i + 1]);
+		}
+		return CLIENT.send(builder.GET().build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	public static HttpResponse<String> post(String user, String path, Map<String, String> form) throws Exception {
@@ -75,9 +82,12 @@ public final class TestServer {
 		return CLIENT.send(builder.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/**
+	 * user: a login whose password is its name, or "login:password".
+	 */
 	private static HttpRequest.Builder request(String user, String pathAndQuery) throws Exception {
 		start();
-		String credentials = Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8));
+		String credentials = Base64.getEncoder().encodeToString((user.contains(":") ? user : user + ":" + user).getBytes(StandardCharsets.UTF_8));
 		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery)).header("Authorization", "Basic " + credentials);
 	}
 

@@ -5,28 +5,45 @@ import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Sets up the context of each signed-in request: the helpdesk and the user in MDHThreadLocal and
  * the user's credential with the roles for that helpdesk; clears both when the request ends. A
- * login with no AaaLogin row is refused.
+ * login with no AaaLogin row is refused. A request without a session is a sign-in: it opens a
+ * session, recorded in AaaAccSession/AaaAccHttpSession (SSO_ID = the HTTP session id at opening);
+ * a session on MDHUsers' inactive list is ended and the request answered 401, so the user signs in
+ * again. The container's sign-in tells of a refused sign-in only through the 401 error page
+ * (web.xml): that dispatch records the failure of the login named in the request.
  */
 public class RequestContextFilter implements Filter {
+
+	/**
+	 * The session's id when it was opened: the container may change the id later (Jetty renews it
+	 * at the first BASIC sign-in into the session, against session fixation).
+	 */
+	private static final String SSO_ID = "SSO_ID";
 
 	private Long helpdeskId;
 
@@ -35,10 +52,19 @@ public class RequestContextFilter implements Filter {
 	}
 
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
-		String loginName = ((HttpServletRequest) req).getRemoteUser();
+		HttpServletRequest request = (HttpServletRequest) req;
+		String loginName = request.getRemoteUser();
 		try {
-			if (loginName != null) {
-				Row login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0)).getFirstRow("AaaLogin");
+			if (req.getDispatcherType() == DispatcherType.ERROR) {
+				String header = request.getHeader("Authorization");
+				if (loginName == null && header != null && header.startsWith("Basic ") && Integer.valueOf(401).equals(req.getAttribute(RequestDispatcher.ERROR_STATUS_CODE))) {
+					Row login = getLogin(new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":")[0]);
+					if (login != null) {
+						MDHUsers.getInstance().addLastLoginDetailsIntoCache((Long) login.get("USER_ID"), System.currentTimeMillis(), false);
+					}
+				}
+			} else if (loginName != null) {
+				Row login = getLogin(loginName);
 				if (login == null) {
 					((HttpServletResponse) resp).sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
@@ -50,6 +76,19 @@ public class RequestContextFilter implements Filter {
 				MDHUsers.getInstance().addRolesForUser(credential);
 				Long accountId = MDHUsers.getInstance().getAccountId(userId);
 				AuthUtil.setUserCredential(new Credential(userId, accountId == null ? 0 : accountId, loginName, credential.getRoles()));
+				HttpSession session = request.getSession(false);
+				if (session != null && MDHUsers.getInstance().getAllInactiveSessionIDs().contains(session.getAttribute(SSO_ID))) {
+					MDHUsers.getInstance().removeSession((String) session.getAttribute(SSO_ID));
+					session.invalidate();
+					((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"helpdesk\"");
+					((HttpServletResponse) resp).sendError(HttpServletResponse.SC_UNAUTHORIZED);
+					return;
+				}
+				if (session == null && accountId != null) {
+					session = request.getSession(true);
+					session.setAttribute(SSO_ID, session.getId());
+					signIn(session.getId(), userId, accountId);
+				}
 			}
 			chain.doFilter(req, resp);
 		} catch (IOException | ServletException e) {
@@ -60,6 +99,28 @@ public class RequestContextFilter implements Filter {
 			AuthUtil.setUserCredential(null);
 			MDHThreadLocal.clear();
 		}
+	}
+
+	private static Row getLogin(String loginName) throws Exception {
+		return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0)).getFirstRow("AaaLogin");
+	}
+
+	private static void signIn(String ssoId, Long userId, Long accountId) throws Exception {
+		long now = System.currentTimeMillis();
+		Row session = new Row("AaaAccSession");
+		session.set("ACCOUNT_ID", accountId);
+		session.set("STATUS", "ACTIVE");
+		session.set("OPENTIME", now);
+		DataObject data = new DataObject();
+		data.addRow(session);
+		ResourcesUtil.getInstance().add(data);
+		Row httpSession = new Row("AaaAccHttpSession");
+		httpSession.set("SESSION_ID", session.get("SESSION_ID"));
+		httpSession.set("SSO_ID", ssoId);
+		data = new DataObject();
+		data.addRow(httpSession);
+		ResourcesUtil.getInstance().add(data);
+		MDHUsers.getInstance().addLastLoginDetailsIntoCache(userId, now, true);
 	}
 
 	public void destroy() {

@@ -26,7 +26,6 @@ INSERT INTO SDUserProfile (USERID, TIMEZONEID, TIME_FORMAT, DATE_FORMAT, SIGNATU
 -- Admin list queries: technicians, requesters, users, roles, products, vendors, sites (AdminSelectQueryUtil)
 INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (1, 'Partner portal');
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (13, 'SDChangeManager', NULL), (14, 'AERemoteControl', NULL), (15, 'PartnerAdmin', 1);
-INSERT INTO SDRoles (ROLE_ID) VALUES (1), (3), (12), (13), (14), (15);
 INSERT INTO AaaRoleToCategory (ROLE_ID, CATEGORY_ID) VALUES (12, 1);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (5, 'Former Clerk');
 INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (5, 'Former', 'INACTIVE');
@@ -59,3 +58,9 @@ INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Installa
 INSERT INTO SoftwareInstallationTypes (INSTALLATIONTYPEID, DISPLAYNAME) VALUES (1, 'Per device');
 INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, SWMANUFACTURERID, TRACKBYID, INSTALLATIONTYPEID, CREATEDBY, DISPLAYNAME, ISPERPETUAL, ISFREELICENSE, ISNODELOCKED) VALUES
 	(1, NULL, 1, 1, 3, 'Volume', TRUE, FALSE, FALSE), (2, 1, 1, 1, 3, 'Contoso Enterprise', TRUE, FALSE, TRUE), (3, 2, 1, 1, 3, 'Fabrikam Site', FALSE, FALSE, FALSE);
+-- Users, sessions, roles cache and feature flags (MDHUsers rest, FeatureConfigurator)
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, '$DEPT_HEAD$');
+INSERT INTO AaaAccSession (SESSION_ID, ACCOUNT_ID, STATUS, OPENTIME) VALUES (1, 2, 'ACTIVE', 1735689600000);
+INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (1, 'node0seeded');
+INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (1, '127.0.0.1', 1735693200000);
+INSERT INTO SDRoles (ROLE_ID) VALUES (1), (3), (12), (13), (14), (15);

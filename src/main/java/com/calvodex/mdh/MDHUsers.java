@@ -544,7 +544,7 @@ public class MDHUsers {
 		    List tableNames = new ArrayList();
 		    tableNames.add("HelpdeskAllowedRoles");
 	
-		    toReturn = (ArrayList) CacheManager.getCacheRepository().getFromCache("HELPDESK_ALLOWED_ROLES", tableNames, true);
+		    toReturn = (ArrayList) CacheManager.getCacheRepository().getFromCache("HELPDESK_ALLOWED_ROLES_" + MDHThreadLocal.getHelpdesk(), tableNames, true);
 
 		    if (toReturn == null) {
 		        toReturn = new ArrayList();
@@ -561,7 +561,7 @@ public class MDHUsers {
 		                toReturn.add(getRoleName(row.get("ROLE_ID").toString()));
 		            }
 		        }
-		        CacheManager.getCacheRepository().addToCache("HELPDESK_ALLOWED_ROLES", toReturn, tableNames);
+		        CacheManager.getCacheRepository().addToCache("HELPDESK_ALLOWED_ROLES_" + MDHThreadLocal.getHelpdesk(), toReturn, tableNames);
 		    }
 		    return toReturn;
 	}
@@ -1080,7 +1080,9 @@ public class MDHUsers {
 			
 					DataObject dObject = DataAccessUtil.getInstance().get(sql);
 					if (dObject.containsTable("AaaAccSession") && dObject.size("AaaAccSession") > 1) {// if count > 1 entry hold previous session
-						successTime = dObject.getFirstRow("AaaAccSession").getLong("OPENTIME");
+						Iterator sessions = dObject.getRows("AaaAccSession");
+						sessions.next();
+						successTime = ((Row) sessions.next()).getLong("OPENTIME");
 
 						addLastLoginDetailsIntoCache(userID, successTime, Boolean.TRUE);
 					} else {

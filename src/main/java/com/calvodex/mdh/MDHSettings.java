@@ -1,5 +1,6 @@
 package com.calvodex.mdh;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -42,6 +43,18 @@ public class MDHSettings {
 	 */
 	public String getDynamicTableName(String tableName) {
 		return tableName;
+	}
+
+	/**
+	 * Limits the query to the current helpdesk's rows when its base table tells them apart by
+	 * HELPDESKID.
+	 */
+	public void updateHelpdeskCriteria(SelectQuery query) throws Exception {
+		Table base = query.getTableList().get(0);
+		if (MetaDataUtil.getTableDefinitionByName(base.getTableName()).getColumnDefinitionByName("HELPDESKID") != null) {
+			Criteria helpdesk = new Criteria(Column.getColumn(base.getTableAlias(), "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
+		}
 	}
 
 	/**

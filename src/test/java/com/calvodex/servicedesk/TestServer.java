@@ -13,6 +13,12 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -28,6 +34,7 @@ public final class TestServer {
 	private static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 	private static Server server;
 	private static int port;
+	private static GreenMail mail;
 
 	private TestServer() {
 	}
@@ -61,6 +68,29 @@ public final class TestServer {
 		server.setHandler(webapp);
 		server.start();
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/**
+	 * GreenMail on a free loopback port, started once per run and emptied on each call; the
+	 * program's SMTP setting (GlobalConfig category SMTP) points at it.
+	 */
+	public static synchronized GreenMail mail() throws Exception {
+		if (mail == null) {
+			start();
+			mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			mail.start();
+			DataObject settings = new DataObject();
+			for (String[] setting : new String[][] {{"SERVER", "127.0.0.1"}, {"PORT", String.valueOf(mail.getSmtp().getPort())}, {"FROM", "helpdesk@helpdesk.example"}}) {
+				Row row = new Row("GlobalConfig");
+				row.set("CATEGORY", "SMTP");
+				row.set("PARAMETER", setting[0]);
+				row.set("PARAMVALUE", setting[1]);
+				settings.addRow(row);
+			}
+			ResourcesUtil.getInstance().add(settings);
+		}
+		mail.purgeEmailFromAllMailboxes();
+		return mail;
 	}
 
 	public static HttpResponse<String> get(String user, String pathAndQuery) throws Exception {

@@ -51,8 +51,23 @@ public class ResourcesUtil {
 		}
 	}
 
+	/**
+	 * Deletes a row, or the rows of the criteria's table that match it.
+	 */
 	public void delete(Object toDelete) throws Exception {
-		PersistenceUtil.getPurePersistenceLite().delete((Row) toDelete);
+		if (toDelete instanceof Criteria) {
+			PersistenceUtil.getPurePersistenceLite().delete((Criteria) toDelete);
+		} else {
+			PersistenceUtil.getPurePersistenceLite().delete((Row) toDelete);
+		}
+	}
+
+	public String getUserTimeZone(Long userId) throws Exception {
+		throw new UnsupportedOperationException("issue 5");
+	}
+
+	public DataObject get(String tableName, Criteria criteria) throws Exception {
+		return DataAccessUtil.getInstance().get(tableName, criteria);
 	}
 
 	/**

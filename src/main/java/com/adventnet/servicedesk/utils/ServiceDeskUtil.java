@@ -34,6 +34,8 @@ public class ServiceDeskUtil {
 
 	public static final String SUCCESS_MESSAGES = "successMessages";
 
+	public static final String RELEASE_MODULE = "ReleaseModule";
+
 	public static synchronized ServiceDeskUtil getInstance() {
 		if (serviceDeskUtil == null) {
 			serviceDeskUtil = new ServiceDeskUtil();
@@ -230,6 +232,66 @@ public class ServiceDeskUtil {
 			list.add(getListForm(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue()));
 		}
 		request.setAttribute(attributeName, list);
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return SDAuthorizationUtil.getInstance();
+	}
+
+	/**
+	 * Whether the signed-in user sees only what belongs to their sites: always on an MSP setup,
+	 * else with the "Restrict site access" role.
+	 */
+	public boolean isRestrictedAccess() throws Exception {
+		return isMSPLicense() || isUserContainsRole("Restrict site access");
+	}
+
+	/**
+	 * Ids of the helpdesk's technicians who share a site with the user (of all with a site for a
+	 * null user).
+	 */
+	public ArrayList getAllAssociatedTechnicians(Long userId, String module) throws Exception {
+		DataObject mappings = DataAccessUtil.getInstance().get("UserSiteMapping", null);
+		ArrayList sites = new ArrayList();
+		Iterator it = mappings.getRows("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		while (it.hasNext()) {
+			sites.add(((Row) it.next()).get("SITEID"));
+		}
+		ArrayList technicians = new ArrayList();
+		it = mappings.getRows("UserSiteMapping", userId == null ? null : new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites, 8));
+		while (it.hasNext()) {
+			Long id = (Long) ((Row) it.next()).get("USERID");
+			if (!technicians.contains(id) && MDHUsers.getInstance().isPortalTechnician(id)) {
+				technicians.add(id);
+			}
+		}
+		return technicians;
+	}
+
+	/**
+	 * Whether mail can be sent: an SMTP server is set (see NotificationFactory).
+	 */
+	public boolean isOutgoingMailConfigured() throws Exception {
+		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER", "SMTP");
+		return server != null && !server.isEmpty();
+	}
+
+	/**
+	 * Writes a system log entry for the signed-in user; operationType 1 add, 2 edit, 3 delete.
+	 */
+	public void populateSystemLog(String module, String subModule, String description, String operation, int logLevel, int operationType) throws Exception {
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("SUBMODULE", subModule);
+		row.set("DESCRIPTION", description);
+		row.set("OPERATION", operation);
+		row.set("LOGLEVEL", logLevel);
+		row.set("OPERATIONTYPE", operationType);
+		row.set("USERID", getUserId());
+		row.set("LOGTIME", System.currentTimeMillis());
+		DataObject log = ResourcesUtil.getInstance().constructDataObject();
+		log.addRow(row);
+		ResourcesUtil.getInstance().add(log);
 	}
 
 	private static CommonListForm getListForm(Object id, Object name) {

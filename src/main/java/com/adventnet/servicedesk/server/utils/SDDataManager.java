@@ -17,10 +17,10 @@ public class SDDataManager {
 	}
 
 	/**
-	 * The server home: the system property server.dir, else the parent of the working folder
-	 * (the program runs from server/bin).
+	 * The server home, ending with a separator: the system property server.dir, else the parent of
+	 * the working folder (the program runs from server/bin).
 	 */
 	public String getRootDir() throws Exception {
-		return new File(System.getProperty("server.dir", "..")).getCanonicalPath();
+		return new File(System.getProperty("server.dir", "..")).getCanonicalPath() + File.separator;
 	}
 }

@@ -1,0 +1,19 @@
+package com.adventnet.servicedesk.utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Permissions of the signed-in user: a permission is a role of the user's credential.
+ */
+public class SDAuthorizationUtil {
+
+	private static final SDAuthorizationUtil INSTANCE = new SDAuthorizationUtil();
+
+	public static SDAuthorizationUtil getInstance() {
+		return INSTANCE;
+	}
+
+	public Boolean isUserPermitted(HttpServletRequest request, String permission) throws Exception {
+		return ServiceDeskUtil.getInstance().isUserContainsRole(permission);
+	}
+}

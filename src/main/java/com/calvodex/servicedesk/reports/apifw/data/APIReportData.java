@@ -1,0 +1,45 @@
+package com.calvodex.servicedesk.reports.apifw.data;
+
+import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Report definitions of the modules served through the API.
+ */
+public class APIReportData {
+
+	private static final APIReportData INSTANCE = new APIReportData();
+
+	public static APIReportData getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The report's columns (CustomReport_Details), OWNERID as text ("-1": a system report); empty
+	 * for an unknown report.
+	 */
+	public HashMap getReportInformation(Long reportId) throws Exception {
+		HashMap report = new HashMap();
+		if (ReportDataUtil.getInstance().getReports().get(reportId) != null) {
+			report.putAll(ReportDataUtil.getInstance().getReports().get(reportId));
+			report.put("OWNERID", String.valueOf(report.get("OWNERID")));
+		}
+		return report;
+	}
+
+	public void showReportSavePage(HttpServletRequest req) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public void showDuplicateReportPage(HttpServletRequest req) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public void saveReport(Long userId, HttpServletRequest req, HttpServletResponse res, boolean duplicate) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+}

@@ -1,0 +1,21 @@
+package com.calvodex.servicedesk.reports.generate;
+
+import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Runs tabular reports.
+ */
+public class TabularReportGenerator {
+
+	private static final TabularReportGenerator INSTANCE = new TabularReportGenerator();
+
+	public static TabularReportGenerator getInstance() {
+		return INSTANCE;
+	}
+
+	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+}

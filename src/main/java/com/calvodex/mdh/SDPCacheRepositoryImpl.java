@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * The application's cache repository (named in persistence.properties): adds entries kept per
- * helpdesk.
+ * helpdesk and entries shared by all helpdesks.
  */
 public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 
@@ -16,5 +16,16 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 
 	public void addToCacheForPortalTechnicians(String key, CustomList value, List tableNames, Long helpdeskId) {
 		addToCache(key + "_" + helpdeskId, value, tableNames);
+	}
+
+	/**
+	 * An entry shared by all helpdesks.
+	 */
+	public Object getFromCommonCache(String key, List tableNames, boolean isCommonData) {
+		return getFromCache(key, tableNames, isCommonData);
+	}
+
+	public void addToCommonCache(String key, Object value, List tableNames) {
+		addToCache(key, value, tableNames);
 	}
 }

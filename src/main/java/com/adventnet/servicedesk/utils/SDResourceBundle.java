@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 /**
@@ -15,5 +16,9 @@ public class SDResourceBundle {
 
 	public String getString(String key) {
 		return bundle.getString(key);
+	}
+
+	public String getString(String key, Object[] arguments) {
+		return MessageFormat.format(bundle.getString(key), arguments);
 	}
 }

@@ -167,7 +167,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 					ADSTwoFactorHandler.setTwoFactorConfigStatus(false);
 				}
 			}
-			if (fieldDiffArrayList.size() != 0){
+			if (fieldDiffArrayList.size() != 0 || paramMap.containsKey("deletedColumnName")){
 				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
 			}
 		} catch (Exception e) {

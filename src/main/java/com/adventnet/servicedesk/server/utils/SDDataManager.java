@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 import java.io.File;
 
 /**
@@ -22,5 +24,13 @@ public class SDDataManager {
 	 */
 	public String getRootDir() throws Exception {
 		return new File(System.getProperty("server.dir", "..")).getCanonicalPath();
+	}
+
+	/**
+	 * Whether this is the online demo build (GlobalConfig Product / DEMO_BUILD "true"), whose
+	 * settings may not be changed.
+	 */
+	public boolean isDemoBuild() throws Exception {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEMO_BUILD", "Product"));
 	}
 }

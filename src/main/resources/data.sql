@@ -81,3 +81,21 @@ INSERT INTO ReportScheduleTask (TASKID, INSTANCE_ID) VALUES (1, 1), (2, 2), (3, 
 INSERT INTO ReportScheduleMapping (TASKID, REPORTID) VALUES (1, 5), (2, 5), (2, 2), (3, 6);
 INSERT INTO UserPersonalization (USERID, NAME, SUBNAME, PERSONALIZATIONVALUE) VALUES (4, 'report_reorder', 'reorder_json',
 	'{"0": {"folderID": 3, "reports": {"0": 4}}, "1": {"folderID": 2, "reports": {"0": 6, "1": 3, "2": 2}}, "2": {"folderID": 1, "reports": {"0": 1}}, "3": {"folderID": 4, "reports": {"0": 5}}}');
+-- Support file and support mail, security-alert registration, approval summary by stage
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Product', 'PRODUCT_NAME', 'Help desk'), ('Product', 'BUILD_NUMBER', '10000');
+INSERT INTO UpgradeHistory (UPGRADEID, "from", "to", PATCH_NAME, UPDATED_ON) VALUES (1, '9900', '10000', 'patch-9900-10000', 1700000000000);
+INSERT INTO Country (COUNTRYID, NAME) VALUES (1, 'United Kingdom');
+INSERT INTO State (STATEID, NAME) VALUES (1, 'England');
+INSERT INTO ContactCollectionDetails (ID, ORGANIZATION, EMAIL_ID, PHONE_NUMBER, COUNTRYID, STATEID) VALUES (1, 'Example Ltd', 'it@example.com', '555-0400', 1, 1);
+INSERT INTO ChangeStage (ID, NAME, STAGE_INDEX) VALUES (1, 'Submission', 1), (2, 'Planning', 2), (3, 'Approval', 3), (4, 'Implementation', 4), (5, 'Review', 5), (6, 'Close', 6);
+INSERT INTO ChangeStatus (ID, NAME, STAGEID, STAGE_STATE) VALUES (1, 'Requested', 1, NULL), (2, 'Planning Completed', 2, 'completed'), (3, 'Rejected', 3, 'cancelled'),
+	(4, 'In Review', 5, NULL), (5, 'Approved', 3, 'completed');
+INSERT INTO ChangeDetails (ID, TITLE, STAGEID, STATUSID) VALUES (1, 'Upgrade the mail server', 5, 4), (2, 'Replace the core switch', 1, 1);
+INSERT INTO ChangeStatusComments (ID, CHANGEID, STAGEID, STATUSID, COMMENTEDBY, COMMENTEDON, COMMENTS) VALUES (1, 1, 1, 1, 4, 1700000000000, 'Submitted'),
+	(2, 1, 2, 2, 3, 1700000100000, 'Plan ready'), (3, 1, 3, 5, 3, 1700000200000, 'Approved'), (4, 1, 3, 3, 3, 1700000300000, 'Rejected on review'),
+	(5, 1, 5, 4, 3, 1700000400000, 'Reviewing'), (6, 2, 1, 1, 4, 1700000500000, 'Submitted');
+INSERT INTO ApprovalStatus (ID, NAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
+INSERT INTO ApprovalLevel (ID, MODULE, MODULEID, NAME, STAGEID, STATUSID, DELETED) VALUES (1, 'change', 1, 'Plan review', 2, 2, FALSE), (2, 'change', 1, 'Board', 3, 3, FALSE),
+	(3, 'change', 1, 'Finance', 3, 1, FALSE), (4, 'change', 1, 'Closure', 6, 1, FALSE), (5, 'change', 1, 'Review', 5, 2, TRUE), (6, 'change', 2, 'Triage', 1, 2, FALSE);
+INSERT INTO ApprovalHistory (ID, APPROVAL_LEVEL_ID, OPERATION, ACTION_DATE) VALUES (1, 1, 'approve', 1700000150000), (2, 2, 'deny', 1700000250000),
+	(3, 6, 'approve', 1700000550000), (4, 3, 'send', 1700000220000);

@@ -39,4 +39,19 @@ public class DBUtilities {
 		Row row = DataAccessUtil.getInstance().get(tableName, criteria).getFirstRow(tableName);
 		return row == null ? null : row.get(columnName);
 	}
+
+	/**
+	 * The database server's product name, e.g. "PostgreSQL".
+	 */
+	public String getDbName() throws Exception {
+		try (Connection connection = getConnection("database name")) {
+			return connection.getMetaData().getDatabaseProductName();
+		}
+	}
+
+	public String getDbVersion() throws Exception {
+		try (Connection connection = getConnection("database version")) {
+			return connection.getMetaData().getDatabaseProductVersion();
+		}
+	}
 }

@@ -98,6 +98,13 @@ public class ResourcesUtil {
 		return new CustomViewManager();
 	}
 
+	/**
+	 * The server's working folder: the server home's bin folder.
+	 */
+	public static String getUserDir() {
+		return System.getProperty("user.dir");
+	}
+
 	public DataObject constructDataObject() {
 		return new DataObject();
 	}

@@ -96,6 +96,51 @@ public class ServiceDeskUtil {
 		return "Asset".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "Product"));
 	}
 
+	public boolean isServiceDeskBuild() throws Exception {
+		return !isAssetBuild();
+	}
+
+	/**
+	 * The user's first and last name.
+	 */
+	public String getUserName(Long userId) throws Exception {
+		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstRow("AaaUser");
+		return user.get("LAST_NAME") == null ? (String) user.get("FIRST_NAME") : user.get("FIRST_NAME") + " " + user.get("LAST_NAME");
+	}
+
+	public String getUserEMailID(Long userId) throws Exception {
+		return (String) getUserFromLRUCache(userId).getFirstValue("AaaContactInfo", "EMAILID");
+	}
+
+	public String getUserMobileNo(Long userId) throws Exception {
+		return (String) getUserFromLRUCache(userId).getFirstValue("AaaContactInfo", "MOBILE");
+	}
+
+	/**
+	 * The organisation's contact details for the security alerts (ContactCollectionDetails):
+	 * organization, email_id, phone_number, country and state ids; empty when none are stored.
+	 */
+	public HashMap getContactCollectionDetailsDO() throws Exception {
+		HashMap details = new HashMap();
+		Row row = DataAccessUtil.getInstance().get("ContactCollectionDetails", null).getFirstRow("ContactCollectionDetails");
+		if (row != null) {
+			details.put("organization", row.get("ORGANIZATION"));
+			details.put("email_id", row.get("EMAIL_ID"));
+			details.put("phone_number", row.get("PHONE_NUMBER"));
+			details.put("country", row.get("COUNTRYID"));
+			details.put("state", row.get("STATEID"));
+		}
+		return details;
+	}
+
+	public String getCountryName(Long countryId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, 0), "NAME");
+	}
+
+	public String getStateName(Long stateId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("State", new Criteria(Column.getColumn("State", "STATEID"), stateId, 0), "NAME");
+	}
+
 	/**
 	 * Whether the module is on (GlobalConfig ModuleStatus / module "true").
 	 */

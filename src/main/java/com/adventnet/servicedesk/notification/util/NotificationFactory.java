@@ -10,7 +10,9 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * The program's mail: JavaMail to the SMTP server of the settings, GlobalConfig category SMTP with
@@ -28,13 +30,23 @@ public class NotificationFactory {
 	 * Mails the plain text to the comma-separated addresses and returns the message id.
 	 */
 	public String sendMailNotification(String to, String subject, String content) throws ServiceDeskException {
+		return sendMailNotification(null, to, subject, content, null, "text/plain", null, null, null, null, null);
+	}
+
+	/**
+	 * Mails the content of the type (e.g. "text/html") from the address (null: the FROM setting)
+	 * to the comma-separated to and cc addresses, with the files as attachments; returns the
+	 * message id. The last four arguments are not used.
+	 */
+	public String sendMailNotification(String from, String to, String subject, String content, String cc, String contentType, String[] attachments,
+			Object arg7, Object arg8, Object arg9, Object arg10) throws ServiceDeskException {
 		try {
 			GlobalConfigUtil config = GlobalConfigUtil.getInstance();
 			Properties properties = new Properties();
 			properties.setProperty("mail.smtp.host", config.getGlobalConfigValue("SERVER", "SMTP"));
 			String port = config.getGlobalConfigValue("PORT", "SMTP");
 			properties.setProperty("mail.smtp.port", port == null ? "25" : port);
-			String from = config.getGlobalConfigValue("FROM", "SMTP");
+			from = from != null ? from : config.getGlobalConfigValue("FROM", "SMTP");
 			MimeMessage message = new MimeMessage(Session.getInstance(properties));
 			if (from != null) {
 				message.setFrom(new InternetAddress(from));
@@ -42,8 +54,25 @@ public class NotificationFactory {
 				message.setFrom();
 			}
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+			if (cc != null) {
+				message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+			}
 			message.setSubject(subject, "UTF-8");
-			message.setText(content, "UTF-8");
+			String type = contentType + "; charset=UTF-8";
+			if (attachments == null || attachments.length == 0) {
+				message.setContent(content, type);
+			} else {
+				MimeMultipart multipart = new MimeMultipart();
+				MimeBodyPart body = new MimeBodyPart();
+				body.setContent(content, type);
+				multipart.addBodyPart(body);
+				for (String attachment : attachments) {
+					MimeBodyPart part = new MimeBodyPart();
+					part.attachFile(attachment);
+					multipart.addBodyPart(part);
+				}
+				message.setContent(multipart);
+			}
 			Transport.send(message);
 			return message.getMessageID();
 		} catch (Exception e) {

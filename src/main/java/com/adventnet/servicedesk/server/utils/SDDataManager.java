@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 import java.io.File;
 
 /**
@@ -22,5 +24,34 @@ public class SDDataManager {
 	 */
 	public String getRootDir() throws Exception {
 		return new File(System.getProperty("server.dir", "..")).getCanonicalPath() + File.separator;
+	}
+
+	/**
+	 * The product's name (GlobalConfig Product / PRODUCT_NAME).
+	 */
+	public String getProductName() {
+		return getProductSetting("PRODUCT_NAME");
+	}
+
+	/**
+	 * The build number of this installation (GlobalConfig Product / BUILD_NUMBER).
+	 */
+	public String getBuildNumber() {
+		return getProductSetting("BUILD_NUMBER");
+	}
+
+	/**
+	 * The architecture the server runs on, e.g. "64 bit".
+	 */
+	public String getBuildArchitecture() {
+		return System.getProperty("sun.arch.data.model") + " bit";
+	}
+
+	private static String getProductSetting(String parameter) {
+		try {
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "Product");
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read the product setting " + parameter, e);
+		}
 	}
 }

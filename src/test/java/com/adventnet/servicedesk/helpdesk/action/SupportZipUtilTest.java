@@ -1,0 +1,105 @@
+package com.adventnet.servicedesk.helpdesk.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SupportZipUtilTest {
+
+	private static final File HOME = new File(System.getProperty("server.dir"));
+
+	@Test
+	void fillsContactSupportForm() throws Exception {
+		HttpResponse<String> page = TestServer.get("administrator", "/SupportAction.do");
+		assertEquals("supportPage", TestServer.field(page, "forward"));
+		String form = TestServer.field(page, "supportRequestForm");
+		assertTrue(form.matches("\\{bitNo=\\d+ bit, buildNo=10000, dbName=PostgreSQL, dbVersion=[^,]+, email=admin@example.com, licenseType=Free, "
+				+ "logInUser=[1-9]\\d*, mobileNo=555-0101, productType=Free, userName=Administrator\\}"), form);
+	}
+
+	@Test
+	void createsSupportFileOfSummariesLicenceCopyAndExistingLogs() throws Exception {
+		File licence = new File(HOME, "lib/AdventNetLicense.xml");
+		licence.getParentFile().mkdirs();
+		Files.writeString(licence.toPath(), "<License>\n<Details Edition=\"Free\" SecretKey=\"abc123\"/>\n<Component Name=\"core\">\n</Component>\n</License>\n");
+		new File(HOME, "logs").mkdirs();
+		Files.writeString(new File(HOME, "logs/serverout0.txt").toPath(), "started");
+		Map<String, String> entries = new HashMap<String, String>();
+		try {
+			String name = TestServer.field(TestServer.get("administrator", "/SupportAction.do?operation=createSupportFile"), "supportFile");
+			try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(new File(HOME, "support/3/" + name))))) {
+				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+					entries.put(entry.getName().substring(HOME.getCanonicalPath().length() + 1), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+		} finally {
+			licence.delete();
+		}
+		assertTrue(entries.keySet().containsAll(List.of("logs/serverout0.txt", "logs/threaddump0.txt", "logs/systemInfo.xml", "logs/upgradeDetails.html",
+				"logs/ScheduleList.html", "logs/TableDataCount.html", "conf/temp_license.xml")), entries.keySet().toString());
+		assertTrue(entries.get("logs/upgradeDetails.html").contains("<tr><td>1</td><td>9900</td><td>10000</td><td>patch-9900-10000</td>"));
+		assertTrue(entries.get("logs/systemInfo.xml").contains("<db_name>PostgreSQL</db_name>"));
+		assertTrue(entries.get("logs/TableDataCount.html").contains("<td>changestage</td><td>6</td>"));
+		assertTrue(entries.get("logs/ScheduleList.html").contains("<td>2</td><td>2</td>"));
+		String copy = entries.get("conf/temp_license.xml");
+		assertFalse(copy.contains("abc123"));
+		assertTrue(copy.contains("<Details Edition=\"Free\" Secret>\n<Component Name=\"core\">\n"));
+		assertTrue(copy.contains("_Integ\" Value=\"false\"/>\n</Component>"));
+	}
+
+	@Test
+	void mailsSupportRequestWithUploadedFileAndFreshSupportFile() throws Exception {
+		GreenMail mail = TestServer.mail();
+		File uploaded = new File(HOME, "bin/Attachments/Support/3/notes.txt");
+		uploaded.getParentFile().mkdirs();
+		Files.writeString(uploaded.toPath(), "steps to reproduce");
+		Map<String, String> form = new HashMap<String, String>(Map.of("operation", "sendMail", "fromAddress", "admin@example.com", "toAddress", "support@example.com",
+				"ccAddress", "guest@example.com", "subject", "Reports fail", "description", "<p>See the files.</p>", "fileName", "../../notes.txt", "defaultFile", "true"));
+		assertEquals("Sent Successfully", TestServer.field(TestServer.post("administrator", "/SupportAction.do", form), "mailStatus"));
+		MimeMessage[] received = mail.getReceivedMessages();
+		assertEquals(2, received.length);
+		assertEquals("Reports fail", received[0].getSubject());
+		MimeMultipart parts = (MimeMultipart) received[0].getContent();
+		assertEquals("<p>See the files.</p>", parts.getBodyPart(0).getContent());
+		assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+		assertTrue(parts.getBodyPart(2).getFileName().endsWith("_sd_10000_logs.zip.gz"));
+
+		form.remove("fileName");
+		assertEquals("Something went wrong please send mail manually and attach the support file by downloading sample file",
+				TestServer.field(TestServer.post("administrator", "/SupportAction.do", form), "mailStatus"));
+	}
+
+	@Test
+	void measuresFolderSizeUpToFiftyMegabytes(@TempDir File folder) throws Exception {
+		new File(folder, "sub").mkdir();
+		for (String name : new String[] {"a", "b", "sub/c"}) {
+			try (RandomAccessFile file = new RandomAccessFile(new File(folder, name), "rw")) {
+				file.setLength(30L << 20);
+			}
+		}
+		assertEquals(30L << 20, SupportZipUtil.getFileSize(new File(folder, "a"), 0));
+		assertEquals(60L << 20, SupportZipUtil.getFileSize(folder, 0));
+	}
+}

@@ -53,12 +53,12 @@ class SdpSecurityProviderTest {
 	void throttlesUploadsByExternalKeyUserOrAddress() throws Exception {
 		Fixtures.sql("UPDATE GlobalConfig SET PARAMVALUE = '2' WHERE PARAMETER = 'Upload_Throttle_Limit'");
 		String upload = "/api/v3/requests/7/upload";
-		assertEquals(404, TestServer.post("administrator", upload, Map.of()).statusCode());
-		assertEquals(404, TestServer.post("administrator", upload, Map.of()).statusCode());
+		assertEquals(405, TestServer.post("administrator", upload, Map.of()).statusCode());
+		assertEquals(405, TestServer.post("administrator", upload, Map.of()).statusCode());
 		assertEquals(429, TestServer.post("administrator", upload, Map.of()).statusCode());
-		assertEquals(404, TestServer.post("guest", upload, Map.of()).statusCode());
+		assertEquals(405, TestServer.post("guest", upload, Map.of()).statusCode());
 		Fixtures.sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'DISABLE_THROTTLES'");
-		assertEquals(404, TestServer.post("administrator", upload, Map.of()).statusCode());
+		assertEquals(405, TestServer.post("administrator", upload, Map.of()).statusCode());
 		Fixtures.sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE PARAMETER = 'DISABLE_THROTTLES'");
 
 		HttpServletRequest request = new SecurityRequestWrapper(Fixtures.request(Map.of("getRemoteAddr", "127.0.0.2", "getAttribute", Boolean.TRUE)));

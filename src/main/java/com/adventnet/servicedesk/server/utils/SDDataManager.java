@@ -33,4 +33,33 @@ public class SDDataManager {
 	public boolean isDemoBuild() throws Exception {
 		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEMO_BUILD", "Product"));
 	}
+
+	/**
+	 * The product's name (GlobalConfig Product / PRODUCT_NAME).
+	 */
+	public String getProductName() {
+		return getProductSetting("PRODUCT_NAME");
+	}
+
+	/**
+	 * The build number of this installation (GlobalConfig Product / BUILD_NUMBER).
+	 */
+	public String getBuildNumber() {
+		return getProductSetting("BUILD_NUMBER");
+	}
+
+	/**
+	 * The architecture the server runs on, e.g. "64 bit".
+	 */
+	public String getBuildArchitecture() {
+		return System.getProperty("sun.arch.data.model") + " bit";
+	}
+
+	private static String getProductSetting(String parameter) {
+		try {
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "Product");
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read the product setting " + parameter, e);
+		}
+	}
 }

@@ -81,3 +81,6 @@ INSERT INTO ReportScheduleTask (TASKID, INSTANCE_ID) VALUES (1, 1), (2, 2), (3, 
 INSERT INTO ReportScheduleMapping (TASKID, REPORTID) VALUES (1, 5), (2, 5), (2, 2), (3, 6);
 INSERT INTO UserPersonalization (USERID, NAME, SUBNAME, PERSONALIZATIONVALUE) VALUES (4, 'report_reorder', 'reorder_json',
 	'{"0": {"folderID": 3, "reports": {"0": 4}}, "1": {"folderID": 2, "reports": {"0": 6, "1": 3, "2": 2}}, "2": {"folderID": 1, "reports": {"0": 1}}, "3": {"folderID": 4, "reports": {"0": 5}}}');
+-- Report schedules (/ScheduleReport.do): once, daily, weekly, monthly; edit, delete, enable/disable
+INSERT INTO ReportModuleConfiguration (ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (2, 'Schedule_Multiple_Reports', 'Reports_Limit', '5');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, ISENABLED) VALUES (3, 'Report_EditDelete_Notification', TRUE);

@@ -1,5 +1,5 @@
 <%-- The one view: the forward's name, who is signed in, and what the action put in the request. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.calvodex.mdh.MDHUsers, com.adventnet.authentication.util.AuthUtil, org.apache.commons.beanutils.BeanUtils, org.jsoup.nodes.Entities" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.calvodex.mdh.MDHUsers, com.adventnet.authentication.util.AuthUtil, org.apache.commons.beanutils.PropertyUtils, org.jsoup.nodes.Entities" %>
 <% MDHUsers users = MDHUsers.getInstance(); %>
 <html>
 <head><title><%= Entities.escape(request.getParameter("forward")) %></title></head>
@@ -19,7 +19,8 @@ roles=<%= Entities.escape(String.valueOf(AuthUtil.getUserCredential() == null ? 
 			((Iterator) value).forEachRemaining(items::add);
 			value = items;
 		} else if (value instanceof org.apache.struts.action.ActionForm) {
-			Map properties = new TreeMap(BeanUtils.describe(value));
+			Map properties = new TreeMap(PropertyUtils.describe(value));
+			properties.replaceAll((k, v) -> v instanceof Object[] ? Arrays.asList((Object[]) v) : v);
 			properties.remove("class");
 			properties.remove("servletWrapper");
 			properties.remove("multipartRequestHandler");

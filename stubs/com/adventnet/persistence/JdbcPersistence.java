@@ -18,6 +18,7 @@ import com.adventnet.persistence.cache.CacheManager;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -137,9 +138,27 @@ public class JdbcPersistence {
 		return run(((UpdateQueryImpl) query).toSQL(params), params, ((UpdateQueryImpl) query).getTableName());
 	}
 
+	/** Deletes the matching rows; the caches of the tables whose rows went with them (ON DELETE CASCADE) are dropped too. */
 	public int delete(DeleteQuery query) throws DataAccessException {
 		List<Object> params = new ArrayList<>();
-		return run(((DeleteQueryImpl) query).toSQL(params), params, ((DeleteQueryImpl) query).getTableName());
+		int count = run(((DeleteQueryImpl) query).toSQL(params), params, ((DeleteQueryImpl) query).getTableName());
+		try (Connection c = connect()) {
+			cascaded(c.getMetaData(), ((DeleteQueryImpl) query).getTableName(), new HashSet<>()).forEach(CacheManager::tableChanged);
+		} catch (SQLException e) {
+			throw new DataAccessException(e.getMessage(), e);
+		}
+		return count;
+	}
+
+	private static Set<String> cascaded(DatabaseMetaData meta, String table, Set<String> found) throws SQLException {
+		try (ResultSet keys = meta.getExportedKeys(null, null, table.toLowerCase(Locale.ROOT))) {
+			while (keys.next()) {
+				if (keys.getShort("DELETE_RULE") == DatabaseMetaData.importedKeyCascade && found.add(keys.getString("FKTABLE_NAME"))) {
+					cascaded(meta, keys.getString("FKTABLE_NAME"), found);
+				}
+			}
+		}
+		return found;
 	}
 
 	/** Deletes the rows of the criteria's (first) column's table that match it. */

@@ -3,6 +3,10 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -14,6 +18,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -63,12 +68,25 @@ public class ResourcesUtil {
 		}
 	}
 
+	/**
+	 * The id of the user's time zone (TimeZoneDefinition.TIMEZONE), the server's when the user has
+	 * chosen none.
+	 */
 	public String getUserTimeZone(Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDUserProfile"));
+		query.addJoin(new Join("SDUserProfile", "TimeZoneDefinition", new String[] {"TIMEZONEID"}, new String[] {"TIMEZONEID"}, 2));
+		query.addSelectColumn(Column.getColumn("TimeZoneDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0));
+		Row zone = get(query).getFirstRow("TimeZoneDefinition");
+		return zone == null ? TimeZone.getDefault().getID() : zone.getString("TIMEZONE");
 	}
 
 	public DataObject get(String tableName, Criteria criteria) throws Exception {
 		return DataAccessUtil.getInstance().get(tableName, criteria);
+	}
+
+	public DataObject get(SelectQuery query) throws Exception {
+		return DataAccessUtil.getInstance().get(query);
 	}
 
 	/**

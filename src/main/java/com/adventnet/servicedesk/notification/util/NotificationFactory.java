@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -49,6 +53,13 @@ public class NotificationFactory {
 		} catch (Exception e) {
 			throw new ServiceDeskException("Unable to send the mail to " + to + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The notification's settings: its NotificationContent row (ISENABLED).
+	 */
+	public DataObject getNotificationDetails(String type) throws Exception {
+		return DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), type, 0));
 	}
 
 	/**

@@ -245,7 +245,7 @@ public String getReportName(){return reportName;}
 		weekOrDay = weekOrDayArg;
 	}
 	public String getWeekOrDay(){
-		return "Day";
+		return weekOrDay;
 	}
 	
 	public void  setMonthlyDayLists(String[] monthlyDayListsArg){

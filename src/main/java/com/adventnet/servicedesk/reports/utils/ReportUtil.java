@@ -2,6 +2,9 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -15,15 +18,23 @@ import com.calvodex.servicedesk.utils.RowMap;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -151,24 +162,126 @@ public class ReportUtil {
 		return DataAccessUtil.getInstance().get("ReportScheduleMapping", new Criteria(Column.getColumn("ReportScheduleMapping", "REPORTID"), reportId, 0));
 	}
 
-	/**
-	 * Mails the owner of the report (map with OWNERID and REPORT_NAME) that the user edited or
-	 * deleted it; nothing without an outgoing mail server or an owner's address. A failure is only
-	 * logged.
-	 */
 	public void sendMailNotification(HashMap report, Boolean isEdit, Long userId) {
+		sendMailNotification(report, isEdit, Boolean.FALSE, userId);
+	}
+
+	/**
+	 * Mails the owner of the report (map with OWNERID and REPORT_NAME), or of the schedule (map with
+	 * ownerid and report_name), that the user edited or deleted it; nothing without an outgoing mail
+	 * server or an owner's address. A failure is only logged.
+	 */
+	public void sendMailNotification(HashMap details, Boolean isEdit, Boolean isSchedule, Long userId) {
 		try {
-			String to = NotificationFactory.getInstance().getNotifyToAddress(Long.valueOf(report.get("OWNERID").toString()), "E-Mail");
+			Object owner = details.get(isSchedule ? "ownerid" : "OWNERID"), name = details.get(isSchedule ? "report_name" : "REPORT_NAME");
+			String to = NotificationFactory.getInstance().getNotifyToAddress(Long.valueOf(owner.toString()), "E-Mail");
 			if (to == null || !ServiceDeskUtil.getInstance().isOutgoingMailConfigured()) {
 				return;
 			}
 			String done = isEdit ? "edited" : "deleted";
 			Object user = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId).getFirstValue("AaaUser", "FIRST_NAME");
-			NotificationFactory.getInstance().sendMailNotification(to, "Report " + done + ": " + report.get("REPORT_NAME"),
-					"The report \"" + report.get("REPORT_NAME") + "\" was " + done + " by " + user + ".");
+			NotificationFactory.getInstance().sendMailNotification(to, (isSchedule ? "Report schedule " : "Report ") + done + ": " + name,
+					(isSchedule ? "The schedule of \"" : "The report \"") + name + "\" was " + done + " by " + user + ".");
 		} catch (Exception e) {
-			logger.log(Level.WARNING, "Unable to mail the owner of report " + report, e);
+			logger.log(Level.WARNING, "Unable to mail the owner of " + details, e);
 		}
+	}
+
+	/**
+	 * The schedules (ReportScheduleTask with its Task_Input) of the user, of everyone for SDAdmin.
+	 */
+	public SelectQueryImpl getScheduleSelectQuery(Long userId) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ReportScheduleTask"));
+		query.addJoin(new Join("ReportScheduleTask", "Task_Input", new String[] {"INSTANCE_ID"}, new String[] {"INSTANCE_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("ReportScheduleTask", "*"));
+		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
+		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+			query.setCriteria(new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), userId, 0));
+		}
+		return query;
+	}
+
+	/**
+	 * The names of the schedule's reports, comma-separated.
+	 */
+	public String getReportNames(Long taskId) throws Exception {
+		StringJoiner names = new StringJoiner(",");
+		for (Iterator it = getReportScheduleMapping().getRows("ReportScheduleMapping", new Criteria(Column.getColumn("ReportScheduleMapping", "TASKID"), taskId, 0)); it.hasNext();) {
+			names.add(ReportDataUtil.getInstance().getReports().get(((Row) it.next()).getLong("REPORTID")).getString("REPORT_NAME"));
+		}
+		return names.toString();
+	}
+
+	/**
+	 * Only tabular reports (type 1) are exported as XML.
+	 */
+	public boolean isXMLExportSupported(Long reportId) throws Exception {
+		RowMap<String, Object> report = ReportDataUtil.getInstance().getReports().get(reportId);
+		return report != null && report.getLong("REPORTTYPE_ID") == 1;
+	}
+
+	/**
+	 * The date (yyyy-MM-dd) and time of the user's time zone in the server's (toServer), or back:
+	 * "modifiedtime" (a calendar in the other zone) and "modifieddate" (yyyy-MM-dd there).
+	 */
+	public HashMap convertTimeForZone(String date, Integer hours, Integer minutes, Long userId, boolean toServer) throws Exception {
+		TimeZone user = TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)), server = TimeZone.getDefault();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:m");
+		format.setTimeZone(toServer ? user : server);
+		GregorianCalendar time = new GregorianCalendar(toServer ? server : user);
+		time.setTime(format.parse(date + " " + hours + ":" + minutes));
+		format.applyPattern("yyyy-MM-dd");
+		format.setTimeZone(time.getTimeZone());
+		HashMap converted = new HashMap();
+		converted.put("modifiedtime", time);
+		converted.put("modifieddate", format.format(time.getTime()));
+		return converted;
+	}
+
+	/**
+	 * As convertTimeForZone for a time on days of the week (java.util.Calendar numbers; nulls are
+	 * left out): "modifiedtime" and "modifieddays", moved a day when the time passes midnight.
+	 */
+	public HashMap convertTimeForWeeklySchedule(Integer hours, Integer minutes, String[] days, Long userId, boolean toServer) throws Exception {
+		LocalDate today = LocalDate.now();
+		HashMap converted = convertTimeForZone(today.toString(), hours, minutes, userId, toServer);
+		long shift = LocalDate.parse((String) converted.get("modifieddate")).toEpochDay() - today.toEpochDay();
+		converted.put("modifieddays", Arrays.stream(days).filter(Objects::nonNull).map(day -> String.valueOf((Integer.parseInt(day) + 6 + shift) % 7 + 1)).toArray(String[]::new));
+		return converted;
+	}
+
+	/**
+	 * Writes an AdminAuditHistory row for each schedule record (ReportScheduleTask, Task_Input; told
+	 * apart by table and key) that the operation added, changed or removed.
+	 */
+	public void populatingAdminAuditHistory(Object diffs, DataObject newDo, DataObject oldDo, Object params, long entityId, String module, String operation) throws Exception {
+		Map<String, String> before = auditRecords(oldDo), after = auditRecords(newDo);
+		Set<String> keys = new TreeSet<>(before.keySet());
+		keys.addAll(after.keySet());
+		DataObject audit = new DataObject();
+		for (String key : keys) {
+			if (!Objects.equals(before.get(key), after.get(key))) {
+				Row row = new Row("AdminAuditHistory");
+				row.set("MODULE", module);
+				row.set("ENTITY_ID", entityId);
+				row.set("OPERATION", operation);
+				row.set("FIELD_NAME", key);
+				row.set("PREVIOUS_VALUE", before.get(key));
+				row.set("CURRENT_VALUE", after.get(key));
+				row.set("USER_ID", ServiceDeskUtil.getInstance().getUserId());
+				row.set("AUDIT_TIME", System.currentTimeMillis());
+				audit.addRow(row);
+			}
+		}
+		ResourcesUtil.getInstance().add(audit);
+	}
+
+	private static Map<String, String> auditRecords(DataObject records) {
+		Map<String, String> found = new HashMap<>();
+		for (String table : records == null ? new String[0] : new String[] {"ReportScheduleTask", "Task_Input"}) {
+			records.getRows(table).forEachRemaining(row -> found.put(table + " " + ((Row) row).get(1), row.toString()));
+		}
+		return found;
 	}
 
 	/**

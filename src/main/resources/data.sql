@@ -105,3 +105,6 @@ INSERT INTO ApprovalLevel (ID, MODULE, MODULEID, NAME, STAGEID, STATUSID, DELETE
 	(3, 'change', 1, 'Finance', 3, 1, FALSE), (4, 'change', 1, 'Closure', 6, 1, FALSE), (5, 'change', 1, 'Review', 5, 2, TRUE), (6, 'change', 2, 'Triage', 1, 2, FALSE);
 INSERT INTO ApprovalHistory (ID, APPROVAL_LEVEL_ID, OPERATION, ACTION_DATE) VALUES (1, 1, 'approve', 1700000150000), (2, 2, 'deny', 1700000250000),
 	(3, 6, 'approve', 1700000550000), (4, 3, 'send', 1700000220000);
+-- Report schedules (/ScheduleReport.do): once, daily, weekly, monthly; edit, delete, enable/disable
+INSERT INTO ReportModuleConfiguration (ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (2, 'Schedule_Multiple_Reports', 'Reports_Limit', '5');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, ISENABLED) VALUES (3, 'Report_EditDelete_Notification', TRUE);

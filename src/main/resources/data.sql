@@ -81,3 +81,17 @@ INSERT INTO ReportScheduleTask (TASKID, INSTANCE_ID) VALUES (1, 1), (2, 2), (3, 
 INSERT INTO ReportScheduleMapping (TASKID, REPORTID) VALUES (1, 5), (2, 5), (2, 2), (3, 6);
 INSERT INTO UserPersonalization (USERID, NAME, SUBNAME, PERSONALIZATIONVALUE) VALUES (4, 'report_reorder', 'reorder_json',
 	'{"0": {"folderID": 3, "reports": {"0": 4}}, "1": {"folderID": 2, "reports": {"0": 6, "1": 3, "2": 2}}, "2": {"folderID": 1, "reports": {"0": 1}}, "3": {"folderID": 4, "reports": {"0": 5}}}');
+-- Notification templates and notification mail (NotificationStringParser)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Server_Properties', 'SCHEME', 'http'), ('Server_Properties', 'WEB_URL', 'localhost:8080'),
+	('Product', 'PRODUCT_NAME', 'Help Desk'), ('EMailNotification', 'NotifyRequesterOnLogin', 'true'), ('EMailNotification', 'NotifyRequesterOnRejection', 'false'),
+	('TASK_CLASS', 'PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.util.PasswordResetNotificationTask');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES (1, 'RequesterLogin_E-Mail', 'Your login to $ProductName',
+	'Dear $RequesterName, your login name is $LoginName. Set your password at $PasswordResetLink and sign in at $ServerAliasURL'),
+	(2, 'Contract_Notification', 'Contract $ContractName expires on $ActiveTill', 'The contract $ContractName with $VendorName is active till $ActiveTill.'),
+	(3, 'RequesterAck', 'Request $RequestId received', 'Dear $RequesterName, your request $RequestId, $Title, was received: $RequestLink');
+INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID, VARIABLENAME, DISPLAYNAME) VALUES (2, '$ContractName', 'Contract Name'), (2, '$ActiveTill', 'Active Till'),
+	(3, '$ServerAliasURL', 'sdp.admin.notificationrules.customize.notify.template.serverurl'), (3, '$RequestId', 'Request ID'), (3, '$Title', 'Subject');
+INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, FIELD_TYPE) VALUES ('WorkOrder_Fields', 'UDF_CHAR1', 'Steps to reproduce', 'Multi Line'),
+	('Contract_Fields', 'UDF_CHAR1', 'Contract owner', 'Single Line');
+INSERT INTO AaaPostalAddress (POSTALADDR_ID, STREET, CITY, POSTALCODE) VALUES (1, '1 Main Street', 'Springfield', '12345');
+INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (10, 1);

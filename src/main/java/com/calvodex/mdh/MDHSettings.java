@@ -91,6 +91,11 @@ public class MDHSettings {
 		return helpdesk != null && !"ACTIVE".equals(helpdesk.get("STATUS"));
 	}
 
+	public String getHelpdeskName(Long helpdeskId) throws Exception {
+		Row helpdesk = getHelpdesk(helpdeskId);
+		return helpdesk == null ? null : (String) helpdesk.get("NAME");
+	}
+
 	public boolean isPortalOwner(Long userId) throws Exception {
 		Row helpdesk = getHelpdesk(MDHThreadLocal.getHelpdesk());
 		return helpdesk != null && userId != null && userId.equals(helpdesk.get("OWNERID"));

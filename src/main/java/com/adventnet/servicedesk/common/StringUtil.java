@@ -24,4 +24,12 @@ public class StringUtil {
 		}
 		return Jsoup.clean(html, Safelist.relaxed().addProtocols("img", "src", "data"));
 	}
+
+	/**
+	 * The text of the HTML, cut to size characters ("..." marks a cut).
+	 */
+	public String getUnHTMLTrimmedString(String html, int size) {
+		String text = Jsoup.parse(html).text();
+		return text.length() > size ? text.substring(0, size) + "..." : text;
+	}
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 
@@ -38,5 +39,9 @@ public class DBUtilities {
 	public Object getResultObject(String tableName, Criteria criteria, String columnName) throws Exception {
 		Row row = DataAccessUtil.getInstance().get(tableName, criteria).getFirstRow(tableName);
 		return row == null ? null : row.get(columnName);
+	}
+
+	public Long getSiteOfDepartment(Long deptId) throws Exception {
+		return (Long) getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
 	}
 }

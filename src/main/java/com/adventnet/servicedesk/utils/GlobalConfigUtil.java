@@ -27,13 +27,20 @@ public class GlobalConfigUtil {
 	 * The value of the parameter in the category, null when it is not set.
 	 */
 	public String getGlobalConfigValue(String parameter, String category) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
+		criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0);
+		return (String) getGlobalConfigDO().getValue("GlobalConfig", "PARAMVALUE", criteria);
+	}
+
+	/**
+	 * Every GlobalConfig row, cached until the table is written.
+	 */
+	public DataObject getGlobalConfigDO() throws Exception {
 		DataObject globalConfig = (DataObject) CacheUtil.getFromCache(GLOBAL_CONFIG_DO);
 		if (globalConfig == null) {
 			globalConfig = DataAccessUtil.getInstance().get("GlobalConfig", null);
 			CacheUtil.addToCache(GLOBAL_CONFIG_DO, globalConfig, Arrays.asList("GlobalConfig"));
 		}
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
-		criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0);
-		return (String) globalConfig.getValue("GlobalConfig", "PARAMVALUE", criteria);
+		return globalConfig;
 	}
 }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.taskengine.TaskEngine;
 import com.adventnet.taskengine.util.PersistenceUtil;
 
 import java.util.ArrayList;
@@ -96,6 +97,17 @@ public class ResourcesUtil {
 	 */
 	public CustomViewManager getCustomViewManager() {
 		return new CustomViewManager();
+	}
+
+	public TaskEngine getTaskEngine() {
+		return TaskEngine.getInstance();
+	}
+
+	/**
+	 * The class of the named task (GlobalConfig TASK_CLASS / name).
+	 */
+	public String getTaskClassName(String taskName) throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(taskName, "TASK_CLASS");
 	}
 
 	public DataObject constructDataObject() {

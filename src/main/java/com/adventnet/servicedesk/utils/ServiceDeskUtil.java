@@ -13,6 +13,8 @@ import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHUsers;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,6 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
@@ -35,10 +38,11 @@ public class ServiceDeskUtil {
 	public static final String SUCCESS_MESSAGES = "successMessages";
 
 	/**
-	 * Additional fields of products and maps: parts of the SCP and MSP editions, off here.
+	 * Additional fields of products, maps and timesheets: parts of the SCP and MSP editions, off here.
 	 */
 	public static boolean IS_PRODUCT_ADDITIONALFIELDS_ENABLED = false;
 	public boolean IS_MAPS_ENABLED = false;
+	public static boolean IS_TIMESHEET_ENABLED = false;
 	public static final String RELEASE_MODULE = "ReleaseModule";
 
 	public static synchronized ServiceDeskUtil getInstance() {
@@ -209,13 +213,39 @@ public class ServiceDeskUtil {
 	 * null or non-positive time.
 	 */
 	public static String getTimeAsString(Long time, String defaultValue) throws Exception {
+		return getTimeAsString(getInstance().getUserId(), time, defaultValue);
+	}
+
+	/**
+	 * The time in the user's date and time format and time zone; the default for a null or
+	 * non-positive time.
+	 */
+	public static String getTimeAsString(Long userId, Long time, String defaultValue) throws Exception {
+		return format(userId, time, defaultValue, true);
+	}
+
+	/**
+	 * The date in the user's date format and time zone; the default for a null or non-positive time.
+	 */
+	public static String getDateAsString(Long userId, Long time, String defaultValue) throws Exception {
+		return format(userId, time, defaultValue, false);
+	}
+
+	public static String getDateFormatForUser(Long userId) throws Exception {
+		Row profile = getInstance().getUserProfile(userId);
+		return profile == null || profile.get("DATE_FORMAT") == null ? getDefaultDateFormat() : (String) profile.get("DATE_FORMAT");
+	}
+
+	private static String format(Long userId, Long time, String defaultValue, boolean withTime) throws Exception {
 		if (time == null || time <= 0) {
 			return defaultValue;
 		}
-		Row profile = getInstance().getUserProfile(getInstance().getUserId());
-		String dateFormat = profile == null || profile.get("DATE_FORMAT") == null ? getDefaultDateFormat() : (String) profile.get("DATE_FORMAT");
-		String timeFormat = profile == null || profile.get("TIME_FORMAT") == null ? getDefaultTimeFormat() : (String) profile.get("TIME_FORMAT");
-		SimpleDateFormat format = new SimpleDateFormat(dateFormat + " " + timeFormat);
+		Row profile = getInstance().getUserProfile(userId);
+		String pattern = getDateFormatForUser(userId);
+		if (withTime) {
+			pattern += " " + (profile == null || profile.get("TIME_FORMAT") == null ? getDefaultTimeFormat() : (String) profile.get("TIME_FORMAT"));
+		}
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		Row zone = profile == null ? null : getInstance().getTimeZones().getRow("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), profile.get("TIMEZONEID"), 0));
 		if (zone != null) {
 			format.setTimeZone(TimeZone.getTimeZone((String) zone.get("TIMEZONE")));
@@ -250,11 +280,18 @@ public class ServiceDeskUtil {
 	 * Puts the map's entries into the request attribute as a list of choices (value, label).
 	 */
 	public static void getAsArrayList(Object map, HttpServletRequest request, String attributeName) {
+		request.setAttribute(attributeName, getAsArrayList(map));
+	}
+
+	/**
+	 * The map's entries as a list of choices (value, label), in the map's order.
+	 */
+	public static ArrayList getAsArrayList(Object map) {
 		ArrayList list = new ArrayList();
 		for (Object entry : ((Map) map).entrySet()) {
 			list.add(getListForm(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue()));
 		}
-		request.setAttribute(attributeName, list);
+		return list;
 	}
 
 	public static SDAuthorizationUtil getSDAuthorizationUtil() {
@@ -315,6 +352,125 @@ public class ServiceDeskUtil {
 		DataObject log = ResourcesUtil.getInstance().constructDataObject();
 		log.addRow(row);
 		ResourcesUtil.getInstance().add(log);
+	}
+
+	public boolean isServiceDeskBuild() throws Exception {
+		return !isAssetBuild();
+	}
+
+	/**
+	 * The site's organization row with its postal address.
+	 */
+	public DataObject getSiteDetails(Long siteId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSelectColumn(Column.getColumn("AaaPostalAddress", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The organization's postal address, its parts joined by the separator; null when it has none.
+	 */
+	public String getOrgAddress(Long orgId, String separator) throws Exception {
+		Row address = getSiteDetails(orgId).getRow("AaaPostalAddress");
+		if (address == null) {
+			return null;
+		}
+		StringJoiner parts = new StringJoiner(separator);
+		for (String column : new String[] {"STREET", "CITY", "POSTALCODE"}) {
+			if (address.get(column) != null) {
+				parts.add(address.get(column).toString());
+			}
+		}
+		return parts.toString();
+	}
+
+	/**
+	 * The additional fields of the table: ColumnAliases rows (COLUMNNAME, ALIASNAME, FIELD_TYPE).
+	 */
+	public DataObject getUDFDO(String table) throws Exception {
+		return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), table, 0));
+	}
+
+	/**
+	 * The number rounded to the configured decimals (GlobalConfig NUMBER_FORMAT / DECIMAL_POINTS, 2 when unset).
+	 */
+	public String getNumberInDecimalFormat(Double value) throws Exception {
+		String points = GlobalConfigUtil.getInstance().getGlobalConfigValue("DECIMAL_POINTS", "NUMBER_FORMAT");
+		return BigDecimal.valueOf(value).setScale(points == null ? 2 : Integer.parseInt(points), RoundingMode.HALF_UP).toPlainString();
+	}
+
+	/**
+	 * The user's mail signature; "" when there is none.
+	 */
+	public static String getUserSignature(String userId) throws Exception {
+		Row profile = getInstance().getUserProfile(Long.valueOf(userId));
+		return profile == null || profile.get("SIGNATURE") == null ? "" : (String) profile.get("SIGNATURE");
+	}
+
+	/**
+	 * How many characters of a request's description a notification shows as plain text
+	 * (GlobalConfig Notification / CONV_DESCRIPTION_SIZE, 500 when unset).
+	 */
+	public long getConvNotifDesecriptionSize() throws Exception {
+		String size = GlobalConfigUtil.getInstance().getGlobalConfigValue("CONV_DESCRIPTION_SIZE", "Notification");
+		return size == null ? 500 : Long.parseLong(size);
+	}
+
+	/**
+	 * Whether notifications are mailed as HTML (GlobalConfig Notification / HTML_MAIL "true").
+	 */
+	public boolean isHtmlEnabledForNotification() throws Exception {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_MAIL", "Notification"));
+	}
+
+	public String getUserName(Long userId) throws Exception {
+		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "FIRST_NAME");
+	}
+
+	/**
+	 * Every GlobalConfig row.
+	 */
+	public DataObject getGlobalConfigCache() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigDO();
+	}
+
+	/**
+	 * False when the data matches one of the filter's patterns: GlobalConfig rows of the filter's
+	 * category, parameter "Table.COLUMN", value a pattern with * wildcards (case-insensitive).
+	 */
+	public boolean checkHlpDskFilter(DataObject data, String filterName) throws Exception {
+		Iterator it = getGlobalConfigCache().getRows("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), filterName, 0));
+		while (it.hasNext()) {
+			Row filter = (Row) it.next();
+			String[] tableColumn = ((String) filter.get("PARAMETER")).split("\\.");
+			if (data.getRow(tableColumn[0], new Criteria(Column.getColumn(tableColumn[0], tableColumn[1]), filter.get("PARAMVALUE"), 2, false)) != null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Writes an error to the system log.
+	 */
+	public void populateErrorLog(String module, String message, String details) throws Exception {
+		populateSystemLog(module, details, message, "Error", 1, 0);
+	}
+
+	/**
+	 * The server's scheme and address as users reach it (GlobalConfig Server_Properties SCHEME,
+	 * WEB_URL).
+	 */
+	public String getScheme() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEME", "Server_Properties");
+	}
+
+	public String getSDWebUrl() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("WEB_URL", "Server_Properties");
 	}
 
 	private static CommonListForm getListForm(Object id, Object name) {

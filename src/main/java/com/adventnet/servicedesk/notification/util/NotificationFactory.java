@@ -1,9 +1,21 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -28,6 +40,18 @@ public class NotificationFactory {
 	 * Mails the plain text to the comma-separated addresses and returns the message id.
 	 */
 	public String sendMailNotification(String to, String subject, String content) throws ServiceDeskException {
+		return send(to, subject, content, "plain");
+	}
+
+	/**
+	 * Mails the HTML to the comma-separated addresses and returns the message id; attachments are
+	 * not sent here.
+	 */
+	public String sendMailNotificationAsHtml(String to, String subject, String content, Object attachments) throws ServiceDeskException {
+		return send(to, subject, content, "html");
+	}
+
+	private String send(String to, String subject, String content, String subtype) throws ServiceDeskException {
 		try {
 			GlobalConfigUtil config = GlobalConfigUtil.getInstance();
 			Properties properties = new Properties();
@@ -43,7 +67,7 @@ public class NotificationFactory {
 			}
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
 			message.setSubject(subject, "UTF-8");
-			message.setText(content, "UTF-8");
+			message.setText(content, "UTF-8", subtype);
 			Transport.send(message);
 			return message.getMessageID();
 		} catch (Exception e) {
@@ -56,5 +80,53 @@ public class NotificationFactory {
 	 */
 	public String getNotifyToAddress(Long userId, String mode) throws Exception {
 		return (String) ServiceDeskUtil.getInstance().getUserFromLRUCache(userId).getFirstValue("AaaContactInfo", "EMAILID");
+	}
+
+	/**
+	 * The column (SUBJECT, CONTENT) of the notification's template, by type or by id.
+	 */
+	public String getNotificationConfigEntry(Object typeOrId, String column) throws Exception {
+		String key = typeOrId instanceof Long ? "NOTIFICATIONCONTENTID" : "NOTIFICATIONTYPE";
+		return (String) DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", key), typeOrId, 0)).getFirstValue("NotificationContent", column);
+	}
+
+	/**
+	 * The notification's template row (NotificationContent) with the users it goes to (EscalateToN).
+	 */
+	public DataObject getNotificationDetails(String notifType) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
+		query.addJoin(new Join("NotificationContent", "EscalateToN", new String[] {"NOTIFICATIONCONTENTID"}, new String[] {"NOTIFICATIONCONTENTID"}, 1));
+		query.addSelectColumn(Column.getColumn("NotificationContent", "*"));
+		query.addSelectColumn(Column.getColumn("EscalateToN", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifType, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * Logs a mail sent to the user (Notification); the request and the notification type, null
+	 * from every caller here, are not kept.
+	 */
+	public void populateNotificationTable(Long userId, Object workOrderId, String title, String content, Object notifyType, String messageId, String to) throws ServiceDeskException {
+		try {
+			Row row = new Row("Notification");
+			row.set("USERID", userId);
+			row.set("TITLE", title);
+			row.set("DESCRIPTION", content);
+			row.set("MESSAGEID", messageId);
+			row.set("TOADDRESS", to);
+			row.set("SENTTIME", System.currentTimeMillis());
+			DataObject log = ResourcesUtil.getInstance().constructDataObject();
+			log.addRow(row);
+			ResourcesUtil.getInstance().add(log);
+		} catch (Exception e) {
+			throw new ServiceDeskException("Unable to log the mail to " + to + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The time in the date pattern.
+	 */
+	public static Object formateDate(Long time, Object pattern) {
+		return new SimpleDateFormat((String) pattern).format(new Date(time));
 	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 import java.io.File;
 
 /**
@@ -22,5 +24,12 @@ public class SDDataManager {
 	 */
 	public String getRootDir() throws Exception {
 		return new File(System.getProperty("server.dir", "..")).getCanonicalPath() + File.separator;
+	}
+
+	/**
+	 * The product's name as users see it (GlobalConfig Product / PRODUCT_NAME).
+	 */
+	public String getProductName() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_NAME", "Product");
 	}
 }

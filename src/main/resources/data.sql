@@ -107,4 +107,18 @@ INSERT INTO ApprovalHistory (ID, APPROVAL_LEVEL_ID, OPERATION, ACTION_DATE) VALU
 	(3, 6, 'approve', 1700000550000), (4, 3, 'send', 1700000220000);
 -- Report schedules (/ScheduleReport.do): once, daily, weekly, monthly; edit, delete, enable/disable
 INSERT INTO ReportModuleConfiguration (ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (2, 'Schedule_Multiple_Reports', 'Reports_Limit', '5');
-INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, ISENABLED) VALUES (3, 'Report_EditDelete_Notification', TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, ISENABLED) VALUES (4, 'Report_EditDelete_Notification', TRUE);
+-- Notification templates and notification mail (NotificationStringParser)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Server_Properties', 'SCHEME', 'http'), ('Server_Properties', 'WEB_URL', 'localhost:8080'),
+	('EMailNotification', 'NotifyRequesterOnLogin', 'true'), ('EMailNotification', 'NotifyRequesterOnRejection', 'false'),
+	('TASK_CLASS', 'PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.util.PasswordResetNotificationTask');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES (1, 'RequesterLogin_E-Mail', 'Your login to $ProductName',
+	'Dear $RequesterName, your login name is $LoginName. Set your password at $PasswordResetLink and sign in at $ServerAliasURL'),
+	(2, 'Contract_Notification', 'Contract $ContractName expires on $ActiveTill', 'The contract $ContractName with $VendorName is active till $ActiveTill.'),
+	(3, 'RequesterAck', 'Request $RequestId received', 'Dear $RequesterName, your request $RequestId, $Title, was received: $RequestLink');
+INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID, VARIABLENAME, DISPLAYNAME) VALUES (2, '$ContractName', 'Contract Name'), (2, '$ActiveTill', 'Active Till'),
+	(3, '$ServerAliasURL', 'sdp.admin.notificationrules.customize.notify.template.serverurl'), (3, '$RequestId', 'Request ID'), (3, '$Title', 'Subject');
+INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, FIELD_TYPE) VALUES ('WorkOrder_Fields', 'UDF_CHAR1', 'Steps to reproduce', 'Multi Line'),
+	('Contract_Fields', 'UDF_CHAR1', 'Contract owner', 'Single Line');
+INSERT INTO AaaPostalAddress (POSTALADDR_ID, STREET, CITY, POSTALCODE) VALUES (1, '1 Main Street', 'Springfield', '12345');
+INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (10, 1);

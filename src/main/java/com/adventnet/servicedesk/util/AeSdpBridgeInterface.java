@@ -1,9 +1,12 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+
 import org.json.JSONArray;
 
 /**
- * What the reports and approvals ask of the service desk (implemented by com.adventnet.servicedesk.utils.AeSdpBridgeImpl).
+ * What the reports, notifications and approvals ask of the service desk (implemented by com.adventnet.servicedesk.utils.AeSdpBridgeImpl).
  */
 public interface AeSdpBridgeInterface {
 
@@ -13,4 +16,10 @@ public interface AeSdpBridgeInterface {
 	 * The release module's stages: [{id, name, stage_index}].
 	 */
 	JSONArray getAllReleaseStageDataFromCache() throws Exception;
+
+	String getApprovalStatusDisplayName(String statusName, SDResourceBundle bundle) throws Exception;
+
+	String getResourcesSummaryForNotification(DataObject dObject, Boolean showCost) throws Exception;
+
+	String getSuggestionsForNotification(DataObject dObject) throws Exception;
 }

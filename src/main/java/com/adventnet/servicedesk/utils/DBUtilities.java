@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 
@@ -53,5 +54,9 @@ public class DBUtilities {
 		try (Connection connection = getConnection("database version")) {
 			return connection.getMetaData().getDatabaseProductVersion();
 		}
+	}
+
+	public Long getSiteOfDepartment(Long deptId) throws Exception {
+		return (Long) getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
 	}
 }

@@ -3,13 +3,18 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.servicedesk.util.MSPDeskUtilStub;
 
 /**
- * The edition's helpers; an edition without MSP accounts has the plain MSPDeskUtilStub.
+ * The service-provider (MSP) edition's helpers; this edition has only the ones without accounts.
  */
 public class MSPFactory {
 
-	private static final MSPDeskUtilStub MSP_DESK_UTIL = new MSPDeskUtilStub();
+	private static final MSPDeskUtilStub DESK_UTIL = new MSPDeskUtilStub();
+	private static final AccountUtilStub ACCOUNT_UTIL = new AccountUtilStub();
 
 	public static MSPDeskUtilStub getMSPDeskUtil() {
-		return MSP_DESK_UTIL;
+		return DESK_UTIL;
+	}
+
+	public static AccountUtilStub getAccountUtil() {
+		return ACCOUNT_UTIL;
 	}
 }

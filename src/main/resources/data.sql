@@ -81,3 +81,7 @@ INSERT INTO ReportScheduleTask (TASKID, INSTANCE_ID) VALUES (1, 1), (2, 2), (3, 
 INSERT INTO ReportScheduleMapping (TASKID, REPORTID) VALUES (1, 5), (2, 5), (2, 2), (3, 6);
 INSERT INTO UserPersonalization (USERID, NAME, SUBNAME, PERSONALIZATIONVALUE) VALUES (4, 'report_reorder', 'reorder_json',
 	'{"0": {"folderID": 3, "reports": {"0": 4}}, "1": {"folderID": 2, "reports": {"0": 6, "1": 3, "2": 2}}, "2": {"folderID": 1, "reports": {"0": 1}}, "3": {"folderID": 4, "reports": {"0": 5}}}');
+-- Report engine, SQL query reports and report output
+INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME, TIMESPENT) VALUES (1, 'Printer jam', 'Open', 1700000000000, 5400000),
+	(2, 'Password reset', 'Closed', 1700086400000, 900000), (3, 'New laptop', 'Open', 1700172800000, NULL);
+INSERT INTO CustomReport_SQLQuery (REPORTID, QUERYTEXT) VALUES (3, 'SELECT WORKORDERID AS "Id", TITLE AS "Title", STATUS AS "Status" FROM WorkOrder WHERE CREATEDTIME <= <to_today> ORDER BY WORKORDERID');

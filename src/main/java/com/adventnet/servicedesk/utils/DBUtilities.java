@@ -39,4 +39,17 @@ public class DBUtilities {
 		Row row = DataAccessUtil.getInstance().get(tableName, criteria).getFirstRow(tableName);
 		return row == null ? null : row.get(columnName);
 	}
+
+	/**
+	 * Closes a result set, statement or connection; null and failures are ignored.
+	 */
+	public static void closeQuietly(AutoCloseable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (Exception e) {
+			logger.log(Level.FINE, "Close failed", e);
+		}
+	}
 }

@@ -63,8 +63,14 @@ public class ResourcesUtil {
 		}
 	}
 
+	/**
+	 * The Java zone id of the user's time zone (personalization), else the server's.
+	 */
 	public String getUserTimeZone(Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		Row profile = ServiceDeskUtil.getInstance().getUserProfile(userId);
+		Object zone = profile == null ? null : DBUtilities.getInstance().getResultObject("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), profile.get("TIMEZONEID"), 0), "TIMEZONE");
+		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("Server_Timezone", "Server_Properties");
+		return zone != null ? (String) zone : server != null ? server : java.util.TimeZone.getDefault().getID();
 	}
 
 	public DataObject get(String tableName, Criteria criteria) throws Exception {

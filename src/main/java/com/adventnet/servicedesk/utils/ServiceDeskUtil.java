@@ -107,6 +107,46 @@ public class ServiceDeskUtil {
 		return MDHUsers.getInstance().isUserContainsRole(role);
 	}
 
+	public boolean isUserContainsRole(String role, Long userId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public boolean isServiceDeskBuild() throws Exception {
+		return !isAssetBuild();
+	}
+
+	/**
+	 * Decimal places of numbers in reports (GlobalConfig Reports / DECIMAL_POINTS, default 2).
+	 */
+	public int getNumberOfDecimalPointsAllowed() throws Exception {
+		String places = GlobalConfigUtil.getInstance().getGlobalConfigValue("DECIMAL_POINTS", "Reports");
+		return places == null ? 2 : Integer.parseInt(places);
+	}
+
+	public ArrayList getGroupsForTechnician(Long userId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public DataObject getTechnicianQueueDO(Long userId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public String getSiteName(Long siteId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public boolean isRestrictedAccess(String module, Long userId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public Map getUserSites(Long userId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public Column addMaxAggregateFunction(Column column) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
 	public Long getUserId() {
 		return MDHUsers.getInstance().getUserId();
 	}
@@ -332,7 +372,7 @@ public class ServiceDeskUtil {
 		return DataAccessUtil.getInstance().get(query);
 	}
 
-	private Row getUserProfile(Long userId) throws Exception {
+	Row getUserProfile(Long userId) throws Exception {
 		if (userId == null) {
 			return null;
 		}

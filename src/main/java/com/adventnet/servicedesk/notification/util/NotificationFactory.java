@@ -6,11 +6,15 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * The program's mail: JavaMail to the SMTP server of the settings, GlobalConfig category SMTP with
@@ -28,6 +32,13 @@ public class NotificationFactory {
 	 * Mails the plain text to the comma-separated addresses and returns the message id.
 	 */
 	public String sendMailNotification(String to, String subject, String content) throws ServiceDeskException {
+		return sendMailNotification(to, subject, content, null, null, null);
+	}
+
+	/**
+	 * The same with a file attached (name, content, content type).
+	 */
+	public String sendMailNotification(String to, String subject, String content, String fileName, byte[] file, String fileType) throws ServiceDeskException {
 		try {
 			GlobalConfigUtil config = GlobalConfigUtil.getInstance();
 			Properties properties = new Properties();
@@ -43,7 +54,15 @@ public class NotificationFactory {
 			}
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
 			message.setSubject(subject, "UTF-8");
-			message.setText(content, "UTF-8");
+			if (file == null) {
+				message.setText(content, "UTF-8");
+			} else {
+				MimeBodyPart text = new MimeBodyPart(), attachment = new MimeBodyPart();
+				text.setText(content, "UTF-8");
+				attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(file, fileType)));
+				attachment.setFileName(fileName);
+				message.setContent(new MimeMultipart(text, attachment));
+			}
 			Transport.send(message);
 			return message.getMessageID();
 		} catch (Exception e) {

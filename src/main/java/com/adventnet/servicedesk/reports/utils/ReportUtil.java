@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -15,8 +16,16 @@ import com.calvodex.servicedesk.utils.RowMap;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.ResultSetMetaData;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,8 +33,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,7 +55,10 @@ public class ReportUtil {
 	private static final ReportUtil INSTANCE = new ReportUtil();
 	private static final String SETTINGS = "CustomReportSettings";
 
+	private static final Pattern DATE_PLACEHOLDER = Pattern.compile("<(from|to)_(today|yesterday|thisweek|lastweek|thismonth|lastmonth)>");
+
 	private final Map<String, Object> userProperties = Collections.synchronizedMap(new HashMap<String, Object>());
+	private final Map<Long, CoreReportDesigner> designers = new ConcurrentHashMap<>();
 
 	public static ReportUtil getInstance() {
 		return INSTANCE;
@@ -210,28 +225,139 @@ public class ReportUtil {
 		FileUtils.deleteQuietly(reportsDir);
 	}
 
+	/**
+	 * The user's report designer, kept between requests.
+	 */
 	public CoreReportDesigner getDesignerObject(Long userId, HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		return designers.computeIfAbsent(userId, CustomReportDesigner::new);
 	}
 
+	/**
+	 * The options of a report run: the report settings (SETTINGNAME, SETTINGVALUE), or for
+	 * another page of the report run PAGE_INDEX and TOTAL_PAGES of the request.
+	 */
 	public Properties getProperties(HttpServletRequest req, boolean nextPage) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		Properties prop = new Properties();
+		if (nextPage) {
+			for (String name : new String[] {"PAGE_INDEX", "TOTAL_PAGES"}) {
+				if (req.getParameter(name) != null) {
+					prop.setProperty(name, req.getParameter(name));
+				}
+			}
+			return prop;
+		}
+		for (Iterator it = getSettingsColumnSize().getRows(SETTINGS); it.hasNext();) {
+			Row row = (Row) it.next();
+			if (row.get("SETTINGVALUE") != null) {
+				prop.setProperty(row.getString("SETTINGNAME"), row.getString("SETTINGVALUE"));
+			}
+		}
+		return prop;
 	}
 
+	/**
+	 * The columns the SQL query selects (index, label, Java class), without running it.
+	 */
 	public static ArrayList getSQLColumns(String query) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		ArrayList columns = new ArrayList();
+		try (Connection connection = CoreReportDesigner.openConnection()) {
+			ResultSetMetaData md = CoreReportDesigner.describe(connection, getInstance().replaceDate(query, getInstance(), ServiceDeskUtil.getInstance().getUserId()));
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				ColumnData column = new ColumnData();
+				column.COLUMN_INDEX = i;
+				column.DISPLAY_NAME = md.getColumnLabel(i);
+				column.DATA_TYPE = md.getColumnClassName(i);
+				columns.add(column);
+			}
+		}
+		return columns;
 	}
 
+	/**
+	 * Replaces the date placeholders <from_P> and <to_P> (first and last millisecond of period P:
+	 * today, yesterday, thisweek, lastweek, thismonth, lastmonth) by times in the user's zone.
+	 */
 	public String replaceDate(String query, ReportUtil reportUtil, Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		ZoneId zone = ZoneId.of(ResourcesUtil.getInstance().getUserTimeZone(userId));
+		LocalDate today = LocalDate.now(zone);
+		Matcher matcher = DATE_PLACEHOLDER.matcher(query);
+		StringBuilder replaced = new StringBuilder();
+		while (matcher.find()) {
+			String period = matcher.group(2);
+			ChronoUnit unit = period.endsWith("week") ? ChronoUnit.WEEKS : period.endsWith("month") ? ChronoUnit.MONTHS : ChronoUnit.DAYS;
+			LocalDate start = unit == ChronoUnit.WEEKS ? today.with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1) : unit == ChronoUnit.MONTHS ? today.withDayOfMonth(1) : today;
+			if (period.startsWith("last") || "yesterday".equals(period)) {
+				start = start.minus(1, unit);
+			}
+			ZonedDateTime from = start.atStartOfDay(zone);
+			long time = "from".equals(matcher.group(1)) ? from.toInstant().toEpochMilli() : from.plus(1, unit).toInstant().toEpochMilli() - 1;
+			matcher.appendReplacement(replaced, String.valueOf(time));
+		}
+		return matcher.appendTail(replaced).toString();
 	}
 
+	/**
+	 * Shows pgcrypto calls without their key: pgp_sym_decrypt(col, 'key') becomes col.
+	 */
 	public String replaceEncryptionMethods(String query) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		return query.replaceAll("(?i)pgp_sym_(?:en|de)crypt\\(\\s*([^,()]+?)\\s*,\\s*'[^']*'\\s*\\)", "$1");
 	}
 
 	public String getFolderID(String reportId) throws Exception {
-		throw new UnsupportedOperationException("issue 5");
+		RowMap<String, Object> report = reportId == null ? null : ReportDataUtil.getInstance().getReports().get(Long.valueOf(reportId));
+		return report == null ? null : String.valueOf(report.get("FOLDER_ID"));
+	}
+
+	/**
+	 * The expression text of a date cell: the time (a Long) in the user's zone by the format.
+	 */
+	public String getExpressionTextTimeZoneBased(String columnName, String defaultNullValue, String dateFormat) {
+		return "com.adventnet.servicedesk.reports.utils.TimeFormat.getYearMonthDayTime(" + columnName + ", \"" + dateFormat + "\", \"" + defaultNullValue + "\")";
+	}
+
+	/**
+	 * A width set for the column of SQL reports (ReportModuleConfiguration category
+	 * SQLReport_ColumnWidth, parameter the column's label), else null.
+	 */
+	public Integer getCustomSQLColumnWidth(String columnName) throws Exception {
+		String width = ReportDataUtil.getInstance().getReportConfigParamValue("SQLReport_ColumnWidth", columnName);
+		return width == null ? null : Integer.valueOf(width);
+	}
+
+	/**
+	 * A size in bytes as b, KB, MB, GB or TB, e.g. 1536 gives "1.5 KB".
+	 */
+	public static String convert(long bytes) {
+		int unit = 0;
+		double size = bytes;
+		for (; size >= 1024 && unit < 4; unit++) {
+			size /= 1024;
+		}
+		return (unit == 0 ? String.valueOf(bytes) : String.format(Locale.US, "%.1f", size)) + " " + new String[] {"b", "KB", "MB", "GB", "TB"}[unit];
+	}
+
+	public static ReportUtil getObject() {
+		return getInstance();
+	}
+
+	public String getActiveDBServer() {
+		return "postgres";
+	}
+
+	public Map<String, String> getReportSettingVariables() throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public Collection<Long> getSubModulesIdArr(DataObject subModules, String tableName) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public Criteria handleAccountManagerSQL(String subModuleId, Criteria criteria) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public SelectQueryImpl constructSQL(String tableName, String columnName, String subModuleId) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
 	}
 
 	public Object getColumnData(Long moduleId, Long columnId, Locale locale) throws Exception {

@@ -2,8 +2,12 @@ package com.adventnet.servicedesk.reports.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.servicedesk.TestServer;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +25,18 @@ class TimeFormatTest {
 			assertEquals("00:00:00:00", TimeFormat.format(null));
 		} finally {
 			settings.updateReportConfigParamValue("TimeSpent_Format", "Format_Type", "HH:MM:SS");
+		}
+	}
+
+	@Test
+	void datesShowTheWallClockOfTheUsersTimeZone() throws Exception {
+		TestServer.recreateDatabase();
+		AuthUtil.setUserCredential(new Credential(4, 2, "guest", List.of()));
+		try {
+			assertEquals("2023-11-15 03:43", TimeFormat.getYearMonthDayTime(1700000000000L, "yyyy-MM-dd HH:mm", "-"));
+			assertEquals("-", TimeFormat.getYearMonthDay(null, "yyyy-MM-dd", "-"));
+		} finally {
+			AuthUtil.setUserCredential(null);
 		}
 	}
 }

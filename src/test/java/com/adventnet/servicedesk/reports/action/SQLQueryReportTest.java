@@ -68,6 +68,7 @@ class SQLQueryReportTest {
 		assertEquals("show_report_page", field(report, "forward"));
 		assertTrue(field(report, "report").contains(">Password reset<"));
 		File kept = new File(System.getProperty("server.dir"), "reports/3/3.jasper");
+		assertTrue(kept.exists());
 		long compiled = kept.lastModified();
 		Thread.sleep(20);
 		assertTrue(field(get("administrator", PAGE + "run_query_editor_query&report_id=3"), "report").contains(">New laptop<"));

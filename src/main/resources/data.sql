@@ -122,3 +122,7 @@ INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, FIELD_TYPE) VALUES 
 	('Contract_Fields', 'UDF_CHAR1', 'Contract owner', 'Single Line');
 INSERT INTO AaaPostalAddress (POSTALADDR_ID, STREET, CITY, POSTALCODE) VALUES (1, '1 Main Street', 'Springfield', '12345');
 INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (10, 1);
+-- Report engine, SQL query reports and report output
+INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME, TIMESPENT) VALUES (1, 'Printer jam', 'Open', 1700000000000, 5400000),
+	(2, 'Password reset', 'Closed', 1700086400000, 900000), (3, 'New laptop', 'Open', 1700172800000, NULL);
+INSERT INTO CustomReport_SQLQuery (REPORTID, QUERYTEXT) VALUES (3, 'SELECT WORKORDERID AS "Id", TITLE AS "Title", STATUS AS "Status" FROM WorkOrder WHERE CREATEDTIME <= <to_today> ORDER BY WORKORDERID');

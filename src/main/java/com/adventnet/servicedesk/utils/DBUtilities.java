@@ -59,4 +59,17 @@ public class DBUtilities {
 	public Long getSiteOfDepartment(Long deptId) throws Exception {
 		return (Long) getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
 	}
+
+	/**
+	 * Closes a result set, statement or connection; null and failures are ignored.
+	 */
+	public static void closeQuietly(AutoCloseable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (Exception e) {
+			logger.log(Level.FINE, "Close failed", e);
+		}
+	}
 }

@@ -18,13 +18,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * The program's mail: JavaMail to the SMTP server of the settings, GlobalConfig category SMTP with
@@ -54,12 +57,39 @@ public class NotificationFactory {
 	}
 
 	/**
+	 * The same with a file attached (name, content, content type).
+	 */
+	public String sendMailNotification(String to, String subject, String content, String fileName, byte[] file, String fileType) throws ServiceDeskException {
+		try {
+			MimeBodyPart attachment = new MimeBodyPart();
+			attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(file, fileType)));
+			attachment.setFileName(fileName);
+			return send(null, to, null, subject, content, "text/plain", attachment);
+		} catch (MessagingException e) {
+			throw new ServiceDeskException("Unable to attach " + fileName + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Mails the content of the type (e.g. "text/html") from the address (null: the FROM setting)
 	 * to the comma-separated to and cc addresses, with the files as attachments; returns the
 	 * message id. The last four arguments are not used.
 	 */
 	public String sendMailNotification(String from, String to, String subject, String content, String cc, String contentType, String[] attachments,
 			Object arg7, Object arg8, Object arg9, Object arg10) throws ServiceDeskException {
+		MimeBodyPart[] parts = new MimeBodyPart[attachments == null ? 0 : attachments.length];
+		try {
+			for (int i = 0; i < parts.length; i++) {
+				parts[i] = new MimeBodyPart();
+				parts[i].attachFile(attachments[i]);
+			}
+		} catch (Exception e) {
+			throw new ServiceDeskException("Unable to attach the files: " + e.getMessage(), e);
+		}
+		return send(from, to, cc, subject, content, contentType, parts);
+	}
+
+	private String send(String from, String to, String cc, String subject, String content, String contentType, MimeBodyPart... attachments) throws ServiceDeskException {
 		try {
 			GlobalConfigUtil config = GlobalConfigUtil.getInstance();
 			Properties properties = new Properties();
@@ -79,17 +109,15 @@ public class NotificationFactory {
 			}
 			message.setSubject(subject, "UTF-8");
 			String type = contentType + "; charset=UTF-8";
-			if (attachments == null || attachments.length == 0) {
+			if (attachments.length == 0) {
 				message.setContent(content, type);
 			} else {
 				MimeMultipart multipart = new MimeMultipart();
 				MimeBodyPart body = new MimeBodyPart();
 				body.setContent(content, type);
 				multipart.addBodyPart(body);
-				for (String attachment : attachments) {
-					MimeBodyPart part = new MimeBodyPart();
-					part.attachFile(attachment);
-					multipart.addBodyPart(part);
+				for (MimeBodyPart attachment : attachments) {
+					multipart.addBodyPart(attachment);
 				}
 				message.setContent(multipart);
 			}

@@ -43,6 +43,13 @@ public class SDPAPIUtil {
 	}
 
 	/**
+	 * Both criteria ANDed; either may be null.
+	 */
+	public static Criteria mergeCriteria(Criteria first, Criteria second) {
+		return first == null ? second : second == null ? first : first.and(second);
+	}
+
+	/**
 	 * Logs a file taken in (isImport) or given out through the URL: what it is, the entity and
 	 * column it belongs to, by whom, in which module, from which address.
 	 */

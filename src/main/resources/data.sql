@@ -126,3 +126,28 @@ INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (10, 1);
 INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME, TIMESPENT) VALUES (1, 'Printer jam', 'Open', 1700000000000, 5400000),
 	(2, 'Password reset', 'Closed', 1700086400000, 900000), (3, 'New laptop', 'Open', 1700172800000, NULL);
 INSERT INTO CustomReport_SQLQuery (REPORTID, QUERYTEXT) VALUES (3, 'SELECT WORKORDERID AS "Id", TITLE AS "Title", STATUS AS "Status" FROM WorkOrder WHERE CREATEDTIME <= <to_today> ORDER BY WORKORDERID');
+-- Audit reports and CI history reports (/AuditReport.do, /CIHistoryReport.do)
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (81, 'ViewInventoryWS'), (82, 'EnableCMDB');
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) VALUES (1, 81), (1, 82);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ModuleStatus', 'CMDBModule', 'true');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_ID) VALUES (20, 'sdp.reports.audit', NULL), (21, 'sdp.reports.cihistory', NULL);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, TABLE_NAME) VALUES (20, 20, 'InventoryAudit'), (21, 21, 'CIHistory');
+INSERT INTO RDTDefinition (TYPE_ID, TYPE_NAME) VALUES (1, 'java.lang.String'), (2, 'javax.lang.Text'), (3, 'java.lang.Long'), (4, 'java.lang.Integer'), (5, 'java.lang.Double'),
+	(6, 'java.lang.Boolean'), (7, 'java.util.Date');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_NAME, ORDERID, DATA_TYPE) VALUES (201, 20, 'WORKSTATION', 'Workstation', 1, 1),
+	(202, 20, 'AUDITTYPE', 'Audit type', 2, 1), (203, 20, 'CHANGEDETAILS', 'Change', 3, 1), (204, 20, 'AUDITTIME', 'Audit time', 4, 7), (211, 21, 'CINAME', 'CI', 1, 1),
+	(212, 21, 'ATTRIBUTE', 'Attribute', 2, 1), (213, 21, 'PREVIOUSVALUE', 'Previous value', 3, 1), (214, 21, 'CURRENTVALUE', 'Current value', 4, 1), (215, 21, 'MODIFIEDTIME', 'Modified time', 5, 7);
+INSERT INTO ReportCriteriaType (CRITERIA_TYPEID, CRITERIA_TYPE) VALUES (1, 'String'), (2, 'Number'), (3, 'Boolean'), (4, 'Date');
+INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_TYPEID, CRITERIA_NAME) VALUES (1, 1, 'is'), (2, 1, 'is not'), (3, 1, 'contains'), (4, 1, 'does not contain');
+INSERT INTO InventoryAudit (AUDITID, WORKSTATION, AUDITTYPE, CHANGEDETAILS, AUDITTIME) VALUES (1, 'WS-ACCOUNTS-01', 'Hardware', 'Memory 8 GB to 16 GB', 1709546400000),
+	(2, 'WS-ACCOUNTS-01', 'Software', 'Installed LibreOffice 7.6', 1710257400000), (3, 'WS-SALES-02', 'Software', 'Uninstalled Flash Player', 1712049300000),
+	(4, 'WS-SALES-02', 'Hardware', 'Added disk 500 GB', 1713610800000);
+INSERT INTO CIHistory (HISTORYID, CINAME, ATTRIBUTE, PREVIOUSVALUE, CURRENTVALUE, MODIFIEDTIME) VALUES (1, 'mail-server', 'Memory', '8 GB', '16 GB', 1709625600000),
+	(2, 'mail-server', 'OS version', 'Debian 11', 'Debian 12', 1710769500000), (3, 'web-portal', 'Owner', 'Sales', 'Marketing', 1712658600000),
+	(4, 'backup-server', 'Location', 'Room 1', 'Room 4', 1711382400000);
+INSERT INTO CustomReport_Folder (FOLDER_ID, FOLDER_NAME, FOLDER_DESC, OWNERID) VALUES (20, 'sdp.folder.auditreport', 'Audits of the inventory', -1),
+	(21, 'sdp.folder.cihistoryreport', 'Changes of the CIs', -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, DESCRIPTION, FOLDER_ID, OWNERID, IS_PUBLIC, REPORTTYPE_ID, MODULE_ID) VALUES
+	(20, 'Software changes of March 2024', NULL, 20, -1, TRUE, 4, 20), (21, 'Mail server changes of March 2024', NULL, 21, -1, TRUE, 5, 21);
+INSERT INTO CustomReport_HistoryDetails (REPORTID, HISTORYREPORT, DATEFILTERCOLUMN, FROMDATE, TODATE, CRITERIA) VALUES (20, 2, 204, '2024-03-01', '2024-03-31', NULL),
+	(21, NULL, 215, '2024-03-01', '2024-03-31', '[{"COLUMN_ID": 211, "CRITERIA_ID": 3, "VALUE": "mail"}]');

@@ -86,6 +86,18 @@ public class MDHSettings {
 		return getHelpdesks().size("HelpdeskDetails") > 1;
 	}
 
+	/**
+	 * The default helpdesk is the first one (the lowest id).
+	 */
+	public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
+		Long first = null;
+		for (Iterator ids = getHelpdesks().get("HelpdeskDetails", "HELPDESKID"); ids.hasNext();) {
+			Long id = (Long) ids.next();
+			first = first == null || id < first ? id : first;
+		}
+		return first != null && first.equals(helpdeskId);
+	}
+
 	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
 		Row helpdesk = getHelpdesk(helpdeskId);
 		return helpdesk != null && !"ACTIVE".equals(helpdesk.get("STATUS"));

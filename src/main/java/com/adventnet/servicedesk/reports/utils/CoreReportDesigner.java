@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -200,6 +201,13 @@ public class CoreReportDesigner {
 	 */
 	public Object getPage(HttpServletRequest req, Properties prop) throws Exception {
 		return html(getJasperPrint(), "true".equals(prop.getProperty("EXPORT_ALL_PAGES")) ? null : Integer.valueOf(prop.getProperty("PAGE_INDEX", "0")));
+	}
+
+	/**
+	 * Saves the report being designed: returns its rows, CustomReport_Details with the new REPORTID.
+	 */
+	public DataObject saveReport(HttpServletRequest req) throws Exception {
+		throw new UnsupportedOperationException("issue 6");
 	}
 
 	public JasperPrint getJasperPrint() throws Exception {

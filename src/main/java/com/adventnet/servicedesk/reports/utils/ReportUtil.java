@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -52,6 +53,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.json.JSONObject;
 
 /**
@@ -79,6 +82,10 @@ public class ReportUtil {
 
 	public Object getUserReportProperties(String key) {
 		return userProperties.get(key);
+	}
+
+	public void removeUserProperty(String key) {
+		userProperties.remove(key);
 	}
 
 	public void clearUserProperties(Long userId) {
@@ -344,6 +351,13 @@ public class ReportUtil {
 	}
 
 	/**
+	 * Makes the designer the user's one: the report it generated is the one paged and saved.
+	 */
+	public void setDesignerObject(Long userId, CoreReportDesigner designer) {
+		designers.put(userId, designer);
+	}
+
+	/**
 	 * The options of a report run: the report settings (SETTINGNAME, SETTINGVALUE), or for
 	 * another page of the report run PAGE_INDEX and TOTAL_PAGES of the request.
 	 */
@@ -417,6 +431,59 @@ public class ReportUtil {
 	public String getFolderID(String reportId) throws Exception {
 		RowMap<String, Object> report = reportId == null ? null : ReportDataUtil.getInstance().getReports().get(Long.valueOf(reportId));
 		return report == null ? null : String.valueOf(report.get("FOLDER_ID"));
+	}
+
+	/**
+	 * The report exception forward when the report given is one the user may not see (see
+	 * canDeleteOrScheduleReport: none, or another's private one), else null.
+	 */
+	public ActionForward checkAuthorisation(ActionMapping mapping, Long reportId, Long moduleId, String module) throws Exception {
+		if (reportId != null && "-1".equals(canDeleteOrScheduleReport(reportId, ServiceDeskUtil.getInstance().getUserId(), Boolean.FALSE))) {
+			return throwReportException(mapping, "Report " + reportId + " is accessed without permission (" + module + ")");
+		}
+		return null;
+	}
+
+	public ActionForward throwReportException(ActionMapping mapping, String message) {
+		logger.log(Level.WARNING, message);
+		return mapping.findForward("ReportException");
+	}
+
+	/**
+	 * The summary reports of the audit page by id, in the user's language (AuditReportUtil.SUMMARIES).
+	 */
+	public LinkedHashMap<Long, String> getQuerySummaryReports() throws Exception {
+		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(ServiceDeskUtil.getInstance().getUserId()));
+		LinkedHashMap<Long, String> reports = new LinkedHashMap<>();
+		for (int i = 0; i < AuditReportUtil.SUMMARIES.length; i++) {
+			reports.put(i + 1L, bundle.getString("sdp.reports.audit." + AuditReportUtil.SUMMARIES[i].toLowerCase(Locale.ROOT)));
+		}
+		return reports;
+	}
+
+	/**
+	 * The filter columns (COLUMN_ID to display name) of the module, the audit module when null:
+	 * its date columns, or all.
+	 */
+	public LinkedHashMap<Long, String> getFilterColumns(boolean dateColumns, Object moduleId, Locale locale) throws Exception {
+		Long module = moduleId == null ? AuditReportUtil.getModuleId(AuditReportUtil.MODULE) : Long.valueOf(moduleId.toString());
+		DataObject columns = CustomReportDesigner.getAvailableColumnForFilter(module.intValue(), dateColumns ? new String[] {"java.util.Date"} : null, locale);
+		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(locale);
+		LinkedHashMap<Long, String> names = new LinkedHashMap<>();
+		for (Iterator it = columns.getRows("ReportColumnDetails"); it.hasNext();) {
+			Row column = (Row) it.next();
+			String name = column.getString("DISPLAY_NAME");
+			names.put(column.getLong("COLUMN_ID"), bundle.containsKey(name) ? bundle.getString(name) : name);
+		}
+		return names;
+	}
+
+	public LinkedHashMap<Long, String> getCIHistoryFilterColumns(boolean dateColumns, Object moduleId, Locale locale) throws Exception {
+		return getFilterColumns(dateColumns, moduleId == null ? AuditReportUtil.getModuleId(CIHistoryReportUtil.MODULE) : moduleId, locale);
+	}
+
+	public String getCIQueryReportTitle() throws Exception {
+		return ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(ServiceDeskUtil.getInstance().getUserId())).getString(CIHistoryReportUtil.MODULE);
 	}
 
 	/**

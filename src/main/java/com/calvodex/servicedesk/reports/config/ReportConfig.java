@@ -1,6 +1,16 @@
 package com.calvodex.servicedesk.reports.config;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.reports.utils.CustomReportDesigner;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.io.PrintWriter;
 import java.util.Locale;
@@ -35,8 +45,29 @@ public class ReportConfig {
 		throw new UnsupportedOperationException("issue 6");
 	}
 
+	/**
+	 * The filter page of the user's report module ("<userId>_moduleID"): its columns
+	 * (filter_columns, COLUMN_ID to name) and the report's criteria (criteriaDetails).
+	 */
 	public void showCustomFilterPage(Long userId, Locale locale, HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportUtil util = ReportUtil.getInstance();
+		req.setAttribute("filter_columns", util.getFilterColumns(false, util.getUserReportProperties(userId + "_moduleID"), locale));
+		req.setAttribute("criteriaDetails", util.getUserReportProperties(userId + "_criteriaDetails"));
+	}
+
+	/**
+	 * The criteria of the column's type (CustomReportDesigner.getCriteriasForFilter): its
+	 * ReportCriteriaType row and ReportCriteria rows; null when it has none.
+	 */
+	public DataObject getCriterias(Long moduleId, Long columnId, Locale locale) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ReportCriteria"));
+		query.addJoin(new Join("ReportCriteria", "ReportCriteriaType", new String[] {"CRITERIA_TYPEID"}, new String[] {"CRITERIA_TYPEID"}, 2));
+		query.addSelectColumn(Column.getColumn("ReportCriteria", "*"));
+		query.addSelectColumn(Column.getColumn("ReportCriteriaType", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), CustomReportDesigner.getCriteriasForFilter(String.valueOf(columnId)).keySet(), 8));
+		query.addSortColumn(new SortColumn(Column.getColumn("ReportCriteria", "CRITERIA_ID"), true));
+		DataObject criterias = DataAccessUtil.getInstance().get(query);
+		return criterias.containsTable("ReportCriteria") ? criterias : null;
 	}
 
 	public void setAbsoluteDate(int filterId, PrintWriter out) throws Exception {

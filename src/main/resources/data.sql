@@ -126,3 +126,31 @@ INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (10, 1);
 INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME, TIMESPENT) VALUES (1, 'Printer jam', 'Open', 1700000000000, 5400000),
 	(2, 'Password reset', 'Closed', 1700086400000, 900000), (3, 'New laptop', 'Open', 1700172800000, NULL);
 INSERT INTO CustomReport_SQLQuery (REPORTID, QUERYTEXT) VALUES (3, 'SELECT WORKORDERID AS "Id", TITLE AS "Title", STATUS AS "Status" FROM WorkOrder WHERE CREATEDTIME <= <to_today> ORDER BY WORKORDERID');
+-- Designed tabular and matrix reports: build, filter, run, save, edit, duplicate
+UPDATE WorkOrder SET SITEID = 10, REQUESTERID = 3 WHERE WORKORDERID = 1;
+UPDATE WorkOrder SET SITEID = 11, REQUESTERID = 3 WHERE WORKORDERID = 2;
+UPDATE WorkOrder SET SITEID = 11, REQUESTERID = 4 WHERE WORKORDERID = 3;
+INSERT INTO WorkOrderStates (WORKORDERID, OWNERID) VALUES (1, 3), (2, 3), (3, NULL);
+INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (4, 10);
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (1, 'Hardware', 10), (2, 'Network', 11);
+INSERT INTO QueueTechnician (QUEUEID, TECHNICIANID) VALUES (2, 4);
+INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID) VALUES (1, 1), (2, 2);
+INSERT INTO RDTDefinition (TYPE_ID, TYPE_NAME) VALUES (1, 'java.lang.String'), (2, 'javax.lang.Text'), (3, 'java.lang.Long'), (4, 'java.lang.Integer'),
+	(5, 'java.lang.Double'), (6, 'java.lang.Boolean'), (7, 'java.util.Date');
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, TABLE_NAME, TABLE_ALIAS, JOIN_ALIAS, JOIN_COLUMN, TABLE_COLUMN) VALUES (1, 1, 'WorkOrder', 'wo', NULL, NULL, NULL),
+	(2, 1, 'SDOrganization', 'site', 'wo', 'SITEID', 'ORG_ID'), (3, 1, 'WorkOrder_Fields', 'wof', 'wo', 'WORKORDERID', 'WORKORDERID');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_NAME, ORDERID, DATA_TYPE, PICKSTATUS) VALUES (1, 1, 'WORKORDERID', 'Request ID', 1, 3, FALSE),
+	(2, 1, 'TITLE', 'Subject', 2, 1, FALSE), (3, 1, 'STATUS', 'Status', 3, 1, TRUE), (4, 1, 'CREATEDTIME', 'Created Time', 4, 7, FALSE),
+	(5, 1, 'TIMESPENT', 'Time Spent', 5, 3, FALSE), (6, 2, 'NAME', 'Site', 6, 1, TRUE);
+INSERT INTO ReportCriteriaType (CRITERIA_TYPEID, CRITERIA_TYPE) VALUES (1, 'String'), (2, 'Number'), (3, 'Boolean'), (4, 'Date');
+INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_TYPEID, CRITERIA_NAME) VALUES (1, 1, 'is'), (2, 1, 'is not'), (3, 1, 'contains'), (4, 1, 'not contains'),
+	(5, 1, 'starts with'), (6, 1, 'ends with'), (7, 2, 'is'), (8, 2, 'is not'), (9, 2, 'greater than'), (10, 2, 'less than'), (11, 3, 'is'),
+	(12, 4, 'is'), (13, 4, 'before'), (14, 4, 'after');
+INSERT INTO CustomReport_DisplayCols (ID, REPORTID, COLUMN_NAME) VALUES (1, 1, 'wo.WORKORDERID'), (2, 1, 'wo.TITLE'), (3, 1, 'wo.STATUS');
+INSERT INTO CustomReportFilterColumns (ID, REPORTID, COLUMN_NAME, CRITERIA_ID, CRITERIA_VALUE) VALUES (1, 1, 'wo.STATUS', 1, 'Open');
+INSERT INTO CustomReport_Sorting (ID, REPORTID, COLUMN_NAME, ISASCENDING) VALUES (1, 1, 'wo.WORKORDERID', TRUE);
+INSERT INTO APICustomReport_HyperLink (URL_ID, URL) VALUES (1, '/WorkOrder.do?woID=$WORKORDERID');
+INSERT INTO APICustomReport_HyperLinkConfiguration (HREF_ID, MODULE_ID, COLUMN_NAME, URL_ID) VALUES (1, 1, 'wo.TITLE', 1);
+UPDATE ColumnAliases SET COLUMNALIASID = 1, ENTITYID = 1 WHERE TABLENAME = 'WorkOrder_Fields' AND COLUMNNAME = 'UDF_CHAR1';
+UPDATE ColumnAliases SET COLUMNALIASID = 2, ENTITYID = 2 WHERE TABLENAME = 'Contract_Fields' AND COLUMNNAME = 'UDF_CHAR1';
+INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME, SELECTABLE_AS_TEXT) VALUES (1, 'Hardware', FALSE);

@@ -1,4 +1,4 @@
-// Stand-in for the outside persistence framework: a WHERE condition (0 =, 1 <>, 2 LIKE, 3 NOT LIKE, 8 IN, 9 NOT IN; * is the LIKE wildcard).
+// Stand-in for the outside persistence framework: a WHERE condition (0 =, 1 <>, 2 LIKE, 3 NOT LIKE, 4 >=, 5 >, 6 <=, 7 <, 8 IN, 9 NOT IN; * is the LIKE wildcard).
 package com.adventnet.ds.query;
 
 import com.adventnet.persistence.Row;
@@ -13,6 +13,7 @@ import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
 public class Criteria {
+	private static final String[] ORDER = {" >= ", " > ", " <= ", " < "};
 	private Column column;
 	private Object value;
 	private int comparator;
@@ -26,7 +27,7 @@ public class Criteria {
 	}
 
 	public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-		if (comparator != 0 && comparator != 1 && comparator != 2 && comparator != 3 && comparator != 8 && comparator != 9) {
+		if (comparator < 0 || comparator > 9) {
 			throw new IllegalArgumentException("Unsupported comparator " + comparator);
 		}
 		this.column = column;
@@ -86,6 +87,11 @@ public class Criteria {
 		case 3:
 			String like = text(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%');
 			return col + (comparator == 2 ? " LIKE " : " NOT LIKE ") + value(params, like);
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			return col + ORDER[comparator - 4] + value(params, value);
 		default:
 			String in = comparator == 8 ? " IN (" : " NOT IN (";
 			if (value instanceof DerivedColumn) {
@@ -135,6 +141,12 @@ public class Criteria {
 			}
 			int flags = Pattern.DOTALL | (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 			return v != null && Pattern.compile(regex.toString(), flags).matcher(text(v)).matches() == (comparator == 2);
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			int c = v == null ? 0 : v instanceof Number ? new BigDecimal(text(v)).compareTo(new BigDecimal(text(value))) : text(v).compareTo(text(value));
+			return v != null && (comparator == 4 ? c >= 0 : comparator == 5 ? c > 0 : comparator == 6 ? c <= 0 : c < 0);
 		default:
 			if (value instanceof DerivedColumn) {
 				throw new UnsupportedOperationException("A sub-query criteria cannot be evaluated in memory");

@@ -156,8 +156,12 @@ public class ServiceDeskUtil {
 		return MDHUsers.getInstance().isUserContainsRole(role);
 	}
 
+	/**
+	 * Whether the user has the role in the current helpdesk (the signed-in user's credential for
+	 * that user).
+	 */
 	public boolean isUserContainsRole(String role, Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return userId != null && userId.equals(getUserId()) ? isUserContainsRole(role) : MDHUsers.getInstance().getRolesForUser(userId).contains(role);
 	}
 
 	/**
@@ -168,28 +172,64 @@ public class ServiceDeskUtil {
 		return places == null ? 2 : Integer.parseInt(places);
 	}
 
+	/**
+	 * Ids of the groups (queues) the technician is in.
+	 */
 	public ArrayList getGroupsForTechnician(Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ArrayList groups = new ArrayList();
+		getTechnicianQueueDO(userId).get("QueueDefinition", "QUEUEID").forEachRemaining(groups::add);
+		return groups;
 	}
 
+	/**
+	 * The QueueDefinition rows of the technician's groups.
+	 */
 	public DataObject getTechnicianQueueDO(Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+		query.addJoin(new Join("QueueDefinition", "QueueTechnician", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, 2));
+		query.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("QueueTechnician", "TECHNICIANID"), userId, 0));
+		return DataAccessUtil.getInstance().get(query);
 	}
 
 	public String getSiteName(Long siteId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME");
 	}
 
+	/**
+	 * As isRestrictedAccess() for the user, whatever the module.
+	 */
 	public boolean isRestrictedAccess(String module, Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return isMSPLicense() || isUserContainsRole("Restrict site access", userId);
 	}
 
+	/**
+	 * The user's sites (UserSiteMapping): site id to site name.
+	 */
 	public Map getUserSites(Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		DataObject sites = DataAccessUtil.getInstance().get(query);
+		Map names = new LinkedHashMap();
+		for (Iterator it = sites.getRows("UserSiteMapping"); it.hasNext();) {
+			Long siteId = ((Row) it.next()).getLong("SITEID");
+			names.put(siteId, sites.getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)));
+		}
+		return names;
 	}
 
+	/**
+	 * MAX of the column under the column's own name, alias and table alias.
+	 */
 	public Column addMaxAggregateFunction(Column column) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		Column max = column.maximum();
+		max.setColumnName(column.getColumnName());
+		max.setColumnAlias(column.getColumnAlias());
+		max.setTableAlias(column.getTableAlias());
+		return max;
 	}
 
 	public Long getUserId() {

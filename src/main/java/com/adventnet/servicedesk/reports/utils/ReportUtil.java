@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -11,6 +12,7 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.common.util.PersonalizationUtil;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 import com.calvodex.servicedesk.reports.home.ReportHome;
@@ -455,27 +457,57 @@ public class ReportUtil {
 		return "postgres";
 	}
 
+	/**
+	 * The report settings by name, with "includeShare": "true" when requests shared with the user
+	 * count as theirs in the reports (INCLUDE_SHARE).
+	 */
 	public Map<String, String> getReportSettingVariables() throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		Map<String, String> settings = new HashMap<>();
+		getProperties(null, false).forEach((name, value) -> settings.put((String) name, (String) value));
+		settings.put("includeShare", String.valueOf("true".equals(settings.get("INCLUDE_SHARE"))));
+		return settings;
 	}
 
+	/**
+	 * Ids of the sub-modules among the rows whose table is the (helpdesk's) table.
+	 */
 	public Collection<Long> getSubModulesIdArr(DataObject subModules, String tableName) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		Collection<Long> ids = new ArrayList<>();
+		subModules.getRows("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), MDHSettings.getInstance().getDynamicTableName(tableName), 0))
+				.forEachRemaining(row -> ids.add(((Row) row).getLong("SUBMODULE_ID")));
+		return ids;
 	}
 
+	/**
+	 * Account managers are limited to their accounts on SCP setups; the licence reader offers no SCP
+	 * edition, so the criteria stay as they are.
+	 */
 	public Criteria handleAccountManagerSQL(String subModuleId, Criteria criteria) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return criteria;
 	}
 
+	/**
+	 * The distinct values of the column, in order.
+	 */
 	public SelectQueryImpl constructSQL(String tableName, String columnName, String subModuleId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable(tableName));
+		query.addSelectColumn(Column.getColumn(tableName, columnName, columnName).distinct());
+		query.addSortColumn(new SortColumn(tableName, columnName, true));
+		return query;
 	}
 
+	/**
+	 * The values a filter on the column can pick (CustomReportDesigner.getColumnData).
+	 */
 	public Object getColumnData(Long moduleId, Long columnId, Locale locale) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		return new CustomReportDesigner(userId).getColumnData(columnId.toString(), userId);
 	}
 
+	/**
+	 * The module's columns a report can show and filter on (ReportColumnDetails rows).
+	 */
 	public DataObject getAvailableModuleDisplayColumns(Long moduleId, Locale locale) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return CustomReportDesigner.getAvailableColumnForFilter(moduleId.intValue(), null, locale);
 	}
 }

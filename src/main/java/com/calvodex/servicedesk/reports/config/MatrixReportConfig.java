@@ -17,11 +17,23 @@ public class MatrixReportConfig {
 		return INSTANCE;
 	}
 
+	/**
+	 * The columns for the matrix's rows and columns, and the columns of numbers its cells can sum up
+	 * with the functions (else they count the rows).
+	 */
 	public void showMatrixReportPage(Long userId, HttpServletRequest req, Locale locale) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportConfig config = ReportConfig.getInstance();
+		Long moduleId = config.getModuleID(userId);
+		req.setAttribute("matrix_columns", config.getColumnNames(moduleId, ReportConfig::isGroup));
+		req.setAttribute("summary_columns", config.getColumnNames(moduleId, ReportConfig::isNumber));
+		req.setAttribute("summary_functions", ReportConfig.FUNCTIONS);
 	}
 
+	/**
+	 * A new matrix report on the module (parameter moduleID).
+	 */
 	public void showReportConfigPage(Long userId, HttpServletRequest req, Locale locale, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportConfig.getInstance().startReport(userId, req, "Matrix Reports");
+		showMatrixReportPage(userId, req, locale);
 	}
 }

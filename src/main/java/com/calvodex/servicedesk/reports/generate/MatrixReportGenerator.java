@@ -15,7 +15,10 @@ public class MatrixReportGenerator {
 		return INSTANCE;
 	}
 
+	/**
+	 * Runs the matrix report the request designs (ReportGenerator.getDefinition).
+	 */
 	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportGenerator.runReport(userId, req, crf, "Matrix Reports");
 	}
 }

@@ -1,13 +1,25 @@
 package com.calvodex.servicedesk.reports.generate;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
+import com.adventnet.servicedesk.reports.utils.ReportException;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.reports.config.ReportConfig;
+import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+import com.calvodex.servicedesk.utils.RowMap;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Runs saved reports and pages them.
+ * Runs reports: designed ones from the request, saved ones, and their pages.
  */
 public class ReportGenerator {
 
@@ -22,7 +34,132 @@ public class ReportGenerator {
 		req.setAttribute("report", ReportUtil.getInstance().getDesignerObject(userId, req).getPage(req, prop));
 	}
 
+	/**
+	 * Runs the saved report of parameter report_id that the user may see (attributes report,
+	 * TOTAL_PAGES, PAGE_INDEX, folderDetails); it becomes the user's current report.
+	 */
 	public static void generateReport(Long userId, HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportUtil rutil = ReportUtil.getInstance();
+		Long reportId = Long.valueOf(req.getParameter("report_id"));
+		if ("-1".equals(rutil.canDeleteOrScheduleReport(reportId, userId, Boolean.FALSE))) {
+			throw new ReportException("There is no report " + reportId + " of yours", null);
+		}
+		rutil.clearUserProperties(userId);
+		CoreReportDesigner designer = rutil.getDesignerObject(userId, req);
+		designer.loadReport(reportId);
+		rutil.setUserReportProperties(userId + "_reportId", reportId);
+		rutil.setUserReportProperties(userId + "_moduleID", designer.getModuleID());
+		rutil.setUserReportProperties(userId + "_reportType", designer.getReportType());
+		rutil.setUserReportProperties(userId + "_reportTitle", designer.getReportTitle());
+		show(req, designer.generateDesignedReport(true, rutil.getProperties(req, false)));
+		req.setAttribute("folderDetails", ReportDataUtil.getInstance().getFolderNames(new String[] {rutil.getFolderID(reportId.toString())}));
+	}
+
+	/**
+	 * Runs the report of the type designed by the request (getDefinition) on the module of the
+	 * report being designed, titled reportTitle.
+	 */
+	static void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf, String type) throws Exception {
+		ReportUtil rutil = ReportUtil.getInstance();
+		Long moduleId = crf.getModuleID() != null ? crf.getModuleID() : ReportConfig.getInstance().getModuleID(userId);
+		String title = crf.getReportTitle() != null ? crf.getReportTitle() : (String) rutil.getUserReportProperties(userId + "_reportTitle");
+		if (title == null) {
+			title = ReportConfig.getInstance().getModuleName(moduleId, ResourcesUtil.getInstance().getLocale(req));
+		}
+		CoreReportDesigner designer = rutil.getDesignerObject(userId, req);
+		designer.setReport(moduleId, type, title, getDefinition(req, moduleId, "Matrix Reports".equals(type)));
+		rutil.setUserReportProperties(userId + "_moduleID", moduleId);
+		rutil.setUserReportProperties(userId + "_reportType", type);
+		rutil.setUserReportProperties(userId + "_reportTitle", title);
+		show(req, designer.generateDesignedReport(false, rutil.getProperties(req, false)));
+	}
+
+	private static void show(HttpServletRequest req, Object page) {
+		req.setAttribute("report", page);
+		req.setAttribute("TOTAL_PAGES", CoreReportDesigner.getQNumberOfPages());
+		req.setAttribute("PAGE_INDEX", "0");
+	}
+
+	/**
+	 * The filters of the request: [column id, criteria id, value] from the parameters filterColumn,
+	 * filterCriteria and filterValue.
+	 */
+	public static ArrayList getCriteriaColumns(HttpServletRequest req) {
+		ArrayList filters = new ArrayList();
+		String[] columns = values(req, "filterColumn"), criteria = values(req, "filterCriteria"), values = values(req, "filterValue");
+		for (int i = 0; i < columns.length && i < criteria.length; i++) {
+			filters.add(new String[] {columns[i], criteria[i], i < values.length ? values[i] : ""});
+		}
+		return filters;
+	}
+
+	/**
+	 * The report designed by the request, in column ids, as the rows it is saved as
+	 * (CoreReportDesigner.PARTS): columns; the filters (getCriteriaColumns); dateFilterColumn with
+	 * preDateFilterType "custom" and preFromDate, preToDate (yyyy-MM-dd), else the relative
+	 * dateFilterType (ReportConfig.DATE_FILTERS); groupColumns; sortColumn, sortOrder (asc, desc);
+	 * totalColumns with totalFunction (ReportConfig.FUNCTIONS, default sum); chartType (pie, bar)
+	 * with chartColumn. A matrix: rowColumn, columnColumn, summaryColumn, summaryFunction
+	 * (default count).
+	 */
+	static DataObject getDefinition(HttpServletRequest req, Long moduleId, boolean matrix) throws Exception {
+		LinkedHashMap<Long, RowMap<String, Object>> columns = ReportConfig.getInstance().getModuleColumns(moduleId);
+		DataObject definition = new DataObject();
+		for (String id : values(req, "columns")) {
+			add(definition, "CustomReport_DisplayCols", "COLUMN_NAME", key(columns, id));
+		}
+		for (Object filter : getCriteriaColumns(req)) {
+			String[] parts = (String[]) filter;
+			add(definition, "CustomReportFilterColumns", "COLUMN_NAME", key(columns, parts[0]), "CRITERIA_ID", Integer.valueOf(parts[1]), "CRITERIA_VALUE", parts[2]);
+		}
+		String date = req.getParameter("dateFilterColumn");
+		if (date != null && !date.isEmpty()) {
+			boolean custom = "custom".equals(req.getParameter("preDateFilterType"));
+			add(definition, "CustomReport_DateFilter", "COLUMN_NAME", key(columns, date), "FILTER_TYPE", custom ? "custom" : req.getParameter("dateFilterType"),
+					"FROM_DATE", custom ? req.getParameter("preFromDate") : null, "TO_DATE", custom ? req.getParameter("preToDate") : null);
+		}
+		for (String id : matrix ? new String[] {req.getParameter("rowColumn"), req.getParameter("columnColumn")} : values(req, "groupColumns")) {
+			add(definition, "CustomReport_Grouping", "COLUMN_NAME", key(columns, id));
+		}
+		if (req.getParameter("sortColumn") != null && !req.getParameter("sortColumn").isEmpty()) {
+			add(definition, "CustomReport_Sorting", "COLUMN_NAME", key(columns, req.getParameter("sortColumn")), "ISASCENDING", !"desc".equals(req.getParameter("sortOrder")));
+		}
+		String[] totals = matrix ? new String[] {req.getParameter("summaryColumn")} : values(req, "totalColumns"), functions = values(req, matrix ? "summaryFunction" : "totalFunction");
+		for (int i = 0; i < totals.length; i++) {
+			String function = i < functions.length ? functions[i] : matrix ? "count" : "sum";
+			if (!ReportConfig.FUNCTIONS.contains(function)) {
+				throw new ReportException("No such function: " + function, null);
+			}
+			if (totals[i] != null && !totals[i].isEmpty() || matrix) {
+				add(definition, "CustomReport_ColsToTotal", "COLUMN_NAME", totals[i] == null || totals[i].isEmpty() ? null : key(columns, totals[i]), "FUNCTION_NAME", function);
+			}
+		}
+		String chart = req.getParameter("chartType");
+		if ("pie".equals(chart) || "bar".equals(chart)) {
+			add(definition, "pie".equals(chart) ? "PieChartProperties" : "BarChartProperties", "pie".equals(chart) ? "FIRST_GROUP_COLUMNNAME" : "BARXGROUP1_COLUMNNAME",
+					key(columns, req.getParameter("chartColumn")));
+		}
+		return definition;
+	}
+
+	private static void add(DataObject definition, String table, Object... values) {
+		Row row = new Row(table);
+		for (int i = 0; i < values.length; i += 2) {
+			row.set((String) values[i], values[i + 1]);
+		}
+		definition.addRow(row);
+	}
+
+	private static String key(LinkedHashMap<Long, RowMap<String, Object>> columns, String id) throws Exception {
+		RowMap<String, Object> column = id == null || id.isEmpty() ? null : columns.get(Long.valueOf(id));
+		if (column == null) {
+			throw new ReportException("The module has no column " + id, null);
+		}
+		return column.getString("KEY");
+	}
+
+	private static String[] values(HttpServletRequest req, String name) {
+		String[] values = req.getParameterValues(name);
+		return values == null ? new String[0] : Arrays.stream(values).filter(value -> !value.isEmpty()).toArray(String[]::new);
 	}
 }

@@ -15,7 +15,10 @@ public class TabularReportGenerator {
 		return INSTANCE;
 	}
 
+	/**
+	 * Runs the tabular report the request designs (ReportGenerator.getDefinition).
+	 */
 	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportGenerator.runReport(userId, req, crf, "Tabular Reports");
 	}
 }

@@ -1,15 +1,25 @@
 package com.calvodex.servicedesk.reports.home;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.common.util.PersonalizationUtil;
+import com.calvodex.servicedesk.reports.config.ReportConfig;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 import com.calvodex.servicedesk.utils.RowMap;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -95,11 +105,42 @@ public class ReportHome {
 		return list;
 	}
 
+	/**
+	 * Starts a new report: the user's report properties cleared; the modules (available_modules)
+	 * and report types (report_types) to choose from.
+	 */
 	public void showReportMainPage(HttpServletRequest req, CustomReportHandlerForm form, Long userId) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportUtil.getInstance().clearUserProperties(userId);
+		req.setAttribute("available_modules", getAvailableModules(ResourcesUtil.getInstance().getLocale(req)));
+		req.setAttribute("report_types", List.of("Tabular Reports", "Matrix Reports"));
 	}
 
+	/**
+	 * Writes the modules a report can be built on as JSON (getAvailableModules).
+	 */
 	public void setAvailableReportModules(HttpServletResponse res, HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		res.setContentType("application/json");
+		res.setCharacterEncoding("UTF-8");
+		PrintWriter out = res.getWriter();
+		out.print(getAvailableModules(ResourcesUtil.getInstance().getLocale(req)));
+		out.close();
+	}
+
+	/**
+	 * The top-level report modules, each {id, name (in the locale), api, sub_modules: [...]}.
+	 */
+	public JSONArray getAvailableModules(Locale locale) throws Exception {
+		return modules(ReportUtil.getInstance().getModuleNames(), null, locale);
+	}
+
+	private JSONArray modules(DataObject all, Long parentId, Locale locale) throws Exception {
+		JSONArray modules = new JSONArray();
+		for (Iterator it = all.getRows("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentId, 0)); it.hasNext();) {
+			Row module = (Row) it.next();
+			Long id = module.getLong("MODULE_ID");
+			modules.put(new JSONObject().put("id", id).put("name", ReportConfig.getInstance().getModuleName(id, locale)).put("api", module.getBoolean("ISAPISUPPORTED"))
+					.put("sub_modules", modules(all, id, locale)));
+		}
+		return modules;
 	}
 }

@@ -1,11 +1,14 @@
 package com.calvodex.servicedesk.reports.apifw.config;
 
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.reports.config.MatrixReportConfig;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Matrix report pages of the modules served through the API.
+ * Matrix report pages of the modules served through the API: those of MatrixReportConfig.
  */
 public class APIMatrixReportConfig {
 
@@ -16,10 +19,10 @@ public class APIMatrixReportConfig {
 	}
 
 	public void showAdvReportConfigPage(HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		MatrixReportConfig.getInstance().showMatrixReportPage(ServiceDeskUtil.getInstance().getLoggedInUserID(req), req, ResourcesUtil.getInstance().getLocale(req));
 	}
 
 	public void showReportConfigPage(HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		MatrixReportConfig.getInstance().showReportConfigPage(ServiceDeskUtil.getInstance().getLoggedInUserID(req), req, ResourcesUtil.getInstance().getLocale(req), crf);
 	}
 }

@@ -1,11 +1,14 @@
 package com.calvodex.servicedesk.reports.apifw.config;
 
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.reports.config.ReportConfig;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Report designer pages of the modules served through the API.
+ * Report designer pages of the modules served through the API: those of ReportConfig.
  */
 public class APIReportConfig {
 
@@ -16,14 +19,14 @@ public class APIReportConfig {
 	}
 
 	public String editReport(HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		return ReportConfig.getInstance().editReport("edit_report", req, ServiceDeskUtil.getInstance().getLoggedInUserID(req), ResourcesUtil.getInstance().getLocale(req));
 	}
 
 	public void showDisplayColumns(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportConfig.getInstance().showDisplayColumns(userId, req, ResourcesUtil.getInstance().getLocale(req), crf);
 	}
 
 	public void showCustomFilterPage(HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportConfig.getInstance().showCustomFilterPage(ServiceDeskUtil.getInstance().getLoggedInUserID(req), ResourcesUtil.getInstance().getLocale(req), req);
 	}
 }

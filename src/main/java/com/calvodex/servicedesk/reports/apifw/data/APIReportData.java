@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.reports.apifw.data;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.reports.data.ReportData;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 
 import java.util.HashMap;
@@ -8,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Report definitions of the modules served through the API.
+ * Report definitions of the modules served through the API: saved and duplicated by ReportData.
  */
 public class APIReportData {
 
@@ -32,14 +34,21 @@ public class APIReportData {
 	}
 
 	public void showReportSavePage(HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportData.getInstance().showReportSavePage(ServiceDeskUtil.getInstance().getLoggedInUserID(req));
 	}
 
 	public void showDuplicateReportPage(HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportData.getInstance().showDuplicateReportPage(req, ServiceDeskUtil.getInstance().getLoggedInUserID(req));
 	}
 
+	/**
+	 * ReportData.createDuplicateReport when duplicate, else ReportData.saveReport.
+	 */
 	public void saveReport(Long userId, HttpServletRequest req, HttpServletResponse res, boolean duplicate) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		if (duplicate) {
+			ReportData.getInstance().createDuplicateReport(req, res, userId);
+		} else {
+			ReportData.getInstance().saveReport(userId, req, res);
+		}
 	}
 }

@@ -1,11 +1,12 @@
 package com.calvodex.servicedesk.reports.apifw.generate;
 
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.calvodex.servicedesk.reports.generate.MatrixReportGenerator;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Runs matrix reports of the modules served through the API.
+ * Runs matrix reports of the modules served through the API: MatrixReportGenerator.
  */
 public class APIMatrixReportGenerator {
 
@@ -16,6 +17,6 @@ public class APIMatrixReportGenerator {
 	}
 
 	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		MatrixReportGenerator.getInstance().runReport(userId, req, crf);
 	}
 }

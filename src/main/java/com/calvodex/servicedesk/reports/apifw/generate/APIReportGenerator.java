@@ -1,17 +1,19 @@
 package com.calvodex.servicedesk.reports.apifw.generate;
 
+import com.calvodex.servicedesk.reports.generate.ReportGenerator;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Runs saved reports of the modules served through the API.
+ * Runs saved reports of the modules served through the API, and their pages: ReportGenerator.
  */
 public class APIReportGenerator {
 
 	public static void generateNextPage(Long userId, HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportGenerator.generateNextPage(userId, req);
 	}
 
 	public static void generateReport(Long userId, HttpServletRequest req) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		ReportGenerator.generateReport(userId, req);
 	}
 }

@@ -1,11 +1,12 @@
 package com.calvodex.servicedesk.reports.apifw.generate;
 
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.calvodex.servicedesk.reports.generate.TabularReportGenerator;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Runs tabular reports of the modules served through the API.
+ * Runs tabular reports of the modules served through the API: TabularReportGenerator.
  */
 public class APITabularReportGenerator {
 
@@ -16,6 +17,6 @@ public class APITabularReportGenerator {
 	}
 
 	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-		throw new UnsupportedOperationException("issue 6");
+		TabularReportGenerator.getInstance().runReport(userId, req, crf);
 	}
 }

@@ -51,7 +51,17 @@ public class ReportData {
 	}
 
 	/**
-	 * Saves the parts (rows of getDefinition) as the report's.
+	 * Deletes the report's parts.
+	 */
+	public void deleteDefinition(Long reportId) throws Exception {
+		for (String part : CoreReportDesigner.PARTS) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(part, "REPORTID"), reportId, 0));
+		}
+	}
+
+	/**
+	 * Saves the parts (rows of getDefinition) as the report's; the compiled reports kept for the
+	 * report id (of each user) are deleted.
 	 */
 	public void addDefinition(Long reportId, DataObject definition) throws Exception {
 		DataObject rows = ResourcesUtil.getInstance().constructDataObject();
@@ -59,15 +69,6 @@ public class ReportData {
 			definition.getRows(part).forEachRemaining(row -> rows.addRow(copy((Row) row, reportId)));
 		}
 		ResourcesUtil.getInstance().add(rows);
-	}
-
-	/**
-	 * Deletes the report's parts and its compiled reports kept for each user.
-	 */
-	public void deleteDefinition(Long reportId) throws Exception {
-		for (String part : CoreReportDesigner.PARTS) {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(part, "REPORTID"), reportId, 0));
-		}
 		File[] users = new File(SDDataManager.getInstance().getRootDir(), "reports").listFiles(File::isDirectory);
 		for (File user : users == null ? new File[0] : users) {
 			new File(user, reportId + ".jasper").delete();

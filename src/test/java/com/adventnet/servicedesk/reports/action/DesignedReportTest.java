@@ -19,9 +19,12 @@ import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -93,29 +96,36 @@ class DesignedReportTest {
 	}
 
 	@Test
-	void aRestrictedUserSeesTheRequestsOfTheirSitesOrTheirOwn() throws Exception {
+	void aRestrictedUserSeesTheRequestsOfTheirSitesOrGroupsOrTheirOwn() throws Exception {
+		assertEquals("Printer jam, New laptop", restrictedRun("Restrict site access"));
+		assertEquals("Password reset, New laptop", restrictedRun("Restrict site access", "ViewQueueReq"));
+	}
+
+	/**
+	 * The subjects of the requests in guest's report, as a user with the roles (guest is at site Head
+	 * Office, in group Network, requester of New laptop).
+	 */
+	static String restrictedRun(String... roles) throws Exception {
 		TestServer.start();
 		Map<String, Object> attributes = new HashMap<>();
-		Map<String, String[]> parameters = Map.of("columns", new String[] {"2"});
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
-		case "getParameterValues" -> parameters.get(args[0]);
-		case "setAttribute" -> attributes.put((String) args[0], args[1]);
-		default -> null;
-		});
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(DesignedReportTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+				(proxy, method, args) -> "getParameterValues".equals(method.getName()) && "columns".equals(args[0]) ? new String[] {"2"}
+						: "setAttribute".equals(method.getName()) ? attributes.put((String) args[0], args[1]) : null);
 		CustomReportHandlerForm form = new CustomReportHandlerForm();
 		form.setModuleID(1L);
 		form.setReportTitle("Requests");
 		MDHThreadLocal.setHelpdesk(1L);
 		MDHThreadLocal.setUserId(4L);
-		AuthUtil.setUserCredential(new Credential(4, 2, "guest", List.of("ViewReports", "Restrict site access")));
+		List<String> granted = new ArrayList<>(List.of(roles));
+		granted.add("ViewReports");
+		AuthUtil.setUserCredential(new Credential(4, 2, "guest", granted));
 		try {
 			TabularReportGenerator.getInstance().runReport(4L, req, form);
 		} finally {
 			AuthUtil.setUserCredential(null);
 			MDHThreadLocal.clear();
 		}
-		String report = (String) attributes.get("report");
-		assertTrue(report.contains("Printer jam") && report.contains("New laptop") && !report.contains("Password reset"), report);
+		return Stream.of("Printer jam", "Password reset", "New laptop").filter(((String) attributes.get("report"))::contains).collect(Collectors.joining(", "));
 	}
 
 	@Test

@@ -269,9 +269,9 @@ public class CoreReportDesigner {
 		}
 		List<RowMap<String, Object>> selected = new ArrayList<>();
 		for (String key : keys) {
-			selected.add(column(columns, key));
-			sql.addSelectColumn(Column.getColumn(join(sql, tables, column(columns, key).getString("TABLE_ALIAS")), column(columns, key).getString("COLUMN_NAME"),
-					column(columns, key).getString("DISPLAY_NAME")));
+			RowMap<String, Object> column = column(columns, key);
+			selected.add(column);
+			sql.addSelectColumn(Column.getColumn(join(sql, tables, column.getString("TABLE_ALIAS")), column.getString("COLUMN_NAME"), column.getString("DISPLAY_NAME")));
 		}
 		ZoneId zone = ZoneId.of(ResourcesUtil.getInstance().getUserTimeZone(userId));
 		DataObject criteriaNames = ReportDataUtil.getInstance().getReportCriterias();

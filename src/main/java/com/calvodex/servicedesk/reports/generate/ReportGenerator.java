@@ -115,6 +115,9 @@ public class ReportGenerator {
 		String date = req.getParameter("dateFilterColumn");
 		if (date != null && !date.isEmpty()) {
 			boolean custom = "custom".equals(req.getParameter("preDateFilterType"));
+			if (!custom && !ReportConfig.DATE_FILTERS.contains(req.getParameter("dateFilterType"))) {
+				throw new ReportException("No such date filter: " + req.getParameter("dateFilterType"), null);
+			}
 			add(definition, "CustomReport_DateFilter", "COLUMN_NAME", key(columns, date), "FILTER_TYPE", custom ? "custom" : req.getParameter("dateFilterType"),
 					"FROM_DATE", custom ? req.getParameter("preFromDate") : null, "TO_DATE", custom ? req.getParameter("preToDate") : null);
 		}

@@ -164,6 +164,14 @@ class DesignedReportTest {
 	}
 
 	@Test
+	void savesASQLQueryReportRunAsAReport() throws Exception {
+		admin("show_query_editor");
+		SQLQueryReportTest.run("SELECT TITLE AS \"Title\" FROM WorkOrder WHERE STATUS = 'Closed'");
+		String saved = admin("save_report_as&reportName=Closed+by+SQL&folderId=2").body();
+		assertTrue(field(admin("generate_report&report_id=" + saved.substring(8)), "report").contains(">Password reset<"), saved);
+	}
+
+	@Test
 	void runsASavedSystemReport() throws Exception {
 		String report = field(admin("generate_report&report_id=1"), "report");
 		assertTrue(report.indexOf("Printer jam") < report.indexOf("New laptop") && !report.contains("Password reset"), report);

@@ -13,6 +13,7 @@ import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
 public class Criteria {
+	private static final String[] ORDER = {" >= ", " > ", " <= ", " < "};
 	private Column column;
 	private Object value;
 	private int comparator;
@@ -90,7 +91,7 @@ public class Criteria {
 		case 5:
 		case 6:
 		case 7:
-			return col + new String[] {" >= ", " > ", " <= ", " < "}[comparator - 4] + value(params, value);
+			return col + ORDER[comparator - 4] + value(params, value);
 		default:
 			String in = comparator == 8 ? " IN (" : " NOT IN (";
 			if (value instanceof DerivedColumn) {
@@ -144,11 +145,8 @@ public class Criteria {
 		case 5:
 		case 6:
 		case 7:
-			if (v == null) {
-				return false;
-			}
-			int order = v instanceof Number || value instanceof Number ? new BigDecimal(text(v)).compareTo(new BigDecimal(text(value))) : text(v).compareTo(text(value));
-			return comparator == 4 ? order >= 0 : comparator == 5 ? order > 0 : comparator == 6 ? order <= 0 : order < 0;
+			int c = v == null ? 0 : v instanceof Number ? new BigDecimal(text(v)).compareTo(new BigDecimal(text(value))) : text(v).compareTo(text(value));
+			return v != null && (comparator == 4 ? c >= 0 : comparator == 5 ? c > 0 : comparator == 6 ? c <= 0 : c < 0);
 		default:
 			if (value instanceof DerivedColumn) {
 				throw new UnsupportedOperationException("A sub-query criteria cannot be evaluated in memory");

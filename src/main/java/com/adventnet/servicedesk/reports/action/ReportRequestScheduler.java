@@ -266,7 +266,7 @@ public class ReportRequestScheduler
 				}
 			}
 			SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss_SSS");
-			String scheduleName = userId+"_"+ schType + "_"+df.format(new Date(System.currentTimeMillis()));
+			String scheduleName = userId+"_"+ schType + "_"+String.join(",",reportId)+"_"+df.format(new Date(System.currentTimeMillis()));
 			System.out.println(" schType = " + schType);
 			ssf.setReportName(String.join(",",reportId));
 			instance = handleCalendarScheduling(scheduleName, schType, ssf, userId, isTransactionRequired);

@@ -110,7 +110,7 @@ class ReportRequestSchedulerTest {
 	void deletesAScheduleWithItsRowsOrAnswersFalse() throws Exception {
 		String id = save("doomed", "&reportName=2&scheduleType=Once&onceDate=2027-05-01&onceHours=1&onceMinutes=0");
 		String schedule = sql("SELECT SCHEDULE_ID FROM Task_Input WHERE INSTANCE_ID = " + id);
-		assertEquals("true", get("administrator", PAGE + "delete&instanceId=" + id + "&reportName=2").body());
+		assertEquals("true", get("administrator", PAGE + "delete&instanceId=" + id).body());
 		assertEquals("0", sql("SELECT (SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_ID = " + schedule + ") + (SELECT COUNT(*) FROM Calendar WHERE SCHEDULE_ID = " + schedule
 				+ ") + (SELECT COUNT(*) FROM ReportScheduleTask WHERE SUBJECT = 'doomed')"));
 		assertEquals("1", sql("SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'delete' AND PREVIOUS_VALUE LIKE '%SUBJECT=doomed%' AND CURRENT_VALUE IS NULL"));

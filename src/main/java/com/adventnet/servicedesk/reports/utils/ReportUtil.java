@@ -346,6 +346,25 @@ public class ReportUtil {
 	}
 
 	/**
+	 * Loads the saved report of parameter report_id that the user may see into the user's
+	 * designer, as the user's current report (its id, module, type and title).
+	 */
+	public CoreReportDesigner openSavedReport(Long userId, HttpServletRequest req) throws Exception {
+		Long reportId = Long.valueOf(req.getParameter("report_id"));
+		if ("-1".equals(canDeleteOrScheduleReport(reportId, userId, Boolean.FALSE))) {
+			throw new ReportException("There is no report " + reportId + " of yours", null);
+		}
+		clearUserProperties(userId);
+		CoreReportDesigner designer = getDesignerObject(userId, req);
+		designer.loadReport(reportId);
+		setUserReportProperties(userId + "_reportId", reportId);
+		setUserReportProperties(userId + "_moduleID", designer.getModuleID());
+		setUserReportProperties(userId + "_reportType", designer.getReportType());
+		setUserReportProperties(userId + "_reportTitle", designer.getReportTitle());
+		return designer;
+	}
+
+	/**
 	 * The user's report designer, kept between requests.
 	 */
 	public CoreReportDesigner getDesignerObject(Long userId, HttpServletRequest req) throws Exception {

@@ -239,18 +239,8 @@ public class ReportConfig {
 	 */
 	public String editReport(String operation, HttpServletRequest req, Long userId, Locale locale) throws Exception {
 		ReportUtil rutil = ReportUtil.getInstance();
-		Long reportId = Long.valueOf(req.getParameter("report_id"));
-		if ("-1".equals(rutil.canDeleteOrScheduleReport(reportId, userId, Boolean.FALSE))) {
-			throw new ReportException("There is no report " + reportId + " of yours", null);
-		}
-		rutil.clearUserProperties(userId);
-		CoreReportDesigner designer = rutil.getDesignerObject(userId, req);
-		designer.loadReport(reportId);
-		rutil.setUserReportProperties(userId + "_reportId", reportId);
+		CoreReportDesigner designer = rutil.openSavedReport(userId, req);
 		rutil.setUserReportProperties(userId + "_editedReport", Boolean.TRUE);
-		rutil.setUserReportProperties(userId + "_moduleID", designer.getModuleID());
-		rutil.setUserReportProperties(userId + "_reportType", designer.getReportType());
-		rutil.setUserReportProperties(userId + "_reportTitle", designer.getReportTitle());
 		req.setAttribute("report_definition", designer.getDefinition());
 		if ("QTabular Reports".equals(designer.getReportType())) {
 			rutil.setUserReportProperties(userId + "_qreport_query", designer.getQuery(locale, false, false, false, true, true).get("report_query"));

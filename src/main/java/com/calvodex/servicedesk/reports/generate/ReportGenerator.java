@@ -58,19 +58,9 @@ public class ReportGenerator {
 	 */
 	public static void generateReport(Long userId, HttpServletRequest req) throws Exception {
 		ReportUtil rutil = ReportUtil.getInstance();
-		Long reportId = Long.valueOf(req.getParameter("report_id"));
-		if ("-1".equals(rutil.canDeleteOrScheduleReport(reportId, userId, Boolean.FALSE))) {
-			throw new ReportException("There is no report " + reportId + " of yours", null);
-		}
-		rutil.clearUserProperties(userId);
-		CoreReportDesigner designer = rutil.getDesignerObject(userId, req);
-		designer.loadReport(reportId);
-		rutil.setUserReportProperties(userId + "_reportId", reportId);
-		rutil.setUserReportProperties(userId + "_moduleID", designer.getModuleID());
-		rutil.setUserReportProperties(userId + "_reportType", designer.getReportType());
-		rutil.setUserReportProperties(userId + "_reportTitle", designer.getReportTitle());
+		CoreReportDesigner designer = rutil.openSavedReport(userId, req);
 		show(req, designer.generateDesignedReport(true, rutil.getProperties(req, false)));
-		req.setAttribute("folderDetails", ReportDataUtil.getInstance().getFolderNames(new String[] {rutil.getFolderID(reportId.toString())}));
+		req.setAttribute("folderDetails", ReportDataUtil.getInstance().getFolderNames(new String[] {rutil.getFolderID(req.getParameter("report_id"))}));
 	}
 
 	/**

@@ -8,11 +8,9 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.Fixtures;
 import com.calvodex.servicedesk.TestServer;
 
 import java.net.http.HttpResponse;
@@ -114,17 +112,11 @@ class AdminSelectQueryUtilTest {
 
 	@Test
 	void rolesOfServiceWithoutDisabledModulesAndRemoteControlForFreeLicence() throws Exception {
-		Row assets = new Row("GlobalConfig");
-		assets.set("CATEGORY", "ModuleStatus");
-		assets.set("PARAMETER", "Assets");
-		assets.set("PARAMVALUE", "true");
-		DataObject setting = new DataObject();
-		setting.addRow(assets);
-		ResourcesUtil.getInstance().add(setting);
+		Fixtures.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ModuleStatus', 'Assets', 'true')");
 		try {
 			assertEquals(List.of("SDAdmin", "ViewReports"), values(util.getRoleSelectQuery(), "AaaRole", "NAME"));
 		} finally {
-			ResourcesUtil.getInstance().delete(assets);
+			Fixtures.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'ModuleStatus' AND PARAMETER = 'Assets'");
 		}
 	}
 

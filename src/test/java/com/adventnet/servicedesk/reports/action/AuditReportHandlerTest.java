@@ -9,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.Fixtures;
 import com.calvodex.servicedesk.TestServer;
 
 import java.io.File;
@@ -51,17 +49,11 @@ class AuditReportHandlerTest {
 		HttpResponse<String> page = get("administrator", PAGE + "InventoryHomeauditpage");
 		assertEquals("InventoryHomeauditpage", field(page, "forward"));
 		assertFalse(field(page, "folder_names").contains("sdp.folder.auditreport"));
-		Row assets = new Row("GlobalConfig");
-		assets.set("CATEGORY", "ModuleStatus");
-		assets.set("PARAMETER", "Assets");
-		assets.set("PARAMVALUE", "true");
-		DataObject setting = new DataObject();
-		setting.addRow(assets);
-		ResourcesUtil.getInstance().add(setting);
+		Fixtures.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ModuleStatus', 'Assets', 'true')");
 		try {
 			page = get("administrator", PAGE + "InventoryHomeauditpage");
 		} finally {
-			ResourcesUtil.getInstance().delete(assets);
+			Fixtures.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'ModuleStatus' AND PARAMETER = 'Assets'");
 		}
 		assertTrue(field(page, "folder_names").contains("20=sdp.folder.auditreport"));
 		assertEquals("{204=Audit time}", field(page, "date_filters"));

@@ -181,7 +181,7 @@ public class ReportRequestScheduler
 					DataObject newDo = getScheduledReportDO();
 					ReportUtil.getInstance().populatingAdminAuditHistory(null, newDo, oldDo, null, 1L, "scheduledreport", "delete");
 					//System Logs
-					ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule deleted \n"+"InstanceID: "+instanceId+"\n"+"Report ID: "+report_Id+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+folder_Name.substring(0, folder_Name.length()-1)+"\n"+"Owner Id: "+details.get("ownerid"), "Delete initiated", 2, 3);
+					ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule deleted \n"+"InstanceID: "+instanceId+"\n"+"Report ID: "+String.join(",",report_Id)+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+folder_Name.substring(0, folder_Name.length()-1)+"\n"+"Owner Id: "+details.get("ownerid"), "Delete initiated", 2, 3);
 					deleted = new Boolean(true);
 				}
 			}catch (Exception e){
@@ -262,7 +262,6 @@ public class ReportRequestScheduler
 				String reportTypeId = DBUtilities.getInstance().getResultObject("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId[i],0), "REPORTTYPE_ID").toString();
 				if("2".equalsIgnoreCase(reportTypeId)) {
 					isTransactionRequired = Boolean.FALSE;
-					break;
 				}
 			}
 			SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss_SSS");

@@ -59,13 +59,13 @@ class ReportRequestSchedulerTest {
 
 	@Test
 	void savesAWeeklyScheduleInServerTimeWithoutReportsTheUserMayNotScheduleOrExportAsXml() throws Exception {
-		String id = save("weekly", "&reportName=2,4&scheduleType=Weekly&weeklyHours=3&weeklyMinutes=0&selectedDays=2&selectedDays=4&to=admin@example.com");
+		String id = save("weekly", "&reportName=3,4&scheduleType=Weekly&weeklyHours=3&weeklyMinutes=0&selectedDays=2&selectedDays=4&to=admin@example.com");
 		assertEquals("1 77400 -1,3 77400 -1", sql("SELECT string_agg(DAY_OF_WEEK || ' ' || TIME_OF_DAY || ' ' || MONTH_OF_YEAR, ',' ORDER BY DAY_OF_WEEK) FROM Calendar"
 				+ " WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Task_Input WHERE INSTANCE_ID = " + id + ")"));
-		assertEquals("3 PDF admin@example.com 2", sql("SELECT r.OWNERID || ' ' || r.REPORT_TYPE || ' ' || r.MAILID || ' ' || string_agg(m.REPORTID::text, ',') FROM ReportScheduleTask r"
+		assertEquals("3 PDF admin@example.com 3", sql("SELECT r.OWNERID || ' ' || r.REPORT_TYPE || ' ' || r.MAILID || ' ' || string_agg(m.REPORTID::text, ',') FROM ReportScheduleTask r"
 				+ " JOIN ReportScheduleMapping m ON m.TASKID = r.TASKID WHERE r.INSTANCE_ID = " + id + " GROUP BY r.TASKID"));
 		assertEquals("1 1", sql("SELECT (SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'save' AND CURRENT_VALUE LIKE '%SUBJECT=weekly%') || ' ' || (SELECT COUNT(*) FROM SystemLog"
-				+ " WHERE DESCRIPTION = 'Report schedule added \nInstanceID: " + id + "\nReport Name: My requests,Guest requests\nFolder ID: 3\nFolder Name: Admin reports,Guest reports')"));
+				+ " WHERE DESCRIPTION = 'Report schedule added \nInstanceID: " + id + "\nReport Name: Requests by SQL,Guest requests\nFolder ID: 3\nFolder Name: Admin reports,Guest reports')"));
 		String form = field(get("administrator", PAGE + "edit&instanceId=" + id), "ReportSchedulerForm");
 		assertTrue(form.contains("scheduleType=Weekly") && form.contains("selectedDays=[2, 4]") && form.contains("weeklyHours=3, weeklyMinutes=0"), form);
 
@@ -108,12 +108,13 @@ class ReportRequestSchedulerTest {
 
 	@Test
 	void deletesAScheduleWithItsRowsOrAnswersFalse() throws Exception {
-		String id = save("doomed", "&reportName=2&scheduleType=Once&onceDate=2027-05-01&onceHours=1&onceMinutes=0");
+		String id = save("doomed", "&reportName=1,2&scheduleType=Once&onceDate=2027-05-01&onceHours=1&onceMinutes=0");
 		String schedule = sql("SELECT SCHEDULE_ID FROM Task_Input WHERE INSTANCE_ID = " + id);
 		assertEquals("true", get("administrator", PAGE + "delete&instanceId=" + id).body());
 		assertEquals("0", sql("SELECT (SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_ID = " + schedule + ") + (SELECT COUNT(*) FROM Calendar WHERE SCHEDULE_ID = " + schedule
 				+ ") + (SELECT COUNT(*) FROM ReportScheduleTask WHERE SUBJECT = 'doomed')"));
-		assertEquals("1", sql("SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'delete' AND PREVIOUS_VALUE LIKE '%SUBJECT=doomed%' AND CURRENT_VALUE IS NULL"));
+		assertEquals("1 1", sql("SELECT (SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'delete' AND PREVIOUS_VALUE LIKE '%SUBJECT=doomed%' AND CURRENT_VALUE IS NULL) || ' ' || (SELECT COUNT(*)"
+				+ " FROM SystemLog WHERE DESCRIPTION LIKE 'Report schedule deleted \nInstanceID: " + id + "\nReport ID: 1,2\n%')"));
 		assertEquals("false", get("administrator", PAGE + "delete&instanceId=999999").body());
 	}
 

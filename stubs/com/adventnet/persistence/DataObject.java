@@ -92,6 +92,11 @@ public class DataObject {
 		return r == null ? null : r.get(column);
 	}
 
+	/** The names of the tables of its rows. */
+	public List getTableNames() {
+		return allRows().stream().map(Row::getTableName).distinct().collect(Collectors.toList());
+	}
+
 	public boolean isEmpty() {
 		return tables.values().stream().allMatch(List::isEmpty);
 	}

@@ -1,6 +1,9 @@
-// Stand-in for the outside persistence framework: a thread-safe cache whose entries are dropped when a table they were registered with changes.
+// Stand-in for the outside persistence framework: a thread-safe cache whose entries are dropped when a table they were registered with, or whose rows a cached DataObject holds, changes.
 package com.adventnet.persistence.cache;
 
+import com.adventnet.persistence.DataObject;
+
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -17,11 +20,16 @@ public class CacheRepositoryImpl implements CacheManager.CacheRepository {
 
 	@Override
 	public synchronized void addToCache(String key, Object value, List tableNames) {
-		Set<String> names = new HashSet<>();
+		List<Object> all = new ArrayList<>();
 		if (tableNames != null) {
-			for (Object t : tableNames) {
-				names.add(t.toString().toLowerCase(Locale.ROOT));
-			}
+			all.addAll(tableNames);
+		}
+		if (value instanceof DataObject) {
+			all.addAll(((DataObject) value).getTableNames());
+		}
+		Set<String> names = new HashSet<>();
+		for (Object t : all) {
+			names.add(t.toString().toLowerCase(Locale.ROOT));
 		}
 		if (value == null) {
 			removeCachedData(key);

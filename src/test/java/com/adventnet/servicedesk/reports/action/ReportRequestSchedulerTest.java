@@ -59,13 +59,13 @@ class ReportRequestSchedulerTest {
 
 	@Test
 	void savesAWeeklyScheduleInServerTimeWithoutReportsTheUserMayNotScheduleOrExportAsXml() throws Exception {
-		String id = save("weekly", "&reportName=2,4&scheduleType=Weekly&weeklyHours=3&weeklyMinutes=0&selectedDays=2&selectedDays=4&to=admin@example.com");
+		String id = save("weekly", "&reportName=3,4&scheduleType=Weekly&weeklyHours=3&weeklyMinutes=0&selectedDays=2&selectedDays=4&to=admin@example.com");
 		assertEquals("1 77400 -1,3 77400 -1", sql("SELECT string_agg(DAY_OF_WEEK || ' ' || TIME_OF_DAY || ' ' || MONTH_OF_YEAR, ',' ORDER BY DAY_OF_WEEK) FROM Calendar"
 				+ " WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Task_Input WHERE INSTANCE_ID = " + id + ")"));
-		assertEquals("3 PDF admin@example.com 2", sql("SELECT r.OWNERID || ' ' || r.REPORT_TYPE || ' ' || r.MAILID || ' ' || string_agg(m.REPORTID::text, ',') FROM ReportScheduleTask r"
+		assertEquals("3 PDF admin@example.com 3", sql("SELECT r.OWNERID || ' ' || r.REPORT_TYPE || ' ' || r.MAILID || ' ' || string_agg(m.REPORTID::text, ',') FROM ReportScheduleTask r"
 				+ " JOIN ReportScheduleMapping m ON m.TASKID = r.TASKID WHERE r.INSTANCE_ID = " + id + " GROUP BY r.TASKID"));
 		assertEquals("1 1", sql("SELECT (SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'save' AND CURRENT_VALUE LIKE '%SUBJECT=weekly%') || ' ' || (SELECT COUNT(*) FROM SystemLog"
-				+ " WHERE DESCRIPTION = 'Report schedule added \nInstanceID: " + id + "\nReport Name: My requests,Guest requests\nFolder ID: 3\nFolder Name: Admin reports,Guest reports')"));
+				+ " WHERE DESCRIPTION = 'Report schedule added \nInstanceID: " + id + "\nReport Name: Requests by SQL,Guest requests\nFolder ID: 3\nFolder Name: Admin reports,Guest reports')"));
 		String form = field(get("administrator", PAGE + "edit&instanceId=" + id), "ReportSchedulerForm");
 		assertTrue(form.contains("scheduleType=Weekly") && form.contains("selectedDays=[2, 4]") && form.contains("weeklyHours=3, weeklyMinutes=0"), form);
 
@@ -108,25 +108,28 @@ class ReportRequestSchedulerTest {
 
 	@Test
 	void deletesAScheduleWithItsRowsOrAnswersFalse() throws Exception {
-		String id = save("doomed", "&reportName=2&scheduleType=Once&onceDate=2027-05-01&onceHours=1&onceMinutes=0");
+		String id = save("doomed", "&reportName=1,2&scheduleType=Once&onceDate=2027-05-01&onceHours=1&onceMinutes=0");
 		String schedule = sql("SELECT SCHEDULE_ID FROM Task_Input WHERE INSTANCE_ID = " + id);
 		assertEquals("true", get("administrator", PAGE + "delete&instanceId=" + id).body());
 		assertEquals("0", sql("SELECT (SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_ID = " + schedule + ") + (SELECT COUNT(*) FROM Calendar WHERE SCHEDULE_ID = " + schedule
 				+ ") + (SELECT COUNT(*) FROM ReportScheduleTask WHERE SUBJECT = 'doomed')"));
-		assertEquals("1", sql("SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'delete' AND PREVIOUS_VALUE LIKE '%SUBJECT=doomed%' AND CURRENT_VALUE IS NULL"));
+		assertEquals("1 1", sql("SELECT (SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'delete' AND PREVIOUS_VALUE LIKE '%SUBJECT=doomed%' AND CURRENT_VALUE IS NULL) || ' ' || (SELECT COUNT(*)"
+				+ " FROM SystemLog WHERE DESCRIPTION LIKE 'Report schedule deleted \nInstanceID: " + id + "\nReport ID: 1,2\n%')"));
 		assertEquals("false", get("administrator", PAGE + "delete&instanceId=999999").body());
 	}
 
 	@Test
 	void onlyTheOwnerOrAnAdministratorDisablesAndEnablesASchedule() throws Exception {
 		String id = save("toggled", "&reportName=2&scheduleType=Daily&dailyDate=2027-01-05&dailyHours=9&dailyMinutes=0");
+		assertEquals("failure", field(get("guest", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=3"), "forward"));
+		assertEquals("3", sql("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = " + id));
 		assertEquals("schedulepage", field(get("administrator", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=3"), "forward"));
-		assertEquals("4", sql("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = " + id));
-		assertEquals("failure", field(get("guest", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=4"), "forward"));
 		assertEquals("4", sql("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = " + id));
 		get("administrator", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=4");
 		assertEquals("3 1", sql("SELECT ADMIN_STATUS || ' ' || (SELECT COUNT(*) FROM SystemLog WHERE DESCRIPTION LIKE 'Report Scheduled Status Changed To: Disabled\nSchedule Id: " + id + "\n%')"
 				+ " FROM Task_Input WHERE INSTANCE_ID = " + id));
+		assertEquals("34,43", sql("SELECT string_agg(substring(PREVIOUS_VALUE from 'ADMIN_STATUS=(\\d)') || substring(CURRENT_VALUE from 'ADMIN_STATUS=(\\d)'), ',' ORDER BY ID)"
+				+ " FROM AdminAuditHistory WHERE OPERATION = 'edit' AND FIELD_NAME = 'Task_Input " + id + "'"));
 	}
 
 	@Test

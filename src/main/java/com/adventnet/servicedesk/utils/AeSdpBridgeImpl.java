@@ -75,7 +75,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		throw new UnsupportedOperationException("This program has no resource questions of service requests");
 	}
 
+	/**
+	 * This program has no solutions module: nothing to suggest.
+	 */
 	public String getSuggestionsForNotification(DataObject dObject) throws Exception {
-		throw new UnsupportedOperationException("This program has no solutions to suggest");
+		return null;
 	}
 }

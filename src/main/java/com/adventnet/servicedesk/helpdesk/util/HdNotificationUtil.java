@@ -66,9 +66,10 @@ public class HdNotificationUtil implements NotificationUtilInterface {
 	}
 
 	/**
-	 * Times and dates are kept as milliseconds in columns named ...TIME or ...DATE.
+	 * Times and dates are kept as milliseconds in columns named ...TIME, ...DATE or DATE...
+	 * (PurchaseOrder.DATEORDERED, DATEREQUIRED).
 	 */
 	public Boolean isDateColumn(String column) {
-		return column.endsWith("TIME") || column.endsWith("DATE");
+		return column.endsWith("TIME") || column.endsWith("DATE") || column.startsWith("DATE");
 	}
 }

@@ -58,6 +58,7 @@ class NotificationStringParserTest {
 		assertEquals("Guest: 42 Printer jam, 01/01/2025 05:30 at Head Office, Springfield. Open tray<br>Pull paper (2.50) http://localhost:8080/WorkOrder.do?woID=42 $Unknown",
 				parser.getNotificationString(request, "$RequesterName: $RequestId $Title, $CreatedDate at $Site, $siteCity. $UDF_CHAR1 ($UDF_DOUBLE1) $RequestLink $Unknown"));
 		assertEquals("", parser.getNotificationString(request, null));
+		assertEquals("Request 42 received. ", parser.getNotificationString(request, "Request $RequestId received. $AutoSuggest", false, null, "RequesterAck"));
 	}
 
 	@Test
@@ -65,8 +66,9 @@ class NotificationStringParserTest {
 		DataObject contract = data(row("MaintenanceContract", "CONTRACTNAME", "Printers <A&B>", "TODATE", NEW_YEAR), row("SDOrganization", "NAME", "Acme"));
 		assertEquals("Printers &lt;A&amp;B&gt; with Acme till 01/01/2025 <b>!</b>",
 				parser.getPO_ContractNotificationString(contract, "$ContractName with $VendorName till $ActiveTill <b onclick='x()'>!</b><script>alert(1)</script>", "Contract"));
-		DataObject order = data(row("PurchaseOrder", "POCUSTOMID", "PO-7"), row("AaaUser", "FIRST_NAME", "Bob & Co"));
-		assertEquals("PO-7 for Bob &amp; Co $Other", parser.getPO_ContractNotificationString(order, "$PO# for $Owner $Other", "PurchaseOrder"));
+		DataObject order = data(row("PurchaseOrder", "POCUSTOMID", "PO-7", "DATEORDERED", NEW_YEAR, "DATEREQUIRED", NEW_YEAR + 7 * 86400000L), row("AaaUser", "FIRST_NAME", "Bob & Co"));
+		assertEquals("PO-7 for Bob &amp; Co $Other, ordered 01/01/2025, needed 08/01/2025",
+				parser.getPO_ContractNotificationString(order, "$PO# for $Owner $Other, ordered $CreatedDate, needed $RequiredBy", "PurchaseOrder"));
 	}
 
 	@Test

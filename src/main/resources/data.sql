@@ -84,6 +84,7 @@ INSERT INTO UserPersonalization (USERID, NAME, SUBNAME, PERSONALIZATIONVALUE) VA
 -- Request guards and two-factor re-authentication
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'REMOVE_EXIF_METADATA', 'false'), ('SECURITY_SETTINGS', 'DISABLE_THROTTLES', 'false'),
 	('FileAttachment', 'Upload_Throttle_Limit', '15'), ('FileAttachment', 'Allowed_Extensions', 'jpg,jpeg,png,gif,pdf,txt,docx,xlsx,zip'), ('FileAttachment', 'Max_Size_In_KB', '10240');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TwoFactor', 'TWO_FACTOR_ENABLED', 'false');
 INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME, ACCESS_TYPE_FLAG, IS_MFA_TRUST_ALLOWED, MFA_TRUST_PERIOD, MFA_TRUST_PERIOD_UNIT) VALUES (1, 'OPERATION_TFA', 1, FALSE, 1, 4);
 INSERT INTO IDSFwEndpointAccessRuleVsResources (ACCESS_RULE_ID, ACTION_NAME, IS_PROTECTED) VALUES (1, 'Security_Settings', FALSE), (1, 'Password_Policy', FALSE),
 	(1, 'saveTwoFactorModeConfig', TRUE), (1, 'saveAdminConfigTFA', TRUE), (1, 'deleteEnrolledUsers', TRUE);

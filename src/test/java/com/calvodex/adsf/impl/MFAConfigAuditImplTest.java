@@ -30,7 +30,8 @@ class MFAConfigAuditImplTest {
 	void changesTheAdminTfaSettingsWithAuditOrRefusesThem() throws Exception {
 		ADSTwoFactorHandler.setTwoFactorConfigStatus(false);
 		assertEquals("Enable two-factor authentication with at least one mode first.", refusal(save("{\"is_mfa_enabled\":true}")));
-		ADSTwoFactorHandler.setTwoFactorConfigStatus(true);
+		// the framework switches two-factor sign-in on from its own process, as the README's example does
+		Fixtures.sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'TwoFactor' AND PARAMETER = 'TWO_FACTOR_ENABLED'");
 		assertEquals("Choose at least one operation to protect.", refusal(save("{\"resources\":[]}")));
 		assertEquals("The trust period must be from 1 to 24.", refusal(save("{\"mfa_trust_period\":25,\"mfa_trust_period_unit_type\":3}")));
 		Fixtures.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Product', 'DEMO_BUILD', 'true')");

@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.TestServer;
@@ -40,22 +39,16 @@ class SupportZipUtilTest {
 	}
 
 	@Test
-	void createsSupportFileOfSummariesLicenceCopyAndExistingLogs() throws Exception {
-		File licence = new File(HOME, "lib/AdventNetLicense.xml");
-		licence.getParentFile().mkdirs();
-		Files.writeString(licence.toPath(), "<License>\n<Details Edition=\"Free\" SecretKey=\"abc123\"/>\n<Component Name=\"core\">\n</Component>\n</License>\n");
+	void createsSupportFileOfSummariesLicenceCopyAndExistingLogs(@TempDir File root) throws Exception {
+		new File(HOME, "conf/temp_license.xml").delete();
 		new File(HOME, "logs").mkdirs();
 		Files.writeString(new File(HOME, "logs/serverout0.txt").toPath(), "started");
 		Map<String, String> entries = new HashMap<String, String>();
-		try {
-			String name = TestServer.field(TestServer.get("administrator", "/SupportAction.do?operation=createSupportFile"), "supportFile");
-			try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(new File(HOME, "support/3/" + name))))) {
-				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-					entries.put(entry.getName().substring(HOME.getCanonicalPath().length() + 1), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-				}
+		String name = TestServer.field(TestServer.get("administrator", "/SupportAction.do?operation=createSupportFile"), "supportFile");
+		try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(new File(HOME, "support/3/" + name))))) {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				entries.put(entry.getName().substring(HOME.getCanonicalPath().length() + 1), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 			}
-		} finally {
-			licence.delete();
 		}
 		assertTrue(entries.keySet().containsAll(List.of("logs/serverout0.txt", "logs/threaddump0.txt", "logs/systemInfo.xml", "logs/upgradeDetails.html",
 				"logs/ScheduleList.html", "logs/TableDataCount.html", "conf/temp_license.xml")), entries.keySet().toString());
@@ -63,10 +56,16 @@ class SupportZipUtilTest {
 		assertTrue(entries.get("logs/systemInfo.xml").contains("<db_name>PostgreSQL</db_name>"));
 		assertTrue(entries.get("logs/TableDataCount.html").contains("<td>changestage</td><td>6</td>"));
 		assertTrue(entries.get("logs/ScheduleList.html").contains("<td>2</td><td>2</td>"));
+		// the shipped licence of the free edition, with the analytics property before the end of its component
 		String copy = entries.get("conf/temp_license.xml");
-		assertFalse(copy.contains("abc123"));
-		assertTrue(copy.contains("<Details Edition=\"Free\" Secret>\n<Component Name=\"core\">\n"));
-		assertTrue(copy.contains("_Integ\" Value=\"false\"/>\n</Component>"));
+		assertTrue(copy.contains("<Properties Name=\"UserType\" Value=\"F\"/>\n<Properties Name=\""), copy);
+		assertEquals(Files.readString(new File(HOME, "lib/AdventNetLicense.xml").toPath()),
+				copy.replaceFirst("<Properties Name=\"\\w+_Integ\" Value=\"false\"/>\n(?=</Component>)", ""));
+
+		new File(root, "lib").mkdir();
+		new File(root, "conf").mkdir();
+		Files.writeString(new File(root, "lib/AdventNetLicense.xml").toPath(), "<License>\n<Details Edition=\"Free\" SecretKey=\"abc123\"/>\n</License>\n");
+		assertEquals("<License>\n<Details Edition=\"Free\" Secret>\n</License>\n", Files.readString(new File(SupportZipUtil.createlicenseFile(root + File.separator)).toPath()));
 	}
 
 	@Test

@@ -113,6 +113,20 @@ public final class TestServer {
 	}
 
 	/**
+	 * A multipart/form-data POST of the text fields and one file part.
+	 */
+	public static HttpResponse<String> postFile(String user, String path, Map<String, String> fields, String fileField, String fileName, String content) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			body.append("--boundary\r\nContent-Disposition: form-data; name=\"").append(field.getKey()).append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
+		}
+		body.append("--boundary\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"").append(fileName)
+				.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--boundary--\r\n");
+		HttpRequest.Builder builder = request(user, path).header("Content-Type", "multipart/form-data; boundary=boundary");
+		return CLIENT.send(builder.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
 	 * user: a login whose password is its name, or "login:password".
 	 */
 	private static HttpRequest.Builder request(String user, String pathAndQuery) throws Exception {

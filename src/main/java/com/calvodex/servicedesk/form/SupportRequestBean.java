@@ -1,14 +1,17 @@
 package com.calvodex.servicedesk.form;
 
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.upload.FormFile;
 
 /**
- * The contact-support form: who asks, and the facts of this installation that support needs.
+ * The contact-support form: who asks, and the facts of this installation that support needs;
+ * file: a file uploaded to attach to the support mail.
  */
 public class SupportRequestBean extends ActionForm {
 
 	private String userName, email, mobileNo, dbName, dbVersion, buildNo, bitNo, licenseType, productType;
 	private int logInUser;
+	private FormFile file;
 
 	public String getUserName() { return userName; }
 	public void setUserName(String userName) { this.userName = userName; }
@@ -30,4 +33,6 @@ public class SupportRequestBean extends ActionForm {
 	public void setLicenseType(String licenseType) { this.licenseType = licenseType; }
 	public String getProductType() { return productType; }
 	public void setProductType(String productType) { this.productType = productType; }
+	public FormFile getFile() { return file; }
+	public void setFile(FormFile file) { this.file = file; }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.helpdesk.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.TestServer;
@@ -22,6 +23,8 @@ import java.util.zip.ZipInputStream;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.commons.io.FileUtils;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,7 +37,7 @@ class SupportZipUtilTest {
 		HttpResponse<String> page = TestServer.get("administrator", "/SupportAction.do");
 		assertEquals("supportPage", TestServer.field(page, "forward"));
 		String form = TestServer.field(page, "supportRequestForm");
-		assertTrue(form.matches("\\{bitNo=\\d+ bit, buildNo=10000, dbName=PostgreSQL, dbVersion=[^,]+, email=admin@example.com, licenseType=Free, "
+		assertTrue(form.matches("\\{bitNo=\\d+ bit, buildNo=10000, dbName=PostgreSQL, dbVersion=[^,]+, email=admin@example.com, file=null, licenseType=Free, "
 				+ "logInUser=[1-9]\\d*, mobileNo=555-0101, productType=Free, userName=Administrator\\}"), form);
 	}
 
@@ -69,11 +72,12 @@ class SupportZipUtilTest {
 	}
 
 	@Test
-	void mailsSupportRequestWithUploadedFileAndFreshSupportFile() throws Exception {
+	void uploadsFilesWithinFiftyMegabytesAndMailsSupportRequestWithThemAndFreshSupportFile() throws Exception {
 		GreenMail mail = TestServer.mail();
-		File uploaded = new File(HOME, "bin/Attachments/Support/3/notes.txt");
-		uploaded.getParentFile().mkdirs();
-		Files.writeString(uploaded.toPath(), "steps to reproduce");
+		File folder = new File(HOME, "bin/Attachments/Support/3");
+		FileUtils.deleteDirectory(folder);
+		assertEquals("Uploaded Successfully",
+				TestServer.field(TestServer.postFile("administrator", "/SupportAction.do", Map.of("operation", "upload"), "file", "notes.txt", "steps to reproduce"), "uploadStatus"));
 		Map<String, String> form = new HashMap<String, String>(Map.of("operation", "sendMail", "fromAddress", "admin@example.com", "toAddress", "support@example.com",
 				"ccAddress", "guest@example.com", "subject", "Reports fail", "description", "<p>See the files.</p>", "fileName", "../../notes.txt", "defaultFile", "true"));
 		assertEquals("Sent Successfully", TestServer.field(TestServer.post("administrator", "/SupportAction.do", form), "mailStatus"));
@@ -83,22 +87,23 @@ class SupportZipUtilTest {
 		MimeMultipart parts = (MimeMultipart) received[0].getContent();
 		assertEquals("<p>See the files.</p>", parts.getBodyPart(0).getContent());
 		assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+		assertEquals("steps to reproduce", parts.getBodyPart(1).getContent());
 		assertTrue(parts.getBodyPart(2).getFileName().endsWith("_sd_10000_logs.zip.gz"));
 
 		form.remove("fileName");
 		assertEquals("Something went wrong please send mail manually and attach the support file by downloading sample file",
 				TestServer.field(TestServer.post("administrator", "/SupportAction.do", form), "mailStatus"));
-	}
 
-	@Test
-	void measuresFolderSizeUpToFiftyMegabytes(@TempDir File folder) throws Exception {
-		new File(folder, "sub").mkdir();
-		for (String name : new String[] {"a", "b", "sub/c"}) {
-			try (RandomAccessFile file = new RandomAccessFile(new File(folder, name), "rw")) {
-				file.setLength(30L << 20);
-			}
+		// the folder holds 50 MB less 10 bytes: an upload of 11 is refused
+		try (RandomAccessFile filler = new RandomAccessFile(new File(folder, "filler"), "rw")) {
+			filler.setLength((50L << 20) - 10 - "steps to reproduce".length());
 		}
-		assertEquals(30L << 20, SupportZipUtil.getFileSize(new File(folder, "a"), 0));
-		assertEquals(60L << 20, SupportZipUtil.getFileSize(folder, 0));
+		try {
+			assertEquals("The files to attach may not exceed 50 MB in all",
+					TestServer.field(TestServer.postFile("administrator", "/SupportAction.do", Map.of("operation", "upload"), "file", "more.txt", "eleven byte"), "uploadStatus"));
+			assertFalse(new File(folder, "more.txt").exists());
+		} finally {
+			FileUtils.deleteDirectory(folder);
+		}
 	}
 }

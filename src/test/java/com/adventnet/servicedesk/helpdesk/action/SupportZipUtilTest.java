@@ -23,6 +23,8 @@ import java.util.zip.ZipInputStream;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.commons.io.FileUtils;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,27 +37,21 @@ class SupportZipUtilTest {
 		HttpResponse<String> page = TestServer.get("administrator", "/SupportAction.do");
 		assertEquals("supportPage", TestServer.field(page, "forward"));
 		String form = TestServer.field(page, "supportRequestForm");
-		assertTrue(form.matches("\\{bitNo=\\d+ bit, buildNo=10000, dbName=PostgreSQL, dbVersion=[^,]+, email=admin@example.com, licenseType=Free, "
+		assertTrue(form.matches("\\{bitNo=\\d+ bit, buildNo=10000, dbName=PostgreSQL, dbVersion=[^,]+, email=admin@example.com, file=null, licenseType=Free, "
 				+ "logInUser=[1-9]\\d*, mobileNo=555-0101, productType=Free, userName=Administrator\\}"), form);
 	}
 
 	@Test
-	void createsSupportFileOfSummariesLicenceCopyAndExistingLogs() throws Exception {
-		File licence = new File(HOME, "lib/AdventNetLicense.xml");
-		licence.getParentFile().mkdirs();
-		Files.writeString(licence.toPath(), "<License>\n<Details Edition=\"Free\" SecretKey=\"abc123\"/>\n<Component Name=\"core\">\n</Component>\n</License>\n");
+	void createsSupportFileOfSummariesLicenceCopyAndExistingLogs(@TempDir File root) throws Exception {
+		new File(HOME, "conf/temp_license.xml").delete();
 		new File(HOME, "logs").mkdirs();
 		Files.writeString(new File(HOME, "logs/serverout0.txt").toPath(), "started");
 		Map<String, String> entries = new HashMap<String, String>();
-		try {
-			String name = TestServer.field(TestServer.get("administrator", "/SupportAction.do?operation=createSupportFile"), "supportFile");
-			try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(new File(HOME, "support/3/" + name))))) {
-				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-					entries.put(entry.getName().substring(HOME.getCanonicalPath().length() + 1), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-				}
+		String name = TestServer.field(TestServer.get("administrator", "/SupportAction.do?operation=createSupportFile"), "supportFile");
+		try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(new File(HOME, "support/3/" + name))))) {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				entries.put(entry.getName().substring(HOME.getCanonicalPath().length() + 1), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 			}
-		} finally {
-			licence.delete();
 		}
 		assertTrue(entries.keySet().containsAll(List.of("logs/serverout0.txt", "logs/threaddump0.txt", "logs/systemInfo.xml", "logs/upgradeDetails.html",
 				"logs/ScheduleList.html", "logs/TableDataCount.html", "conf/temp_license.xml")), entries.keySet().toString());
@@ -63,18 +59,25 @@ class SupportZipUtilTest {
 		assertTrue(entries.get("logs/systemInfo.xml").contains("<db_name>PostgreSQL</db_name>"));
 		assertTrue(entries.get("logs/TableDataCount.html").contains("<td>changestage</td><td>6</td>"));
 		assertTrue(entries.get("logs/ScheduleList.html").contains("<td>2</td><td>2</td>"));
+		// the shipped licence of the free edition, with the analytics property before the end of its component
 		String copy = entries.get("conf/temp_license.xml");
-		assertFalse(copy.contains("abc123"));
-		assertTrue(copy.contains("<Details Edition=\"Free\" Secret>\n<Component Name=\"core\">\n"));
-		assertTrue(copy.contains("_Integ\" Value=\"false\"/>\n</Component>"));
+		assertTrue(copy.contains("<Properties Name=\"UserType\" Value=\"F\"/>\n<Properties Name=\""), copy);
+		assertEquals(Files.readString(new File(HOME, "lib/AdventNetLicense.xml").toPath()),
+				copy.replaceFirst("<Properties Name=\"\\w+_Integ\" Value=\"false\"/>\n(?=</Component>)", ""));
+
+		new File(root, "lib").mkdir();
+		new File(root, "conf").mkdir();
+		Files.writeString(new File(root, "lib/AdventNetLicense.xml").toPath(), "<License>\n<Details Edition=\"Free\" SecretKey=\"abc123\"/>\n</License>\n");
+		assertEquals("<License>\n<Details Edition=\"Free\" Secret>\n</License>\n", Files.readString(new File(SupportZipUtil.createlicenseFile(root + File.separator)).toPath()));
 	}
 
 	@Test
-	void mailsSupportRequestWithUploadedFileAndFreshSupportFile() throws Exception {
+	void uploadsFilesWithinFiftyMegabytesAndMailsSupportRequestWithThemAndFreshSupportFile() throws Exception {
 		GreenMail mail = TestServer.mail();
-		File uploaded = new File(HOME, "bin/Attachments/Support/3/notes.txt");
-		uploaded.getParentFile().mkdirs();
-		Files.writeString(uploaded.toPath(), "steps to reproduce");
+		File folder = new File(HOME, "bin/Attachments/Support/3");
+		FileUtils.deleteDirectory(folder);
+		assertEquals("Uploaded Successfully",
+				TestServer.field(TestServer.postFile("administrator", "/SupportAction.do", Map.of("operation", "upload"), "file", "notes.txt", "steps to reproduce"), "uploadStatus"));
 		Map<String, String> form = new HashMap<String, String>(Map.of("operation", "sendMail", "fromAddress", "admin@example.com", "toAddress", "support@example.com",
 				"ccAddress", "guest@example.com", "subject", "Reports fail", "description", "<p>See the files.</p>", "fileName", "../../notes.txt", "defaultFile", "true"));
 		assertEquals("Sent Successfully", TestServer.field(TestServer.post("administrator", "/SupportAction.do", form), "mailStatus"));
@@ -84,22 +87,23 @@ class SupportZipUtilTest {
 		MimeMultipart parts = (MimeMultipart) received[0].getContent();
 		assertEquals("<p>See the files.</p>", parts.getBodyPart(0).getContent());
 		assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+		assertEquals("steps to reproduce", parts.getBodyPart(1).getContent());
 		assertTrue(parts.getBodyPart(2).getFileName().endsWith("_sd_10000_logs.zip.gz"));
 
 		form.remove("fileName");
 		assertEquals("Something went wrong please send mail manually and attach the support file by downloading sample file",
 				TestServer.field(TestServer.post("administrator", "/SupportAction.do", form), "mailStatus"));
-	}
 
-	@Test
-	void measuresFolderSizeUpToFiftyMegabytes(@TempDir File folder) throws Exception {
-		new File(folder, "sub").mkdir();
-		for (String name : new String[] {"a", "b", "sub/c"}) {
-			try (RandomAccessFile file = new RandomAccessFile(new File(folder, name), "rw")) {
-				file.setLength(30L << 20);
-			}
+		// the folder holds 50 MB less 10 bytes: an upload of 11 is refused
+		try (RandomAccessFile filler = new RandomAccessFile(new File(folder, "filler"), "rw")) {
+			filler.setLength((50L << 20) - 10 - "steps to reproduce".length());
 		}
-		assertEquals(30L << 20, SupportZipUtil.getFileSize(new File(folder, "a"), 0));
-		assertEquals(60L << 20, SupportZipUtil.getFileSize(folder, 0));
+		try {
+			assertEquals("The files to attach may not exceed 50 MB in all",
+					TestServer.field(TestServer.postFile("administrator", "/SupportAction.do", Map.of("operation", "upload"), "file", "more.txt", "eleven byte"), "uploadStatus"));
+			assertFalse(new File(folder, "more.txt").exists());
+		} finally {
+			FileUtils.deleteDirectory(folder);
+		}
 	}
 }

@@ -6,16 +6,14 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 /**
  * What user and role administration does with MDHUsers (run as the README says): finds the
- * system-generated users, forces guest out everywhere (a running server's filter ends those
- * sessions), and grants and takes back a role, keeping the role cache in step each time.
+ * system-generated users, and grants and takes back a role, keeping the role cache in step each
+ * time. Forcing a user out is the running program's /ForceSignOut.do.
  */
 public class MDHUsersExample {
 
 	public static void main(String[] args) throws Exception {
 		MDHUsers users = MDHUsers.getInstance();
 		System.out.println("System-generated users: " + users.getSystemGeneratedUserIds());
-		users.removeAllActiveSessions(4L);
-		System.out.println("Sessions to end: " + users.getAllInactiveSessionIDs());
 
 		MDHThreadLocal.setHelpdesk(2L);
 		Row grant = new Row("SDAuthorizedRole");

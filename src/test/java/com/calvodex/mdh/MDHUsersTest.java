@@ -74,7 +74,9 @@ class MDHUsersTest {
 	@Test
 	void aForcedOutUserMustSignInAgain() throws Exception {
 		String cookie = TestServer.get("guest", "/HomePage.do").headers().firstValue("Set-Cookie").get().split(";")[0];
-		MDHUsers.getInstance().removeAllActiveSessions(4L);
+		assertEquals(403, TestServer.get("guest", "/ForceSignOut.do?userId=4").statusCode());
+		String ended = TestServer.field(TestServer.get("administrator", "/ForceSignOut.do?userId=4"), "endedSessions");
+		assertTrue(ended.contains(cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf('.'))), ended + " " + cookie);
 		assertEquals(401, TestServer.get("guest", "/HomePage.do", "Cookie", cookie).statusCode());
 		assertEquals(200, TestServer.get("guest", "/HomePage.do", "Cookie", cookie).statusCode());
 	}

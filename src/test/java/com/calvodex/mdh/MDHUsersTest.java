@@ -87,6 +87,10 @@ class MDHUsersTest {
 		JSONObject times = new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do"), "lastLogin"));
 		assertNotEquals("-", times.getString("SUCCESS"));
 		assertNotEquals("-", times.getString("FAILED"));
+
+		// After a restart (the cache empty) the failed sign-in is read from the database.
+		CacheManager.getCacheRepository().removeCachedData("NOTIFY_LAST_LOGIN_DETAILS_CACHE");
+		assertEquals(times.getString("FAILED"), new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do"), "lastLogin")).getString("FAILED"));
 	}
 
 	@Test

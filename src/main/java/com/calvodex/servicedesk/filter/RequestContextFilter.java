@@ -40,7 +40,8 @@ import javax.servlet.http.HttpSession;
  * session, recorded in AaaAccSession/AaaAccHttpSession (SSO_ID = the HTTP session id at opening);
  * a session on MDHUsers' inactive list is ended and the request answered 401, so the user signs in
  * again. The container's sign-in tells of a refused sign-in only through the 401 error page
- * (web.xml): that dispatch records the failure of the login named in the request.
+ * (web.xml): that dispatch records the failure of the login named in the request, as the sign-in
+ * service would.
  */
 public class RequestContextFilter implements Filter {
 
@@ -65,7 +66,7 @@ public class RequestContextFilter implements Filter {
 				if (loginName == null && header != null && header.startsWith("Basic ") && Integer.valueOf(401).equals(req.getAttribute(RequestDispatcher.ERROR_STATUS_CODE))) {
 					Row login = getLogin(new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":")[0]);
 					if (login != null) {
-						MDHUsers.getInstance().addLastLoginDetailsIntoCache((Long) login.get("USER_ID"), System.currentTimeMillis(), false);
+						signInRefused((Long) login.get("USER_ID"), request.getRemoteAddr());
 					}
 				}
 			} else if (loginName != null) {
@@ -136,6 +137,29 @@ public class RequestContextFilter implements Filter {
 		data.addRow(httpSession);
 		ResourcesUtil.getInstance().add(data);
 		MDHUsers.getInstance().addLastLoginDetailsIntoCache(userId, last == null ? 0L : last.getLong("OPENTIME"), true);
+	}
+
+	/**
+	 * Records the refused sign-in as the user's last failed one: the time from this host in
+	 * AaaAccBadLoginStatus (one row per account and host), read after a restart, and in the cache.
+	 */
+	private static void signInRefused(Long userId, String host) throws Exception {
+		long now = System.currentTimeMillis();
+		Long accountId = MDHUsers.getInstance().getAccountId(userId);
+		if (accountId != null) {
+			Criteria criteria = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, 0);
+			DataObject data = DataAccessUtil.getInstance().get("AaaAccBadLoginStatus", criteria.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), host, 0));
+			Row status = data.getFirstRow("AaaAccBadLoginStatus");
+			if (status == null) {
+				status = new Row("AaaAccBadLoginStatus");
+				status.set("ACCOUNT_ID", accountId);
+				status.set("HOST", host);
+				data.addRow(status);
+			}
+			status.set("UPDATEDTIME", now);
+			ResourcesUtil.getInstance().update(data);
+		}
+		MDHUsers.getInstance().addLastLoginDetailsIntoCache(userId, now, false);
 	}
 
 	public void destroy() {

@@ -113,13 +113,19 @@ class MDHUsersTest {
 		users.removeFromUserCache("TEST_CACHE", "ids", 7L, 2L);
 		assertNull(users.getFromUserCache("TEST_CACHE", "ids", 7L, false));
 
-		grant(3L);
+		grant(2L, 3L);
 		assertTrue(users.getRolesForUser(4L).contains("ViewReports"));
-		DataObject granted = grant(12L);
+		DataObject granted = grant(2L, 12L);
 		assertFalse(users.getRolesForUser(4L).contains("ViewRequester"));
 		users.updateUserDynamicRoles(granted);
 		assertTrue(users.getRolesForUser(4L).contains("ViewRequester"));
-		grant(4L);
+		users.getRolesForUser(3L);
+		DataObject toAdmin = grant(1L, 6L);
+		assertFalse(users.getRolesForUser(3L).contains("DeleteReports"));
+		users.removeUserRolesFromLRUForOrgAdmin(3L, 1L);
+		assertTrue(users.getRolesForUser(3L).contains("DeleteReports"));
+		ResourcesUtil.getInstance().delete(toAdmin.getFirstRow("SDAuthorizedRole"));
+		grant(2L, 4L);
 		users.dropUserRolesLRUCache();
 		assertTrue(users.getRolesForUser(4L).contains("CreateReports"));
 
@@ -133,10 +139,10 @@ class MDHUsersTest {
 		assertEquals(10L, users.getAccountId(1L));
 	}
 
-	/** Grants the role to guest's account in helpdesk 2. */
-	private static DataObject grant(Long roleId) throws Exception {
+	/** Grants the role to the account in helpdesk 2. */
+	private static DataObject grant(Long accountId, Long roleId) throws Exception {
 		DataObject data = new DataObject();
-		data.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", 2L, "ROLE_ID", roleId, "HELPDESKID", 2L));
+		data.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", accountId, "ROLE_ID", roleId, "HELPDESKID", 2L));
 		return ResourcesUtil.getInstance().add(data);
 	}
 

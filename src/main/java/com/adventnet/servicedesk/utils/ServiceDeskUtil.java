@@ -262,10 +262,20 @@ public class ServiceDeskUtil {
 	}
 
 	/**
-	 * Id of the time zone with this Java zone id, null when there is none.
+	 * Id of the time zone with this Java zone id, else of the first one that is the same zone under
+	 * another id (the JVM's "Etc/UTC" finds "UTC"); null when there is none.
 	 */
 	public Long getTimeZoneId(String zoneId) throws Exception {
-		Row row = getTimeZones().getRow("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONE"), zoneId, 0));
+		DataObject timeZones = getTimeZones();
+		Row row = timeZones.getRow("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONE"), zoneId, 0));
+		if (row == null && zoneId != null) {
+			TimeZone zone = TimeZone.getTimeZone(zoneId);
+			Iterator it = timeZones.getRows("TimeZoneDefinition");
+			while (row == null && it.hasNext()) {
+				Row other = (Row) it.next();
+				row = TimeZone.getTimeZone((String) other.get("TIMEZONE")).hasSameRules(zone) ? other : null;
+			}
+		}
 		return row == null ? null : (Long) row.get("TIMEZONEID");
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.servicedesk.Fixtures;
 import com.calvodex.servicedesk.TestServer;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,19 @@ class LanguageActionTest {
 		assertTrue(TestServer.field(page, "dateiter").contains("yyyy-MM-dd"));
 		assertEquals("[hh:mm a, HH:mm]", TestServer.field(page, "timeiter"));
 		assertEquals("English", TestServer.field(page, "languageabbr"));
+	}
+
+	@Test
+	void aUserWithoutStoredZoneGetsTheServersZoneWhateverItsId() throws Exception {
+		Fixtures.sql("DELETE FROM SDUserProfile WHERE USERID = 3");
+		TimeZone serverZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/UTC"));
+		try {
+			String form = TestServer.field(TestServer.get("administrator", "/Personalize.do"), "LanguageForm");
+			assertTrue(form.endsWith("timeZone=1}"), form);
+		} finally {
+			TimeZone.setDefault(serverZone);
+		}
 	}
 
 	@Test

@@ -74,7 +74,9 @@ class MDHUsersTest {
 	@Test
 	void aForcedOutUserMustSignInAgain() throws Exception {
 		String cookie = TestServer.get("guest", "/HomePage.do").headers().firstValue("Set-Cookie").get().split(";")[0];
-		MDHUsers.getInstance().removeAllActiveSessions(4L);
+		assertEquals(403, TestServer.get("guest", "/ForceSignOut.do?userId=4").statusCode());
+		String ended = TestServer.field(TestServer.get("administrator", "/ForceSignOut.do?userId=4"), "endedSessions");
+		assertTrue(ended.contains(cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf('.'))), ended + " " + cookie);
 		assertEquals(401, TestServer.get("guest", "/HomePage.do", "Cookie", cookie).statusCode());
 		assertEquals(200, TestServer.get("guest", "/HomePage.do", "Cookie", cookie).statusCode());
 	}
@@ -85,6 +87,10 @@ class MDHUsersTest {
 		JSONObject times = new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do"), "lastLogin"));
 		assertNotEquals("-", times.getString("SUCCESS"));
 		assertNotEquals("-", times.getString("FAILED"));
+
+		// After a restart (the cache empty) the failed sign-in is read from the database.
+		CacheManager.getCacheRepository().removeCachedData("NOTIFY_LAST_LOGIN_DETAILS_CACHE");
+		assertEquals(times.getString("FAILED"), new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do"), "lastLogin")).getString("FAILED"));
 	}
 
 	@Test
@@ -107,13 +113,19 @@ class MDHUsersTest {
 		users.removeFromUserCache("TEST_CACHE", "ids", 7L, 2L);
 		assertNull(users.getFromUserCache("TEST_CACHE", "ids", 7L, false));
 
-		grant(3L);
+		grant(2L, 3L);
 		assertTrue(users.getRolesForUser(4L).contains("ViewReports"));
-		DataObject granted = grant(12L);
+		DataObject granted = grant(2L, 12L);
 		assertFalse(users.getRolesForUser(4L).contains("ViewRequester"));
 		users.updateUserDynamicRoles(granted);
 		assertTrue(users.getRolesForUser(4L).contains("ViewRequester"));
-		grant(4L);
+		users.getRolesForUser(3L);
+		DataObject toAdmin = grant(1L, 6L);
+		assertFalse(users.getRolesForUser(3L).contains("DeleteReports"));
+		users.removeUserRolesFromLRUForOrgAdmin(3L, 1L);
+		assertTrue(users.getRolesForUser(3L).contains("DeleteReports"));
+		ResourcesUtil.getInstance().delete(toAdmin.getFirstRow("SDAuthorizedRole"));
+		grant(2L, 4L);
 		users.dropUserRolesLRUCache();
 		assertTrue(users.getRolesForUser(4L).contains("CreateReports"));
 
@@ -127,10 +139,10 @@ class MDHUsersTest {
 		assertEquals(10L, users.getAccountId(1L));
 	}
 
-	/** Grants the role to guest's account in helpdesk 2. */
-	private static DataObject grant(Long roleId) throws Exception {
+	/** Grants the role to the account in helpdesk 2. */
+	private static DataObject grant(Long accountId, Long roleId) throws Exception {
 		DataObject data = new DataObject();
-		data.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", 2L, "ROLE_ID", roleId, "HELPDESKID", 2L));
+		data.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", accountId, "ROLE_ID", roleId, "HELPDESKID", 2L));
 		return ResourcesUtil.getInstance().add(data);
 	}
 

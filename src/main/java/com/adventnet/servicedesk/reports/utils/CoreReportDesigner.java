@@ -716,7 +716,8 @@ public class CoreReportDesigner {
 	}
 
 	/**
-	 * A cell by the column's class (date, number, time spent or size by its label, text).
+	 * A cell by the column's class (date and time in the user's time zone, a date-only value as it is,
+	 * number, time spent or size by its label, text).
 	 */
 	protected String getCellExpression(DefaultReportCustomizer customizer, String field, String label, String className, String typeName, int index, Properties prop) throws Exception {
 		String nullValue = prop.getProperty("REPLACENULLAS", "");
@@ -725,8 +726,10 @@ public class CoreReportDesigner {
 			return customizer.formatDateCell(field, nullValue, format, index);
 		}
 		switch (className) {
-		case "java.sql.Timestamp", "java.sql.Date", "java.sql.Time":
+		case "java.sql.Timestamp", "java.sql.Time":
 			return customizer.formatDateCell("(" + field + " == null ? null : " + field + ".getTime())", nullValue, format, index);
+		case "java.sql.Date":
+			return field + " == null ? \"" + nullValue + "\" : new java.text.SimpleDateFormat(\"" + format + "\").format(" + field + ")";
 		case "java.lang.Integer", "java.lang.Short":
 			return customizer.formatIntegerCell(field, index);
 		case "java.math.BigDecimal":

@@ -60,6 +60,12 @@ class SQLQueryReportTest {
 			assertTrue(page.contains(cell), cell + " in " + page);
 		}
 		assertTrue(run("SELECT * FROM NoSuchTable").body().contains("relation \"nosuchtable\" does not exist"));
+		sql("INSERT INTO SDUserProfile (USERID, TIMEZONEID) VALUES (3, 5) ON CONFLICT (USERID) DO UPDATE SET TIMEZONEID = 5 RETURNING USERID");
+		try {
+			assertTrue(field(run("SELECT DATE '2024-03-15' AS \"Due\""), "report").contains(">Mar 15, 2024<"));
+		} finally {
+			sql("UPDATE SDUserProfile SET TIMEZONEID = NULL WHERE USERID = 3 RETURNING USERID");
+		}
 	}
 
 	@Test

@@ -4,7 +4,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.reports.config.ReportConfig;
+import com.calvodex.servicedesk.utils.RowMap;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -23,8 +27,6 @@ import org.json.JSONArray;
 public class CIHistoryReportUtil extends AuditReportUtil {
 
 	static final String MODULE = "sdp.reports.cihistory";
-	/** The criteria names of ReportCriteria by their comparator (0 =, 1 <>, 2 LIKE, 3 NOT LIKE). */
-	private static final List<String> CRITERIA = List.of("is", "is not", "contains", "does not contain");
 
 	public CIHistoryReportUtil(Long userId) {
 		super(userId, "CIHistory Reports", 5, MODULE);
@@ -55,20 +57,21 @@ public class CIHistoryReportUtil extends AuditReportUtil {
 	}
 
 	/**
-	 * Every criteria (case-insensitive; "contains" anywhere in the value).
+	 * Every criteria, built from the column's type and the criteria's name as a designed report's
+	 * filter (CoreReportDesigner.filter).
 	 */
 	@Override
 	protected Criteria getFilter(String table) throws Exception {
 		Criteria filter = null;
+		ZoneId zone = ZoneId.of(ResourcesUtil.getInstance().getUserTimeZone(userId));
 		for (Object detail : getCriteriaDetails() == null ? List.of() : getCriteriaDetails()) {
 			Map criteria = (Map) detail;
-			Object column = DBUtilities.getInstance().getResultObject("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), criteria.get("COLUMN_ID"), 0), "COLUMN_NAME");
-			int comparator = CRITERIA.indexOf(DBUtilities.getInstance().getResultObject("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), criteria.get("CRITERIA_ID"), 0), "CRITERIA_NAME"));
-			if (column == null || comparator < 0) {
+			RowMap<String, Object> column = ReportConfig.getInstance().getModuleColumns(moduleId).get(Long.valueOf(String.valueOf(criteria.get("COLUMN_ID"))));
+			Object name = DBUtilities.getInstance().getResultObject("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), criteria.get("CRITERIA_ID"), 0), "CRITERIA_NAME");
+			if (column == null || name == null) {
 				throw new ReportException("Unknown filter column or criteria: " + criteria, null);
 			}
-			Object value = comparator > 1 ? "*" + criteria.get("VALUE") + "*" : criteria.get("VALUE");
-			Criteria condition = new Criteria(Column.getColumn(table, (String) column), value, comparator, false);
+			Criteria condition = filter(Column.getColumn(table, column.getString("COLUMN_NAME")), column.getString("TYPE_NAME"), (String) name, String.valueOf(criteria.get("VALUE")), zone);
 			filter = filter == null ? condition : filter.and(condition);
 		}
 		return filter;

@@ -419,7 +419,7 @@ public class CoreReportDesigner {
 	 * The condition of a filter by the column's type and the criteria's name (ReportCriteria); "is"
 	 * and "is not" take a comma-separated list, a date filter a day (yyyy-MM-dd) of the user's zone.
 	 */
-	private static Criteria filter(Column column, String type, String name, String value, ZoneId zone) {
+	static Criteria filter(Column column, String type, String name, String value, ZoneId zone) {
 		if ("java.util.Date".equals(type)) {
 			LocalDate day = LocalDate.parse(value.trim());
 			long start = day.atStartOfDay(zone).toInstant().toEpochMilli(), end = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();

@@ -47,6 +47,10 @@ class CIHistoryReportHandlerTest {
 		report = field(get("administrator", PAGE + "show_report_page&filterColumn=211&filterCriteria=2&filterValue=mail-server"), "report");
 		assertTrue(report.contains(">web-portal<") && report.contains(">backup-server<"));
 		assertFalse(report.contains("Debian"));
+		report = field(get("administrator", PAGE + "show_report_page&filterColumn=211&filterCriteria=5&filterValue=mail&filterColumn=215&filterCriteria=12&filterValue=2024-03-18"), "report");
+		assertTrue(report.contains(">Debian 12<") && !report.contains(">16 GB<"), report);
+		report = field(get("administrator", PAGE + "show_report_page&filterColumn=211&filterCriteria=4&filterValue=mail&filterColumn=211&filterCriteria=6&filterValue=server"), "report");
+		assertTrue(report.contains(">backup-server<") && !report.contains(">web-portal<") && !report.contains("Debian"), report);
 	}
 
 	@Test

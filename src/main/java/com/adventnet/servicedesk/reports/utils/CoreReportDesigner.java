@@ -111,9 +111,12 @@ public class CoreReportDesigner {
 	private static final ThreadLocal<Integer> PAGES = new ThreadLocal<>();
 	/** Report types by REPORTTYPE_ID. */
 	public static final List<String> TYPES = Arrays.asList(null, "Tabular Reports", "QTabular Reports", "Matrix Reports");
-	/** The tables a saved report's definition is kept in, each row with the report's REPORTID. */
+	/**
+	 * The tables a saved report's definition is kept in, each row with the report's REPORTID (an
+	 * audit or CI history report's settings: CustomReport_HistoryDetails).
+	 */
 	public static final String[] PARTS = {"CustomReport_DisplayCols", "CustomReportFilterColumns", "CustomReport_DateFilter", "CustomReport_Grouping", "CustomReport_Sorting",
-			"CustomReport_ColsToTotal", "PieChartProperties", "BarChartProperties", "CustomReport_SQLQuery"};
+			"CustomReport_ColsToTotal", "PieChartProperties", "BarChartProperties", "CustomReport_SQLQuery", "CustomReport_HistoryDetails"};
 	private static final Map<String, CalculationEnum> CALCULATIONS = Map.of("sum", CalculationEnum.SUM, "avg", CalculationEnum.AVERAGE, "max", CalculationEnum.HIGHEST,
 			"min", CalculationEnum.LOWEST, "count", CalculationEnum.COUNT);
 

@@ -90,6 +90,8 @@ class AuditReportHandlerTest {
 		assertFalse(field(run, "report").contains("Memory 8 GB"));
 		assertTrue(field(run, "folderDetails").contains("2=Admin reports"));
 		assertTrue(new File(System.getProperty("server.dir"), "reports/3/20.jasper").exists());
+		String copy = get("administrator", "/CustomReportHandler.do?operation=create_duplicate_report&report_id=20&reportName=Copy&folderId=2").body();
+		assertTrue(field(get("administrator", PAGE + "generate_report&report_id=" + copy.substring(8)), "report").contains(">Installed LibreOffice 7.6<"), copy);
 	}
 
 	@Test

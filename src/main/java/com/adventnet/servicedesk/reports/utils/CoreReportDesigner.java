@@ -63,6 +63,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignChart;
+import net.sf.jasperreports.engine.design.JRDesignElementDataset;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.design.JRDesignGroup;
@@ -250,9 +251,9 @@ public class CoreReportDesigner {
 
 	/**
 	 * The designed report's SQL: its columns (a matrix: its row and column groups and the column it
-	 * sums up) from the module's tables, joined as ReportSubModules tells, the filters, the order
-	 * (groups first), then the hooks alterCustomReportSQL and alterFinalReportSQL. Relative date
-	 * filters stay placeholders for ReportUtil.replaceDate.
+	 * sums up; then the chart column) from the module's tables, joined as ReportSubModules tells, the
+	 * filters, the order (groups first), then the hooks alterCustomReportSQL and
+	 * alterFinalReportSQL. Relative date filters stay placeholders for ReportUtil.replaceDate.
 	 */
 	public String getDesignedSQL() throws Exception {
 		LinkedHashMap<String, RowMap<String, Object>> columns = new LinkedHashMap<>();
@@ -262,7 +263,9 @@ public class CoreReportDesigner {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(base.getString("TABLE_NAME"), base.getString("TABLE_ALIAS")));
 		boolean matrix = "Matrix Reports".equals(reportType);
 		List<String> keys = values(matrix ? "CustomReport_Grouping" : "CustomReport_DisplayCols", "COLUMN_NAME");
-		for (String key : values(matrix ? "CustomReport_ColsToTotal" : "CustomReport_Grouping", "COLUMN_NAME")) {
+		List<String> more = values(matrix ? "CustomReport_ColsToTotal" : "CustomReport_Grouping", "COLUMN_NAME");
+		more.addAll(chartColumns());
+		for (String key : more) {
 			if (key != null && !keys.contains(key)) {
 				keys.add(key);
 			}
@@ -534,15 +537,30 @@ public class CoreReportDesigner {
 
 	/**
 	 * A chart ("pie", else bar) of the report last generated, as HTML: the first column's values
-	 * against the first column of numbers after it.
+	 * against the first column of numbers after it (an empty cell is no value); a designed report
+	 * with a chart column: its rows grouped by that column, counted, or the first total column's
+	 * function of each group.
 	 */
 	public Object generateChart(String chartType) throws Exception {
 		getJasperPrint();
 		if (chartType == null && definition != null && definition.containsTable("PieChartProperties")) {
 			chartType = "pie";
 		}
+		String sql = filledSql;
+		List<String> chartColumn = isDesigned() ? chartColumns() : List.of();
+		if (!chartColumn.isEmpty()) {
+			List<String> keys = new ArrayList<>(), names = new ArrayList<>();
+			for (RowMap<String, Object> column : shown) {
+				keys.add(column.getString("KEY"));
+				names.add("c" + keys.size());
+			}
+			Row total = rows("CustomReport_ColsToTotal").stream().filter(row -> row.get("COLUMN_NAME") != null).findFirst().orElse(null);
+			String group = "c" + (keys.indexOf(chartColumn.get(0)) + 1);
+			sql = "SELECT " + group + ", " + (total == null ? "count(*)" : total.getString("FUNCTION_NAME") + "(c" + (keys.indexOf(total.getString("COLUMN_NAME")) + 1) + ")")
+					+ " FROM (" + filledSql + ") t(" + String.join(", ", names) + ") GROUP BY " + group + " ORDER BY " + group;
+		}
 		try (Connection connection = openConnection()) {
-			ResultSetMetaData md = describe(connection, filledSql);
+			ResultSetMetaData md = describe(connection, sql);
 			JasperDesign design = newDesign(reportTitle, md, new Properties());
 			int value = 2;
 			while (value <= md.getColumnCount() && !Number.class.isAssignableFrom(Class.forName(md.getColumnClassName(value)))) {
@@ -555,6 +573,7 @@ public class CoreReportDesigner {
 			chart.setWidth(design.getColumnWidth());
 			chart.setHeight(300);
 			JRDesignExpression key = new JRDesignExpression("String.valueOf($F{COLUMN_1})"), number = new JRDesignExpression("$F{COLUMN_" + value + "}");
+			((JRDesignElementDataset) chart.getDataset()).setIncrementWhenExpression(new JRDesignExpression("$F{COLUMN_" + value + "} != null"));
 			if (chart.getDataset() instanceof JRDesignPieDataset) {
 				((JRDesignPieDataset) chart.getDataset()).setKeyExpression(key);
 				((JRDesignPieDataset) chart.getDataset()).setValueExpression(number);
@@ -569,8 +588,17 @@ public class CoreReportDesigner {
 			summary.setHeight(300);
 			summary.addElement(chart);
 			design.setSummary(summary);
-			return html(JasperFillManager.fillReport(JasperCompileManager.compileReport(design), new HashMap<>(Map.of("REPORT_SQL", filledSql)), connection), null);
+			return html(JasperFillManager.fillReport(JasperCompileManager.compileReport(design), new HashMap<>(Map.of("REPORT_SQL", sql)), connection), null);
 		}
+	}
+
+	/**
+	 * The column a designed report's chart groups by (PieChartProperties, BarChartProperties).
+	 */
+	private List<String> chartColumns() {
+		List<String> keys = values("PieChartProperties", "FIRST_GROUP_COLUMNNAME");
+		keys.addAll(values("BarChartProperties", "BARXGROUP1_COLUMNNAME"));
+		return keys;
 	}
 
 	/**

@@ -178,6 +178,19 @@ class DesignedReportTest {
 	}
 
 	@Test
+	void chartsTheRowsCountedOrTotalledByTheChartColumn() throws Exception {
+		admin("start_page");
+		admin("show_report_page&moduleID=1&columns=2&chartType=pie&chartColumn=3");
+		HttpResponse<String> counted = admin("graph_view");
+		SQLQueryReportTest.run("SELECT STATUS, count(*) FROM WorkOrder GROUP BY STATUS ORDER BY 1");
+		assertEquals(SQLQueryReportTest.image(admin("graph_view&chartType=pie")), SQLQueryReportTest.image(counted));
+		admin(TABULAR + "&chartType=bar&chartColumn=3");
+		HttpResponse<String> totalled = admin("graph_view");
+		SQLQueryReportTest.run("SELECT STATUS, sum(TIMESPENT) FROM WorkOrder WHERE WORKORDERID < 3 GROUP BY STATUS ORDER BY 1");
+		assertEquals(SQLQueryReportTest.image(admin("graph_view&chartType=bar")), SQLQueryReportTest.image(totalled));
+	}
+
+	@Test
 	void matrixPagesAndReportCountOrSumRowsByTwoColumns() throws Exception {
 		admin("start_page");
 		HttpResponse<String> page = admin("show_matrix_page&moduleID=1");

@@ -117,10 +117,21 @@ class SQLQueryReportTest {
 
 	@Test
 	void chartsTheFirstColumnAgainstItsNumbers() throws Exception {
-		run("SELECT STATUS, COUNT(*) AS \"Requests\" FROM WorkOrder GROUP BY STATUS");
+		run("SELECT TITLE, TIMESPENT FROM WorkOrder ORDER BY 1");
 		HttpResponse<String> chart = get("administrator", PAGE + "graph_view&chartType=pie");
 		assertEquals("graph_view", field(chart, "forward"));
-		assertTrue(field(chart, "graph").contains("src=\"data:image/"), field(chart, "graph"));
+		run("SELECT TITLE, TIMESPENT FROM WorkOrder WHERE TIMESPENT IS NOT NULL ORDER BY 1");
+		assertEquals(image(chart), image(get("administrator", PAGE + "graph_view&chartType=pie")));
+	}
+
+	/**
+	 * The chart's image (graph_view) as its data URL.
+	 */
+	static String image(HttpResponse<String> chart) {
+		String graph = field(chart, "graph");
+		int start = graph.indexOf("src=\"data:image/");
+		assertTrue(start >= 0, graph);
+		return graph.substring(start, graph.indexOf('"', start + 5));
 	}
 
 	@Test

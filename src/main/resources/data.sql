@@ -148,6 +148,8 @@ INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_TYPEID, CRITERIA_NAME) VALUES 
 	(12, 4, 'is'), (13, 4, 'before'), (14, 4, 'after');
 INSERT INTO CustomReport_DisplayCols (ID, REPORTID, COLUMN_NAME) VALUES (1, 1, 'wo.WORKORDERID'), (2, 1, 'wo.TITLE'), (3, 1, 'wo.STATUS');
 INSERT INTO CustomReportFilterColumns (ID, REPORTID, COLUMN_NAME, CRITERIA_ID, CRITERIA_VALUE) VALUES (1, 1, 'wo.STATUS', 1, 'Open');
+INSERT INTO CustomReport_DisplayCols (ID, REPORTID, COLUMN_NAME) VALUES (4, 2, 'wo.TITLE'), (5, 4, 'wo.TITLE'), (6, 5, 'wo.TITLE'), (7, 6, 'wo.TITLE'), (8, 7, 'wo.TITLE');
+INSERT INTO CustomReportFilterColumns (ID, REPORTID, COLUMN_NAME, CRITERIA_ID, CRITERIA_VALUE) VALUES (2, 6, 'wo.STATUS', 1, 'Closed');
 INSERT INTO CustomReport_Sorting (ID, REPORTID, COLUMN_NAME, ISASCENDING) VALUES (1, 1, 'wo.WORKORDERID', TRUE);
 INSERT INTO APICustomReport_HyperLink (URL_ID, URL) VALUES (1, '/WorkOrder.do?woID=$WORKORDERID');
 INSERT INTO APICustomReport_HyperLinkConfiguration (HREF_ID, MODULE_ID, COLUMN_NAME, URL_ID) VALUES (1, 1, 'wo.TITLE', 1);

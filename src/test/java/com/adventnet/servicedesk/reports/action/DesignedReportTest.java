@@ -172,9 +172,11 @@ class DesignedReportTest {
 	}
 
 	@Test
-	void runsASavedSystemReport() throws Exception {
+	void runsTheSeededReports() throws Exception {
 		String report = field(admin("generate_report&report_id=1"), "report");
 		assertTrue(report.indexOf("Printer jam") < report.indexOf("New laptop") && !report.contains("Password reset"), report);
+		report = field(admin("generate_report&report_id=2"), "report");
+		assertTrue(report != null && report.contains("Password reset") && report.contains("New laptop"), report);
 	}
 
 	@Test

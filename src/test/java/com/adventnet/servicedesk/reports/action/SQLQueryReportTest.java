@@ -16,6 +16,8 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -62,7 +64,8 @@ class SQLQueryReportTest {
 		assertTrue(run("SELECT * FROM NoSuchTable").body().contains("relation \"nosuchtable\" does not exist"));
 		sql("INSERT INTO SDUserProfile (USERID, TIMEZONEID) VALUES (3, 5) ON CONFLICT (USERID) DO UPDATE SET TIMEZONEID = 5 RETURNING USERID");
 		try {
-			assertTrue(field(run("SELECT DATE '2024-03-15' AS \"Due\""), "report").contains(">Mar 15, 2024<"));
+			String day = LocalDate.of(2024, 3, 15).format(DateTimeFormatter.ofPattern(sql("SELECT SETTINGVALUE FROM CustomReportSettings WHERE SETTINGNAME = 'DATEFORMAT'"), Locale.US));
+			assertTrue(field(run("SELECT DATE '2024-03-15' AS \"Due\""), "report").contains(">" + day + "<"), day);
 		} finally {
 			sql("UPDATE SDUserProfile SET TIMEZONEID = NULL WHERE USERID = 3 RETURNING USERID");
 		}

@@ -64,9 +64,10 @@ public class CIHistoryReportUtil extends AuditReportUtil {
 	protected Criteria getFilter(String table) throws Exception {
 		Criteria filter = null;
 		ZoneId zone = ZoneId.of(ResourcesUtil.getInstance().getUserTimeZone(userId));
+		Map<Long, RowMap<String, Object>> columns = ReportConfig.getInstance().getModuleColumns(moduleId);
 		for (Object detail : getCriteriaDetails() == null ? List.of() : getCriteriaDetails()) {
 			Map criteria = (Map) detail;
-			RowMap<String, Object> column = ReportConfig.getInstance().getModuleColumns(moduleId).get(Long.valueOf(String.valueOf(criteria.get("COLUMN_ID"))));
+			RowMap<String, Object> column = columns.get(Long.valueOf(String.valueOf(criteria.get("COLUMN_ID"))));
 			Object name = DBUtilities.getInstance().getResultObject("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), criteria.get("CRITERIA_ID"), 0), "CRITERIA_NAME");
 			if (column == null || name == null) {
 				throw new ReportException("Unknown filter column or criteria: " + criteria, null);

@@ -172,9 +172,24 @@ class DesignedReportTest {
 	}
 
 	@Test
-	void runsASavedSystemReport() throws Exception {
+	void runsTheSeededReports() throws Exception {
 		String report = field(admin("generate_report&report_id=1"), "report");
 		assertTrue(report.indexOf("Printer jam") < report.indexOf("New laptop") && !report.contains("Password reset"), report);
+		report = field(admin("generate_report&report_id=2"), "report");
+		assertTrue(report != null && report.contains("Password reset") && report.contains("New laptop"), report);
+	}
+
+	@Test
+	void chartsTheRowsCountedOrTotalledByTheChartColumn() throws Exception {
+		admin("start_page");
+		admin("show_report_page&moduleID=1&columns=2&chartType=pie&chartColumn=3");
+		HttpResponse<String> counted = admin("graph_view");
+		SQLQueryReportTest.run("SELECT STATUS, count(*) FROM WorkOrder GROUP BY STATUS ORDER BY 1");
+		assertEquals(SQLQueryReportTest.image(admin("graph_view&chartType=pie")), SQLQueryReportTest.image(counted));
+		admin(TABULAR + "&chartType=bar&chartColumn=3");
+		HttpResponse<String> totalled = admin("graph_view");
+		SQLQueryReportTest.run("SELECT STATUS, sum(TIMESPENT) FROM WorkOrder WHERE WORKORDERID < 3 GROUP BY STATUS ORDER BY 1");
+		assertEquals(SQLQueryReportTest.image(admin("graph_view&chartType=bar")), SQLQueryReportTest.image(totalled));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -60,6 +62,13 @@ class SQLQueryReportTest {
 			assertTrue(page.contains(cell), cell + " in " + page);
 		}
 		assertTrue(run("SELECT * FROM NoSuchTable").body().contains("relation \"nosuchtable\" does not exist"));
+		sql("INSERT INTO SDUserProfile (USERID, TIMEZONEID) VALUES (3, 5) ON CONFLICT (USERID) DO UPDATE SET TIMEZONEID = 5 RETURNING USERID");
+		try {
+			String day = LocalDate.of(2024, 3, 15).format(DateTimeFormatter.ofPattern(sql("SELECT SETTINGVALUE FROM CustomReportSettings WHERE SETTINGNAME = 'DATEFORMAT'"), Locale.US));
+			assertTrue(field(run("SELECT DATE '2024-03-15' AS \"Due\""), "report").contains(">" + day + "<"), day);
+		} finally {
+			sql("UPDATE SDUserProfile SET TIMEZONEID = NULL WHERE USERID = 3 RETURNING USERID");
+		}
 	}
 
 	@Test
@@ -111,10 +120,21 @@ class SQLQueryReportTest {
 
 	@Test
 	void chartsTheFirstColumnAgainstItsNumbers() throws Exception {
-		run("SELECT STATUS, COUNT(*) AS \"Requests\" FROM WorkOrder GROUP BY STATUS");
+		run("SELECT TITLE, TIMESPENT FROM WorkOrder ORDER BY 1");
 		HttpResponse<String> chart = get("administrator", PAGE + "graph_view&chartType=pie");
 		assertEquals("graph_view", field(chart, "forward"));
-		assertTrue(field(chart, "graph").contains("src=\"data:image/"), field(chart, "graph"));
+		run("SELECT TITLE, TIMESPENT FROM WorkOrder WHERE TIMESPENT IS NOT NULL ORDER BY 1");
+		assertEquals(image(chart), image(get("administrator", PAGE + "graph_view&chartType=pie")));
+	}
+
+	/**
+	 * The chart's image (graph_view) as its data URL.
+	 */
+	static String image(HttpResponse<String> chart) {
+		String graph = field(chart, "graph");
+		int start = graph.indexOf("src=\"data:image/");
+		assertTrue(start >= 0, graph);
+		return graph.substring(start, graph.indexOf('"', start + 5));
 	}
 
 	@Test

@@ -8,13 +8,11 @@ public class Credential {
 
 	private final long userId;
 	private final long accountId;
-	private final String loginName;
 	private final List roles;
 
-	public Credential(long userId, long accountId, String loginName, List roles) {
+	public Credential(long userId, long accountId, List roles) {
 		this.userId = userId;
 		this.accountId = accountId;
-		this.loginName = loginName;
 		this.roles = new ArrayList(roles);
 	}
 
@@ -24,10 +22,6 @@ public class Credential {
 
 	public long getAccountId() {
 		return accountId;
-	}
-
-	public String getLoginName() {
-		return loginName;
 	}
 
 	public List getRoles() {

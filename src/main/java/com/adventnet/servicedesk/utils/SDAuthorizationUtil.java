@@ -7,10 +7,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class SDAuthorizationUtil {
 
-	private static final SDAuthorizationUtil INSTANCE = new SDAuthorizationUtil();
+	private static SDAuthorizationUtil sdAuthorizationUtil = null;
 
 	public static SDAuthorizationUtil getInstance() {
-		return INSTANCE;
+		if (sdAuthorizationUtil == null) {
+			sdAuthorizationUtil = new SDAuthorizationUtil();
+		}
+		return sdAuthorizationUtil;
 	}
 
 	public Boolean isUserPermitted(HttpServletRequest request, String permission) throws Exception {

@@ -12,10 +12,13 @@ import java.util.Set;
  */
 public class AESessionUtil {
 
-	private static final AESessionUtil INSTANCE = new AESessionUtil();
+	private static AESessionUtil aeSessionUtil = null;
 
 	public static AESessionUtil getInstance() {
-		return INSTANCE;
+		if (aeSessionUtil == null) {
+			aeSessionUtil = new AESessionUtil();
+		}
+		return aeSessionUtil;
 	}
 
 	/**

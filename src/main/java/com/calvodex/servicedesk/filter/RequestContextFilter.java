@@ -80,7 +80,7 @@ public class RequestContextFilter implements Filter {
 				WritableCredential credential = new WritableCredential(userId);
 				MDHUsers.getInstance().addRolesForUser(credential);
 				Long accountId = MDHUsers.getInstance().getAccountId(userId);
-				AuthUtil.setUserCredential(new Credential(userId, accountId == null ? 0 : accountId, loginName, credential.getRoles()));
+				AuthUtil.setUserCredential(new Credential(userId, accountId == null ? 0 : accountId, credential.getRoles()));
 				HttpSession session = request.getSession(false);
 				if (session != null && MDHUsers.getInstance().getAllInactiveSessionIDs().contains(session.getAttribute(SSO_ID))) {
 					MDHUsers.getInstance().removeSession((String) session.getAttribute(SSO_ID));

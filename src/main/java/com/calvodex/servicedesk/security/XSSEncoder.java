@@ -5,10 +5,13 @@ package com.calvodex.servicedesk.security;
  */
 public class XSSEncoder {
 
-	private static final XSSEncoder INSTANCE = new XSSEncoder();
+	private static XSSEncoder xssEncoder = null;
 
 	public static XSSEncoder getInstance() {
-		return INSTANCE;
+		if (xssEncoder == null) {
+			xssEncoder = new XSSEncoder();
+		}
+		return xssEncoder;
 	}
 
 	/**

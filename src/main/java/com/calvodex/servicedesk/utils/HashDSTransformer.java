@@ -10,10 +10,13 @@ import java.util.LinkedHashMap;
  */
 public class HashDSTransformer {
 
-	private static final HashDSTransformer INSTANCE = new HashDSTransformer();
+	private static HashDSTransformer hashDSTransformer = null;
 
 	public static HashDSTransformer getTransformer() {
-		return INSTANCE;
+		if (hashDSTransformer == null) {
+			hashDSTransformer = new HashDSTransformer();
+		}
+		return hashDSTransformer;
 	}
 
 	public LinkedHashMap<Long, RowMap<String, Object>> transform(ResultSet rs) throws SQLException {

@@ -35,7 +35,7 @@ class SDAuthFactorConfigAuditImplTest {
 	void auditsTwoFactorConfigurationChanges() throws Exception {
 		MDHThreadLocal.setHelpdesk(1L);
 		MDHThreadLocal.setUserId(3L);
-		AuthUtil.setUserCredential(new Credential(3, 1, "administrator", List.of()));
+		AuthUtil.setUserCredential(new Credential(3, 1, List.of()));
 		String last = Fixtures.sql("SELECT COALESCE(MAX(ID), 0) FROM AdminAuditHistory").get(0);
 		HttpServletRequest request = Fixtures.request(Map.of("getParameterMap", Map.of("TFA_MODE_CONFIG", new String[] {new JSONObject().put("PARAMS", mail("New subject")).toString()}),
 				"getServletPath", "/ExportBackupCodes.do", "getRemoteAddr", "127.0.0.1"));

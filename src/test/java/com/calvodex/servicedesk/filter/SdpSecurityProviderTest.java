@@ -44,7 +44,7 @@ class SdpSecurityProviderTest {
 		assertEquals(403, TestServer.get("guest", "/api/v3/tfa_enabled_resources").statusCode());
 		assertEquals(200, TestServer.get("administrator", "/api/v3/tfa_enabled_resources").statusCode());
 
-		AuthUtil.setUserCredential(new Credential(4, 2, "guest", List.of()));
+		AuthUtil.setUserCredential(new Credential(4, 2, List.of()));
 		HttpServletRequest logs = Fixtures.request(Map.of("getContextPath", "/logs"));
 		assertEquals("URL_RULE_NOT_CONFIGURED", assertThrows(IAMSecurityException.class, () -> provider.authorize(logs, null, new ActionRule(Map.of("roles", "SDAdmin")))).getMessage());
 	}

@@ -29,7 +29,7 @@ public class NotificationExample {
 
 	public static void main(String[] args) throws Exception {
 		MDHThreadLocal.setHelpdesk(1L);
-		AuthUtil.setUserCredential(new Credential(4L, 2L, "guest", new ArrayList()));
+		AuthUtil.setUserCredential(new Credential(4L, 2L, new ArrayList()));
 		NotificationStringParser parser = NotificationStringParser.getInstance();
 		DataObject request = data(row("WorkOrder", "WORKORDERID", 42L, "TITLE", "Printer jam", "CREATEDTIME", System.currentTimeMillis()),
 				row("AaaUser", "FIRST_NAME", "Guest"), row("SDOrganization", "ORG_ID", 10L, "NAME", "Head Office"));

@@ -35,10 +35,13 @@ import javax.mail.util.ByteArrayDataSource;
  */
 public class NotificationFactory {
 
-	private static final NotificationFactory INSTANCE = new NotificationFactory();
+	private static NotificationFactory notificationFactory = null;
 
 	public static NotificationFactory getInstance() {
-		return INSTANCE;
+		if (notificationFactory == null) {
+			notificationFactory = new NotificationFactory();
+		}
+		return notificationFactory;
 	}
 
 	/**

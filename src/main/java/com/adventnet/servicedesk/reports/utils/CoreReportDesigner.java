@@ -317,10 +317,6 @@ public class CoreReportDesigner {
 		return sql;
 	}
 
-	protected String getSelectedModuleName() throws Exception {
-		return null;
-	}
-
 	/**
 	 * Saves the current report (parameters reportName, desc, folderId or folder_id, ispublic "true")
 	 * over the report being edited (property "_editedReport") unless saveas is "true", else as a
@@ -507,21 +503,26 @@ public class CoreReportDesigner {
 		Exporter exporter;
 		ExporterOutput output = new SimpleOutputStreamExporterOutput(out);
 		switch (format) {
-		case "PDF" -> exporter = new JRPdfExporter();
-		case "XLSX" -> exporter = new JRXlsxExporter();
-		case "CSV" -> {
+		case "PDF":
+			exporter = new JRPdfExporter();
+			break;
+		case "XLSX":
+			exporter = new JRXlsxExporter();
+			break;
+		case "CSV":
 			exporter = new JRCsvExporter();
 			output = new SimpleWriterExporterOutput(out);
-		}
-		case "HTML" -> {
+			break;
+		case "HTML":
 			exporter = new HtmlExporter();
 			output = new SimpleHtmlExporterOutput(out);
-		}
-		case "XML" -> {
+			break;
+		case "XML":
 			exporter = new JRXmlExporter();
 			output = new SimpleXmlExporterOutput(out);
-		}
-		default -> throw new ReportException("Export not supported: " + format, null);
+			break;
+		default:
+			throw new ReportException("Export not supported: " + format, null);
 		}
 		exporter.setExporterInput(new SimpleExporterInput(getJasperPrint()));
 		exporter.setExporterOutput(output);

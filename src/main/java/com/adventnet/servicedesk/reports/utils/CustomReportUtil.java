@@ -16,11 +16,14 @@ import java.util.List;
  */
 public class CustomReportUtil {
 
-	private static final CustomReportUtil INSTANCE = new CustomReportUtil();
+	private static CustomReportUtil customReportUtil = null;
 	private static final String DETAILS = "CustomReport_Details";
 
 	public static CustomReportUtil getInstance() {
-		return INSTANCE;
+		if (customReportUtil == null) {
+			customReportUtil = new CustomReportUtil();
+		}
+		return customReportUtil;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -66,7 +67,7 @@ import org.json.JSONObject;
 public class ReportUtil {
 
 	private static final Logger logger = Logger.getLogger(ReportUtil.class.getName());
-	private static final ReportUtil INSTANCE = new ReportUtil();
+	private static ReportUtil reportUtil = null;
 	private static final String SETTINGS = "CustomReportSettings";
 
 	private static final Pattern DATE_PLACEHOLDER = Pattern.compile("<(from|to)_(today|yesterday|thisweek|lastweek|thismonth|lastmonth)>");
@@ -75,7 +76,10 @@ public class ReportUtil {
 	private final Map<Long, CoreReportDesigner> designers = new ConcurrentHashMap<>();
 
 	public static ReportUtil getInstance() {
-		return INSTANCE;
+		if (reportUtil == null) {
+			reportUtil = new ReportUtil();
+		}
+		return reportUtil;
 	}
 
 	public void setUserReportProperties(String key, Object value) {
@@ -539,8 +543,13 @@ public class ReportUtil {
 		return getInstance();
 	}
 
-	public String getActiveDBServer() {
-		return "postgres";
+	/**
+	 * The database server the connection reports, as the designer compares it: "postgres" for
+	 * PostgreSQL, else the product name in lower case.
+	 */
+	public String getActiveDBServer() throws Exception {
+		String name = DBUtilities.getInstance().getDbName().toLowerCase(Locale.ROOT);
+		return name.startsWith("postgres") ? "postgres" : name;
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class MultiLevelApprovalUtil {
 
 	public static Map<String, Map<String, Object>> allInstances = new HashMap<String, Map<String, Object>>();
 
-	private static final MultiLevelApprovalUtil INSTANCE = new MultiLevelApprovalUtil();
+	private static MultiLevelApprovalUtil multiLevelApprovalUtil = null;
 
 	static {
 		Map<String, Object> change = new HashMap<String, Object>();
@@ -40,7 +40,10 @@ public class MultiLevelApprovalUtil {
 	}
 
 	public static MultiLevelApprovalUtil getInstance() {
-		return INSTANCE;
+		if (multiLevelApprovalUtil == null) {
+			multiLevelApprovalUtil = new MultiLevelApprovalUtil();
+		}
+		return multiLevelApprovalUtil;
 	}
 
 	/**

@@ -12,10 +12,13 @@ import com.calvodex.servicedesk.reports.home.ReportHome;
  */
 public class PersonalizationUtil {
 
-	private static final PersonalizationUtil INSTANCE = new PersonalizationUtil();
+	private static PersonalizationUtil personalizationUtil = null;
 
 	public static PersonalizationUtil getInstance() {
-		return INSTANCE;
+		if (personalizationUtil == null) {
+			personalizationUtil = new PersonalizationUtil();
+		}
+		return personalizationUtil;
 	}
 
 	/**

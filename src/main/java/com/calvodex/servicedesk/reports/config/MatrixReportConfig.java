@@ -11,10 +11,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class MatrixReportConfig {
 
-	private static final MatrixReportConfig INSTANCE = new MatrixReportConfig();
+	private static MatrixReportConfig matrixReportConfig = null;
 
 	public static MatrixReportConfig getInstance() {
-		return INSTANCE;
+		if (matrixReportConfig == null) {
+			matrixReportConfig = new MatrixReportConfig();
+		}
+		return matrixReportConfig;
 	}
 
 	/**

@@ -48,10 +48,13 @@ public class ReportConfig {
 	/** What totals and matrix cells sum up. */
 	public static final List<String> FUNCTIONS = List.of("sum", "avg", "max", "min", "count");
 	private static final Set<String> NUMBERS = Set.of("java.lang.Long", "java.lang.Integer", "java.lang.Double");
-	private static final ReportConfig INSTANCE = new ReportConfig();
+	private static ReportConfig reportConfig = null;
 
 	public static ReportConfig getInstance() {
-		return INSTANCE;
+		if (reportConfig == null) {
+			reportConfig = new ReportConfig();
+		}
+		return reportConfig;
 	}
 
 	/**

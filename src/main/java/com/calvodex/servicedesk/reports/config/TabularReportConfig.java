@@ -12,10 +12,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class TabularReportConfig {
 
-	private static final TabularReportConfig INSTANCE = new TabularReportConfig();
+	private static TabularReportConfig tabularReportConfig = null;
 
 	public static TabularReportConfig getInstance() {
-		return INSTANCE;
+		if (tabularReportConfig == null) {
+			tabularReportConfig = new TabularReportConfig();
+		}
+		return tabularReportConfig;
 	}
 
 	/**

@@ -29,10 +29,13 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ReportData {
 
-	private static final ReportData INSTANCE = new ReportData();
+	private static ReportData reportData = null;
 
 	public static ReportData getInstance() {
-		return INSTANCE;
+		if (reportData == null) {
+			reportData = new ReportData();
+		}
+		return reportData;
 	}
 
 	/**

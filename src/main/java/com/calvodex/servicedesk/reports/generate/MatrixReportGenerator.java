@@ -9,10 +9,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class MatrixReportGenerator {
 
-	private static final MatrixReportGenerator INSTANCE = new MatrixReportGenerator();
+	private static MatrixReportGenerator matrixReportGenerator = null;
 
 	public static MatrixReportGenerator getInstance() {
-		return INSTANCE;
+		if (matrixReportGenerator == null) {
+			matrixReportGenerator = new MatrixReportGenerator();
+		}
+		return matrixReportGenerator;
 	}
 
 	/**

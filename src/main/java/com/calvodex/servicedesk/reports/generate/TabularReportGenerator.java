@@ -9,10 +9,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class TabularReportGenerator {
 
-	private static final TabularReportGenerator INSTANCE = new TabularReportGenerator();
+	private static TabularReportGenerator tabularReportGenerator = null;
 
 	public static TabularReportGenerator getInstance() {
-		return INSTANCE;
+		if (tabularReportGenerator == null) {
+			tabularReportGenerator = new TabularReportGenerator();
+		}
+		return tabularReportGenerator;
 	}
 
 	/**

@@ -40,10 +40,13 @@ public class ReportHome {
 	public static final String folderID = "folderID";
 	public static final String reportJSON = "reports";
 
-	private static final ReportHome INSTANCE = new ReportHome();
+	private static ReportHome reportHome = null;
 
 	public static ReportHome getInstance() {
-		return INSTANCE;
+		if (reportHome == null) {
+			reportHome = new ReportHome();
+		}
+		return reportHome;
 	}
 
 	/**

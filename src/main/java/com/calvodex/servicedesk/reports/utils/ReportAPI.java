@@ -15,10 +15,13 @@ import java.util.Iterator;
  */
 public class ReportAPI {
 
-	private static final ReportAPI INSTANCE = new ReportAPI();
+	private static ReportAPI reportAPI = null;
 
 	public static ReportAPI getInstance() {
-		return INSTANCE;
+		if (reportAPI == null) {
+			reportAPI = new ReportAPI();
+		}
+		return reportAPI;
 	}
 
 	/**

@@ -26,10 +26,13 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ReportUtilities {
 
-	private static final ReportUtilities INSTANCE = new ReportUtilities();
+	private static ReportUtilities reportUtilities = null;
 
 	public static ReportUtilities getInstance() {
-		return INSTANCE;
+		if (reportUtilities == null) {
+			reportUtilities = new ReportUtilities();
+		}
+		return reportUtilities;
 	}
 
 	/**

@@ -16,10 +16,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class WidgetUtil {
 
-	private static final WidgetUtil INSTANCE = new WidgetUtil();
+	private static WidgetUtil widgetUtil = null;
 
 	public static WidgetUtil getInstance() {
-		return INSTANCE;
+		if (widgetUtil == null) {
+			widgetUtil = new WidgetUtil();
+		}
+		return widgetUtil;
 	}
 
 	/**

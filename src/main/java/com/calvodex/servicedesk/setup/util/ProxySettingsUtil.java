@@ -8,10 +8,13 @@ import com.calvodex.servicedesk.setup.form.ProxySettingsForm;
  */
 public class ProxySettingsUtil {
 
-	private static final ProxySettingsUtil INSTANCE = new ProxySettingsUtil();
+	private static ProxySettingsUtil proxySettingsUtil = null;
 
 	public static ProxySettingsUtil getInstance() {
-		return INSTANCE;
+		if (proxySettingsUtil == null) {
+			proxySettingsUtil = new ProxySettingsUtil();
+		}
+		return proxySettingsUtil;
 	}
 
 	public ProxySettingsForm getProxyDetails() throws Exception {

@@ -41,7 +41,7 @@ class NotificationStringParserTest {
 	void signInGuest() throws Exception {
 		TestServer.recreateDatabase();
 		MDHThreadLocal.setHelpdesk(1L);
-		AuthUtil.setUserCredential(new Credential(4L, 2L, "guest", new ArrayList()));
+		AuthUtil.setUserCredential(new Credential(4L, 2L, new ArrayList()));
 		parser = NotificationStringParser.getInstance();
 	}
 

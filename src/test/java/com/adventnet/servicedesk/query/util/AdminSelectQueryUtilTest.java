@@ -133,7 +133,7 @@ class AdminSelectQueryUtilTest {
 		assertEquals(List.of("Scanner"), values(util.getHiddenComponentTypeSelectQuery(), "ComponentType", "COMPONENTTYPENAME"));
 		assertEquals(List.of("Notebook 14", "Notebook 16"), values(util.getComponentSelectQuery(), "ComponentDefinition", "COMPONENTNAME"));
 		assertEquals(List.of("Acme Supplies", "Globex"), values(util.getVendorSelectQuery(), "SDOrganization", "NAME"));
-		AuthUtil.setUserCredential(new Credential(4L, 2L, "guest", Collections.emptyList()));
+		AuthUtil.setUserCredential(new Credential(4L, 2L, Collections.emptyList()));
 		assertEquals(List.of(), values(util.getHiddenComponentTypeSelectQuery(), "ComponentType", "COMPONENTTYPENAME"));
 	}
 

@@ -160,7 +160,7 @@ class AuditReportHandlerTest {
 		mapping.addForwardConfig(new ActionForward("AuthError", "/auth", false));
 		MDHThreadLocal.setHelpdesk(2L);
 		MDHThreadLocal.setUserId(3L);
-		AuthUtil.setUserCredential(new Credential(3, 1, "administrator", List.of("ViewInventoryWS", "ViewReports")));
+		AuthUtil.setUserCredential(new Credential(3, 1, List.of("ViewInventoryWS", "ViewReports")));
 		try {
 			assertEquals("AuthError", new AuditReportHandler().execute(mapping, null, req, null).getName());
 		} finally {

@@ -118,7 +118,7 @@ class DesignedReportTest {
 		MDHThreadLocal.setUserId(4L);
 		List<String> granted = new ArrayList<>(List.of(roles));
 		granted.add("ViewReports");
-		AuthUtil.setUserCredential(new Credential(4, 2, "guest", granted));
+		AuthUtil.setUserCredential(new Credential(4, 2, granted));
 		try {
 			TabularReportGenerator.getInstance().runReport(4L, req, form);
 		} finally {

@@ -109,7 +109,7 @@ class ReportRequestHandlerTest {
 				(proxy, method, args) -> "getParameter".equals(method.getName()) ? "2" : "setAttribute".equals(method.getName()) ? attributes.put((String) args[0], args[1]) : null);
 		MDHThreadLocal.setHelpdesk(1L);
 		MDHThreadLocal.setUserId(4L);
-		AuthUtil.setUserCredential(new Credential(4, 2, "guest", List.of("ViewReports", "DeleteReports")));
+		AuthUtil.setUserCredential(new Credential(4, 2, List.of("ViewReports", "DeleteReports")));
 		try {
 			ReportDataUtil.getInstance().deleteReportFolder(req, 4L);
 		} finally {

@@ -7,7 +7,6 @@ import static com.calvodex.servicedesk.TestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.calvodex.servicedesk.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -86,13 +85,12 @@ class SQLQueryReportTest {
 	@Test
 	void showsTheSQLOfTheReportWithDatesReplaced() throws Exception {
 		long today = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-		run("SELECT TITLE FROM WorkOrder WHERE CREATEDTIME < <from_today>");
+		run("SELECT pgp_sym_decrypt(TITLE, 'key') FROM WorkOrder WHERE CREATEDTIME < <from_today>");
 		assertEquals("SELECT TITLE FROM WorkOrder WHERE CREATEDTIME < " + today, field(get("administrator", PAGE + "show_query&freshreport=true"), "report_query"));
 
 		get("administrator", PAGE + "run_query_editor_query&report_id=3");
 		assertTrue(field(get("administrator", PAGE + "show_query"), "report_query").contains("<= <to_today> "));
 		assertTrue(field(get("administrator", PAGE + "show_query&preDateFilterType=predefined"), "report_query").contains("<= " + (today + 86399999) + " "));
-		assertEquals("SELECT t.secret FROM t", ReportUtil.getInstance().replaceEncryptionMethods("SELECT pgp_sym_decrypt(t.secret, 'key') FROM t"));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ class TimeFormatTest {
 	@Test
 	void datesShowTheWallClockOfTheUsersTimeZone() throws Exception {
 		TestServer.recreateDatabase();
-		AuthUtil.setUserCredential(new Credential(4, 2, "guest", List.of()));
+		AuthUtil.setUserCredential(new Credential(4, 2, List.of()));
 		try {
 			assertEquals("2023-11-15 03:43", TimeFormat.getYearMonthDayTime(1700000000000L, "yyyy-MM-dd HH:mm", "-"));
 			assertEquals("-", TimeFormat.getYearMonthDay(null, "yyyy-MM-dd", "-"));

@@ -40,7 +40,7 @@ class MFAConfigurationUtilTest {
 		save(true, "Security_Settings", "Password_Policy");
 		assertEquals(Set.of("/SecuritySettings.do", "/PasswordPolicy.do", "/api/v3/tfa_settings"), new JSONObject(TestServer.get("administrator", "/api/v3/tfa_enabled_resources").body()).keySet());
 
-		AuthUtil.setUserCredential(new Credential(4, 2, "guest", List.of()));
+		AuthUtil.setUserCredential(new Credential(4, 2, List.of()));
 		assertNull(MFAConfigurationUtil.getAllTFAEnabledResources());
 	}
 

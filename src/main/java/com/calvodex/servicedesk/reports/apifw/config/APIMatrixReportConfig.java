@@ -12,10 +12,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class APIMatrixReportConfig {
 
-	private static final APIMatrixReportConfig INSTANCE = new APIMatrixReportConfig();
+	private static APIMatrixReportConfig apiMatrixReportConfig = null;
 
 	public static APIMatrixReportConfig getInstance() {
-		return INSTANCE;
+		if (apiMatrixReportConfig == null) {
+			apiMatrixReportConfig = new APIMatrixReportConfig();
+		}
+		return apiMatrixReportConfig;
 	}
 
 	public void showAdvReportConfigPage(HttpServletRequest req) throws Exception {

@@ -12,10 +12,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class APIReportConfig {
 
-	private static final APIReportConfig INSTANCE = new APIReportConfig();
+	private static APIReportConfig apiReportConfig = null;
 
 	public static APIReportConfig getInstance() {
-		return INSTANCE;
+		if (apiReportConfig == null) {
+			apiReportConfig = new APIReportConfig();
+		}
+		return apiReportConfig;
 	}
 
 	public String editReport(HttpServletRequest req) throws Exception {

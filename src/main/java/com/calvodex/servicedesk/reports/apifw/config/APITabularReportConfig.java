@@ -12,10 +12,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class APITabularReportConfig {
 
-	private static final APITabularReportConfig INSTANCE = new APITabularReportConfig();
+	private static APITabularReportConfig apiTabularReportConfig = null;
 
 	public static APITabularReportConfig getInstance() {
-		return INSTANCE;
+		if (apiTabularReportConfig == null) {
+			apiTabularReportConfig = new APITabularReportConfig();
+		}
+		return apiTabularReportConfig;
 	}
 
 	public void showGroupColumnPage(HttpServletRequest req) throws Exception {

@@ -14,10 +14,13 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class APIReportData {
 
-	private static final APIReportData INSTANCE = new APIReportData();
+	private static APIReportData apiReportData = null;
 
 	public static APIReportData getInstance() {
-		return INSTANCE;
+		if (apiReportData == null) {
+			apiReportData = new APIReportData();
+		}
+		return apiReportData;
 	}
 
 	/**

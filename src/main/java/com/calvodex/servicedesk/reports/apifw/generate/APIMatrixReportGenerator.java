@@ -10,10 +10,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class APIMatrixReportGenerator {
 
-	private static final APIMatrixReportGenerator INSTANCE = new APIMatrixReportGenerator();
+	private static APIMatrixReportGenerator apiMatrixReportGenerator = null;
 
 	public static APIMatrixReportGenerator getInstance() {
-		return INSTANCE;
+		if (apiMatrixReportGenerator == null) {
+			apiMatrixReportGenerator = new APIMatrixReportGenerator();
+		}
+		return apiMatrixReportGenerator;
 	}
 
 	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {

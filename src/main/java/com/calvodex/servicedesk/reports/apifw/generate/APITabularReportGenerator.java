@@ -10,10 +10,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class APITabularReportGenerator {
 
-	private static final APITabularReportGenerator INSTANCE = new APITabularReportGenerator();
+	private static APITabularReportGenerator apiTabularReportGenerator = null;
 
 	public static APITabularReportGenerator getInstance() {
-		return INSTANCE;
+		if (apiTabularReportGenerator == null) {
+			apiTabularReportGenerator = new APITabularReportGenerator();
+		}
+		return apiTabularReportGenerator;
 	}
 
 	public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {

@@ -13,10 +13,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class APIReportUtil {
 
-	private static final APIReportUtil INSTANCE = new APIReportUtil();
+	private static APIReportUtil apiReportUtil = null;
 
 	public static APIReportUtil getInstance() {
-		return INSTANCE;
+		if (apiReportUtil == null) {
+			apiReportUtil = new APIReportUtil();
+		}
+		return apiReportUtil;
 	}
 
 	public boolean isAPISupported(Long moduleId) throws Exception {

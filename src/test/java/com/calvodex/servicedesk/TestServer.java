@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -18,6 +19,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import org.apache.commons.io.FileUtils;
 
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
@@ -40,7 +43,8 @@ public final class TestServer {
 	}
 
 	/**
-	 * Drops and creates the test database named by db.url; the program fills it on first use.
+	 * Drops and creates the test database named by db.url, with the compiled reports kept for its
+	 * report ids; the program fills it on first use.
 	 */
 	public static synchronized void recreateDatabase() throws Exception {
 		if (Boolean.getBoolean("test.db.ready")) {
@@ -53,6 +57,7 @@ public final class TestServer {
 			statement.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
 			statement.execute("CREATE DATABASE " + name);
 		}
+		FileUtils.deleteDirectory(new File(SERVER_DIR, "reports"));
 		System.setProperty("test.db.ready", "true");
 	}
 

@@ -34,7 +34,7 @@ public class TwoFactorAuditExample {
 	public static void main(String[] args) throws Exception {
 		MDHThreadLocal.setHelpdesk(1L);
 		MDHThreadLocal.setUserId(3L);
-		AuthUtil.setUserCredential(new Credential(3L, 1L, "administrator", new ArrayList()));
+		AuthUtil.setUserCredential(new Credential(3L, 1L, new ArrayList()));
 		Map<String, Object> answers = Map.of("getParameterMap", Map.of("TFA_MODE_CONFIG", new String[] {new JSONObject().put("PARAMS", mailParams("Your sign-in code")).toString()}),
 				"getServletPath", "/ExportBackupCodes.do", "getRemoteAddr", "127.0.0.1");
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(TwoFactorAuditExample.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},

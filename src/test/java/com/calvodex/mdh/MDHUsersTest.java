@@ -1,5 +1,6 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.servicedesk.Fixtures.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -144,13 +145,5 @@ class MDHUsersTest {
 		DataObject data = new DataObject();
 		data.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", accountId, "ROLE_ID", roleId, "HELPDESKID", 2L));
 		return ResourcesUtil.getInstance().add(data);
-	}
-
-	private static Row row(String table, Object... columnsAndValues) {
-		Row row = new Row(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		return row;
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 
 import java.lang.reflect.Proxy;
@@ -17,7 +18,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Set-up and checks: SQL on the test database, and requests made up for direct calls.
+ * Set-up and checks: SQL on the test database, rows and requests made up for direct calls.
  */
 public final class Fixtures {
 
@@ -59,5 +60,16 @@ public final class Fixtures {
 	 */
 	public static HttpServletRequest request(Map<String, Object> answers) {
 		return (HttpServletRequest) Proxy.newProxyInstance(Fixtures.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> answers.get(method.getName()));
+	}
+
+	/**
+	 * A new row of the table with the columns and values given in turn.
+	 */
+	public static Row row(String table, Object... columnsAndValues) {
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		return row;
 	}
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.notification.util;
 
+import static com.calvodex.servicedesk.Fixtures.row;
 import static com.calvodex.servicedesk.TestServer.field;
 import static com.calvodex.servicedesk.TestServer.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -146,14 +147,6 @@ class NotificationStringParserTest {
 	private static Set<String> variables(String typeAndFlag) throws Exception {
 		String list = field(get("administrator", "/NotificationVariables.do?type=" + typeAndFlag), "variables");
 		return new HashSet<>(Arrays.asList(list.substring(1, list.length() - 1).split(", ")));
-	}
-
-	private static Row row(String table, Object... columnsAndValues) {
-		Row row = new Row(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		return row;
 	}
 
 	private static DataObject data(Row... rows) {

@@ -214,16 +214,14 @@ public class ReportUtil {
 	}
 
 	/**
-	 * The schedules (ReportScheduleTask with its Task_Input) of the user, of everyone for SDAdmin.
+	 * All schedules (ReportScheduleTask with its Task_Input), whoever the user: the scheduler keeps
+	 * them under one cache key for everyone and checks the owner itself.
 	 */
 	public SelectQueryImpl getScheduleSelectQuery(Long userId) throws Exception {
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ReportScheduleTask"));
 		query.addJoin(new Join("ReportScheduleTask", "Task_Input", new String[] {"INSTANCE_ID"}, new String[] {"INSTANCE_ID"}, 2));
 		query.addSelectColumn(Column.getColumn("ReportScheduleTask", "*"));
 		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
-		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-			query.setCriteria(new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), userId, 0));
-		}
 		return query;
 	}
 

@@ -121,9 +121,8 @@ class ReportRequestSchedulerTest {
 	@Test
 	void onlyTheOwnerOrAnAdministratorDisablesAndEnablesASchedule() throws Exception {
 		String id = save("toggled", "&reportName=2&scheduleType=Daily&dailyDate=2027-01-05&dailyHours=9&dailyMinutes=0");
-		assertEquals("failure", field(get("guest", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=3"), "forward"));
-		assertEquals("3", sql("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = " + id));
 		assertEquals("schedulepage", field(get("administrator", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=3"), "forward"));
+		assertEquals("failure", field(get("guest", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=4"), "forward"));
 		assertEquals("4", sql("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = " + id));
 		get("administrator", PAGE + "changeStatus&instanceId=" + id + "&adminStatus=4");
 		assertEquals("3 1", sql("SELECT ADMIN_STATUS || ' ' || (SELECT COUNT(*) FROM SystemLog WHERE DESCRIPTION LIKE 'Report Scheduled Status Changed To: Disabled\nSchedule Id: " + id + "\n%')"

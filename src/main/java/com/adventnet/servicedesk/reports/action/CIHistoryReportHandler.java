@@ -212,7 +212,7 @@ public class CIHistoryReportHandler extends Action {
 
 /**
  * Writes the criteria operators for one column as XML. If getCriterias returns null, only the XML
- * declaration is sent. Exceptions are printed and swallowed, so the caller still returns null.
+ * declaration is sent. Exceptions are printed and passed on to the caller, which shows the error.
  */
 private void getCriteriaOperatorForColumn(HttpServletResponse res, Long columnId, Long userId, Locale locale) throws Exception
 	{
@@ -225,7 +225,7 @@ private void getCriteriaOperatorForColumn(HttpServletResponse res, Long columnId
 			// Example output: <ReportCriteriaType criteria_type='T'
 			// criteria_typeid='3'><ReportCriteria criteria_id="5"
 			// criteria_name="..."/></ReportCriteriaType>, preceded by this declaration.
-			StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
+			StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			if(dObj != null){
 				SDResourceBundle bnd = new SDResourceBundle(locale);
 				Iterator it = dObj.getRows("ReportCriteria");
@@ -247,6 +247,7 @@ private void getCriteriaOperatorForColumn(HttpServletResponse res, Long columnId
 		catch(Exception e1) 
 		{
 			e1.printStackTrace();
+			throw e1;
 		}	
 	}
 }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class ReportRequestHandler
 {
 	private static ArrayList<String> resetReportDetailsList = null;
-	private static ArrayList<String> getResetReportDetailsList() 
+	private static synchronized ArrayList<String> getResetReportDetailsList() 
 	{
 		if( resetReportDetailsList == null ) {
 			resetReportDetailsList = new ArrayList<String>(4);
@@ -154,7 +154,7 @@ public class ReportRequestHandler
 		}
 		crd.editQReport(reportId, locale);
 		req.setAttribute("module_names", ReportUtil.getInstance().getModuleNames().getRows("Report_Modules"));
-		ReportUtil.getInstance().setUserReportProperties(userId+"_reportId", new Long(req.getParameter("report_id")));
+		ReportUtil.getInstance().setUserReportProperties(userId+"_reportId", reportId);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class ReportRequestHandler
 			req.setAttribute("report", crd.generateSQLReport(req, crd.getReportTitle(), true, prop));
 			req.setAttribute("TOTAL_PAGES", crd.getQNumberOfPages());
 			req.setAttribute("PAGE_INDEX", "0");
-			rutil.setUserReportProperties(userId+"_reportId", new Long(req.getParameter("report_id")));
+			rutil.setUserReportProperties(userId+"_reportId", reportId);
 			req.setAttribute("module_id", crf.getModuleID());
 		}
 		else
@@ -490,7 +490,7 @@ public class ReportRequestHandler
 		String folderIdStr   = req.getParameter("folder_id");
 		Long   folder_Id     = folderIdStr == null ? null : Long.parseLong(folderIdStr);
 		req.setAttribute("report_home_view", ReportDataUtil.getInstance().getReportFolderDetails(null, folder_Id, userId));
-		if( req.getParameter("folderId")!=null)
+		if( folderIdStr!=null)
 		{
 			try
 			{
@@ -886,7 +886,7 @@ public class ReportRequestHandler
 					req.setAttribute("REPORT_JSON", reportJSON);	
 				} catch (Exception e) {
 					logger.log(Level.INFO,"Error Occured while getting Query for Report");
-					e.printStackTrace();
+					throw e;
 				}
 			
 			}else

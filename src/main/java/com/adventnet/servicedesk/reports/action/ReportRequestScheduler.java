@@ -45,6 +45,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ReportRequestScheduler
 {
@@ -106,12 +107,14 @@ public class ReportRequestScheduler
 				}
 			}
 			forward = "schedule_page";
-		}else if("update".equals(mode) && canView){
+		}else if("update".equals(mode) && canModify){
 		  	System.out.println("Inside deletting..."+instanceId);
 			if (instanceId != null) {
 				HashMap details = getScheduleReportDetails(instanceId);
+				if (!details.get("ownerid").equals(userId) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+					throw new Exception("User doesn't have sufficient privileges to do respective action.");
+				}
 				DataObject oldDo = getScheduledReportDO();
-				reportDataUtil.deleteExistingCalendarSchedules(reportDataUtil.getScheduleID(instanceId));
 				Long instance = saveDetails(rhf, (Long)details.get("ownerid"), instanceId);
 				if(NotificationFactory.getInstance().getNotificationDetails("Report_EditDelete_Notification").getFirstRow("NotificationContent").getBoolean("ISENABLED")) {
 					ReportUtil.getInstance().sendMailNotification(details, Boolean.TRUE, Boolean.TRUE, userId);
@@ -121,9 +124,9 @@ public class ReportRequestScheduler
 				DataObject newDo = getScheduledReportDO();
 				ReportUtil.getInstance().populatingAdminAuditHistory(null, newDo, oldDo, null, 1L, "scheduledreport", "edit");
 				//System Logs
-				ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule edited \n"+"Old InstanceID: "+instanceId+"\n"+"New InstanceID: "+instance+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+folder_Name.substring(0, folder_Name.length()-1)+"\n"+"Owner Id: "+details.get("ownerid"), "Edit initiated", 2, 2); 
+				ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule edited \n"+"Old InstanceID: "+instanceId+"\n"+"New InstanceID: "+instance+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+StringUtils.chop(folder_Name)+"\n"+"Owner Id: "+details.get("ownerid"), "Edit initiated", 2, 2); 
 			}
-		}else if("save".equals(mode) && canView){
+		}else if("save".equals(mode) && canCreate){
 			DataObject oldDo = getScheduledReportDO();
 	    	System.out.println("Entering saving.....");
 			try
@@ -133,7 +136,7 @@ public class ReportRequestScheduler
 				DataObject newDo = getScheduledReportDO();
 				ReportUtil.getInstance().populatingAdminAuditHistory(null, newDo, oldDo, null, 1L, "scheduledreport", "save");
 				//System Logs
-				ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule added \n"+"InstanceID: "+instance+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+folder_Name.substring(0, folder_Name.length()-1), "New Schedule initiated", 2, 1);
+				ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule added \n"+"InstanceID: "+instance+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+StringUtils.chop(folder_Name), "New Schedule initiated", 2, 1);
 			}
 			catch (Exception e)
 			{
@@ -146,11 +149,14 @@ public class ReportRequestScheduler
 			pout.print("Schedule information saved successfully!!!");
 			pout.close();
 			return null;
-		}else if("delete".equals(mode) && canView){
+		}else if("delete".equals(mode) && canDelete){
 			Boolean deleted = new Boolean(false);
 			try	{
 			  	if(instanceId != null){
 					HashMap details = getScheduleReportDetails(instanceId);
+					if (!details.get("ownerid").equals(userId) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+						throw new Exception("User doesn't have sufficient privileges to do respective action.");
+					}
 					DataObject oldDo = getScheduledReportDO();
 					String scheduleName = getScheduleName(reportDataUtil.getScheduleID(instanceId));
 					HashMap hashReport =null;
@@ -181,7 +187,7 @@ public class ReportRequestScheduler
 					DataObject newDo = getScheduledReportDO();
 					ReportUtil.getInstance().populatingAdminAuditHistory(null, newDo, oldDo, null, 1L, "scheduledreport", "delete");
 					//System Logs
-					ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule deleted \n"+"InstanceID: "+instanceId+"\n"+"Report ID: "+String.join(",",report_Id)+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+folder_Name.substring(0, folder_Name.length()-1)+"\n"+"Owner Id: "+details.get("ownerid"), "Delete initiated", 2, 3);
+					ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Schedule Reports", "Report schedule deleted \n"+"InstanceID: "+instanceId+"\n"+"Report ID: "+String.join(",",report_Id)+"\n"+"Report Name: "+report_Name.substring(0, report_Name.length()-1)+"\n"+"Folder ID: "+folder_Id+"\n"+"Folder Name: "+StringUtils.chop(folder_Name)+"\n"+"Owner Id: "+details.get("ownerid"), "Delete initiated", 2, 3);
 					deleted = new Boolean(true);
 				}
 			}catch (Exception e){

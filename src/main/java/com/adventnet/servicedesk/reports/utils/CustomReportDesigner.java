@@ -422,7 +422,7 @@ public class CustomReportDesigner extends CoreReportDesigner
                                     sql.addJoin(new Join("Problem","ProblemToQueue",base,reference,"prob","ProblemToQueue",1));
 								}
 
-								sql.setCriteria(sql.getCriteria().and(grpCrit));
+								sql.setCriteria(SDPAPIUtil.mergeCriteria(sql.getCriteria(), grpCrit));
 						}
 						
 						}
@@ -707,7 +707,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 			String[] base = {activityIdColumnName};
 			sql.addJoin(new Join(PROJECT_DETAILS, PROJECT_MEMBERS_TABLENAME, base,base, projectAlias, alias, 1));
 			crit = new Criteria(Column.getColumn(alias, "USERID"), userId, 0);
-			sql.setCriteria(crit);
+			sql.setCriteria(SDPAPIUtil.mergeCriteria(sql.getCriteria(), crit));
 		 }
  
 		 if("sdp.header.changes".equals(moduleName)) {
@@ -794,7 +794,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 			if ("PURCHASED".equals(columnObj.getColumnName())) {
 				columnObj = new Column("SWComplianceBySite", "TOTALSITELICENSES", "PURCHASED");
 			} else if ("SWComplianceDetails".equals(columnObj.getTableAlias())) {
-				columnObj = Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES");
+				columnObj = Column.getColumn("SWComplianceBySite", columnObj.getColumnName());
 			}
 			siteQuery.addSortColumn(new SortColumn(columnObj, sortColumn.isAscending()));
 		}

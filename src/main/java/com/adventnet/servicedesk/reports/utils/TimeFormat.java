@@ -192,7 +192,7 @@ public class TimeFormat {
 	public static String getYearMonthDayTime(long longDate){
 		String year = "NA";
 		if(longDate > 0){
-			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm");
+			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm");
 			return sdf.format(new Date(longDate));
 		}
 		

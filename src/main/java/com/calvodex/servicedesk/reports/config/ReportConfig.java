@@ -191,7 +191,7 @@ public class ReportConfig {
 	 */
 	public void getCriteriaOperatorForColumn(HttpServletResponse res, Long columnId, Long userId, Locale locale) throws Exception {
 		DataObject criterias = getCriterias(getModuleID(userId), columnId, locale);
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		if (criterias != null) {
 			Row type = criterias.getFirstRow("ReportCriteriaType");
 			SDResourceBundle bundle = new SDResourceBundle(locale);

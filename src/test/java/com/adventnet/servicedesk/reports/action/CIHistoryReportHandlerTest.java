@@ -109,7 +109,7 @@ class CIHistoryReportHandlerTest {
 	@Test
 	void listsTheCriteriaOfAColumnAsXML() throws Exception {
 		get("administrator", PAGE + "CIHistoryPage");
-		assertEquals("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><ReportCriteriaType criteria_type='String' criteria_typeid='1'><ReportCriteria criteria_id=\"1\" criteria_name=\"is\"/>"
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ReportCriteriaType criteria_type='String' criteria_typeid='1'><ReportCriteria criteria_id=\"1\" criteria_name=\"is\"/>"
 				+ "<ReportCriteria criteria_id=\"2\" criteria_name=\"is not\"/><ReportCriteria criteria_id=\"3\" criteria_name=\"contains\"/>"
 				+ "<ReportCriteria criteria_id=\"4\" criteria_name=\"does not contain\"/><ReportCriteria criteria_id=\"5\" criteria_name=\"starts with\"/>"
 				+ "<ReportCriteria criteria_id=\"6\" criteria_name=\"ends with\"/></ReportCriteriaType>", get("administrator", PAGE + "get_criteria_operator&column_id=211").body());

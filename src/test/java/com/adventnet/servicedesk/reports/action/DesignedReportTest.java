@@ -72,7 +72,7 @@ class DesignedReportTest {
 	void filterHelpersGiveOperatorsTypesValuesAndDates() throws Exception {
 		admin("start_page");
 		admin("show_input_page&moduleID=1");
-		assertEquals("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><ReportCriteriaType criteria_type='Date' criteria_typeid='4'><ReportCriteria criteria_id=\"12\" criteria_name=\"is\"/>"
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ReportCriteriaType criteria_type='Date' criteria_typeid='4'><ReportCriteria criteria_id=\"12\" criteria_name=\"is\"/>"
 				+ "<ReportCriteria criteria_id=\"13\" criteria_name=\"before\"/><ReportCriteria criteria_id=\"14\" criteria_name=\"after\"/></ReportCriteriaType>", admin("get_criteria_operator&column_id=4").body());
 		assertTrue(admin("get_criteria_operator&column_id=2").body().contains("criteria_type='String'"));
 		assertEquals("java.lang.Long", admin("get_input_type&column_id=5").body());

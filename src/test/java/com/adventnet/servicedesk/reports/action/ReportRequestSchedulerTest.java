@@ -12,6 +12,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.servicedesk.Fixtures;
 import com.calvodex.servicedesk.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -71,6 +73,13 @@ class ReportRequestSchedulerTest {
 
 		assertEquals("Export not supported", get("administrator", PAGE + "save&subject=xml&reportName=2,3&format=XML&scheduleType=Weekly&weeklyHours=1&weeklyMinutes=0&selectedDays=2").body());
 		assertEquals("0", sql("SELECT COUNT(*) FROM ReportScheduleTask WHERE SUBJECT = 'xml'"));
+
+		Fixtures.sql("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, OWNERID) VALUES (90, 'Unfiled', 3)");
+		try {
+			save("unfiled", "&reportName=90&scheduleType=Weekly&weeklyHours=1&weeklyMinutes=0&selectedDays=2");
+		} finally {
+			Fixtures.sql("DELETE FROM CustomReport_Details WHERE REPORTID = 90");
+		}
 	}
 
 	@Test
@@ -102,6 +111,11 @@ class ReportRequestSchedulerTest {
 		assertEquals(1, received.length);
 		assertEquals("admin@example.com", received[0].getAllRecipients()[0].toString());
 		assertEquals("Report schedule edited: My requests", received[0].getSubject());
+
+		// An update the report can't take (XML) leaves the schedule as it was.
+		String kept = sql("SELECT INSTANCE_ID FROM ReportScheduleTask WHERE SUBJECT = 'after'");
+		get("administrator", PAGE + "update&instanceId=" + kept + "&reportName=3&subject=xml&format=XML&scheduleType=Weekly&weeklyHours=9&weeklyMinutes=0&selectedDays=6");
+		assertEquals("1", sql("SELECT COUNT(*) FROM Task_Input WHERE INSTANCE_ID = " + kept));
 		assertEquals("1 1", sql("SELECT (SELECT COUNT(*) FROM AdminAuditHistory WHERE OPERATION = 'edit' AND PREVIOUS_VALUE LIKE '%SUBJECT=before%') || ' ' || (SELECT COUNT(*) FROM SystemLog"
 				+ " WHERE DESCRIPTION LIKE 'Report schedule edited \nOld InstanceID: " + old + "\nNew InstanceID: %\nReport Name: All open requests\n%Owner Id: 3')"));
 	}
@@ -129,6 +143,24 @@ class ReportRequestSchedulerTest {
 				+ " FROM Task_Input WHERE INSTANCE_ID = " + id));
 		assertEquals("34,43", sql("SELECT string_agg(substring(PREVIOUS_VALUE from 'ADMIN_STATUS=(\\d)') || substring(CURRENT_VALUE from 'ADMIN_STATUS=(\\d)'), ',' ORDER BY ID)"
 				+ " FROM AdminAuditHistory WHERE OPERATION = 'edit' AND FIELD_NAME = 'Task_Input " + id + "'"));
+	}
+
+	@Test
+	void onlyTheRolesOfEachChangeAndTheOwnerOrAnAdministratorChangeASchedule() throws Exception {
+		String id = save("guarded", "&reportName=2&scheduleType=Daily&dailyDate=2027-01-05&dailyHours=9&dailyMinutes=0");
+		Fixtures.sql("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (2, 3, 1)");
+		try {
+			assertEquals("schedulepage", field(get("guest", PAGE + "save&subject=viewer&reportName=4&scheduleType=Daily&dailyDate=2027-01-05&dailyHours=9&dailyMinutes=0"), "forward"));
+			assertEquals("schedulepage", field(get("guest", PAGE + "delete&instanceId=" + id), "forward"));
+			assertEquals("schedulepage", field(get("guest", PAGE + "update&instanceId=" + id + "&reportName=2&subject=viewer&scheduleType=Daily&dailyDate=2027-01-05&dailyHours=9&dailyMinutes=0"), "forward"));
+			Fixtures.sql("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (2, 6, 1)");
+			MDHUsers.getInstance().dropUserRolesLRUCache();
+			assertEquals("false", get("guest", PAGE + "delete&instanceId=" + id).body());
+			assertEquals("1 0", sql("SELECT (SELECT COUNT(*) FROM Task_Input WHERE INSTANCE_ID = " + id + ") || ' ' || (SELECT COUNT(*) FROM ReportScheduleTask WHERE SUBJECT = 'viewer')"));
+		} finally {
+			Fixtures.sql("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 2 AND HELPDESKID = 1");
+			MDHUsers.getInstance().dropUserRolesLRUCache();
+		}
 	}
 
 	@Test

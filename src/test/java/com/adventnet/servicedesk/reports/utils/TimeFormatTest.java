@@ -35,6 +35,7 @@ class TimeFormatTest {
 		try {
 			assertEquals("2023-11-15 03:43", TimeFormat.getYearMonthDayTime(1700000000000L, "yyyy-MM-dd HH:mm", "-"));
 			assertEquals("-", TimeFormat.getYearMonthDay(null, "yyyy-MM-dd", "-"));
+			assertEquals("14 Nov 2023 22:13", TimeFormat.getYearMonthDayTime(1700000000000L));
 		} finally {
 			AuthUtil.setUserCredential(null);
 		}

@@ -498,6 +498,7 @@ public class MDHUsers {
             }
         }
         
+        dynamicRoles = (CustomList<String>) dynamicRoles.clone();
         Long helpdeskID = MDHThreadLocal.getHelpdesk();
         // Helpdesk-level trimming applies only in an MDH setup and not during an org-admin
         // operation.
@@ -1003,7 +1004,7 @@ public class MDHUsers {
     	}
     }
     
-    protected List<String> getOrgAdminImpliedRoles()   {
+    protected synchronized List<String> getOrgAdminImpliedRoles()   {
         // Loaded once per instance and kept; the field is set before the query, so after a failed
         // query it stays empty and is not reloaded.
         if (this.orgAdminImpliedRoles == null) {

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.Fixtures;
 import com.calvodex.servicedesk.TestServer;
 
 import java.net.http.HttpResponse;
@@ -65,6 +66,25 @@ class MDHUsersTest {
 	}
 
 	@Test
+	void eachHelpdeskTrimsACopyOfTheCachedRolesByItsOwnAllowedRoles() throws Exception {
+		TestServer.recreateDatabase();
+		MDHUsers users = MDHUsers.getInstance();
+		users.dropUserRolesLRUCache();
+		MDHThreadLocal.setUserId(3L);
+		MDHThreadLocal.setHelpdesk(1L);
+		Fixtures.sql("DELETE FROM HelpdeskAllowedRoles WHERE HELPDESKID = 1");
+		try {
+			assertFalse(users.getRolesForUser(3L).contains("CreateRequester"));
+		} finally {
+			Fixtures.sql("INSERT INTO HelpdeskAllowedRoles (HELPDESKID, ROLE_ID) VALUES (1, 7)");
+		}
+		MDHThreadLocal.setHelpdesk(2L);
+		users.getRolesForUser(3L);
+		MDHThreadLocal.setHelpdesk(1L);
+		assertTrue(users.getRolesForUser(3L).contains("CreateRequester"));
+	}
+
+	@Test
 	void systemGeneratedUsersAreFoundAndCached() throws Exception {
 		TestServer.recreateDatabase();
 		assertEquals(Arrays.asList(1L, 2L, null), MDHUsers.getInstance().getSystemGeneratedUserIds());
@@ -89,9 +109,14 @@ class MDHUsersTest {
 		assertNotEquals("-", times.getString("SUCCESS"));
 		assertNotEquals("-", times.getString("FAILED"));
 
-		// After a restart (the cache empty) the failed sign-in is read from the database.
+		// After a restart (the cache empty) the failed sign-in is read from the database, and the
+		// last successful one is the session before the present one.
 		CacheManager.getCacheRepository().removeCachedData("NOTIFY_LAST_LOGIN_DETAILS_CACHE");
 		assertEquals(times.getString("FAILED"), new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do"), "lastLogin")).getString("FAILED"));
+		String cookie = TestServer.get("guest", "/HomePage.do").headers().firstValue("Set-Cookie").get().split(";")[0];
+		Fixtures.sql("UPDATE AaaAccSession SET OPENTIME = 1700000000000 WHERE ACCOUNT_ID = 2 AND SESSION_ID < (SELECT MAX(SESSION_ID) FROM AaaAccSession WHERE ACCOUNT_ID = 2)");
+		CacheManager.getCacheRepository().removeCachedData("NOTIFY_LAST_LOGIN_DETAILS_CACHE");
+		assertEquals("15/11/2023 03:43", new JSONObject(TestServer.field(TestServer.get("guest", "/HomePage.do", "Cookie", cookie), "lastLogin")).getString("SUCCESS"));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
 
     private static volatile MFAConfigAuditImpl instance = null;
 
-    public static MFAConfigAuditImpl getInstance() {
+    public static synchronized MFAConfigAuditImpl getInstance() {
         if (instance == null) {
             instance = new MFAConfigAuditImpl();
         }
@@ -90,7 +90,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
     }
 
     @Override
-    public JSONObject updateAccessRuleSettings(JSONObject requestObject) throws Exception {
+    public synchronized JSONObject updateAccessRuleSettings(JSONObject requestObject) throws Exception {
         // In a demo build every update is refused; nothing is saved or audited.
         if (SDDataManager.getInstance().isDemoBuild()) {
             JSONObject response = new JSONObject();

@@ -64,6 +64,8 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 					}else if(((String)(auditDetails.get("STATUS"))).endsWith("enable_atleast_one_config")){
 						oldValue="disabled";
 						newValue="enabled (MODES NOT ENABLED)";
+					}else{
+						return;
 					}
 				}
 				else if(auditDetails.get("IS_ENABLE") == Boolean.FALSE){

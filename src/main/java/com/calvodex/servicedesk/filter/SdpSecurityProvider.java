@@ -151,6 +151,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider {
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new IAMSecurityException("UNAUTHORISED");
         }
     }
 

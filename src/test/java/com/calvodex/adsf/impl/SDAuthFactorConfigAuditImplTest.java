@@ -55,6 +55,7 @@ class SDAuthFactorConfigAuditImplTest {
 		assertEquals(List.of("/ExportBackupCodes.do|BackupVerificationCode for -\\administrator|ADSTFABackupVerificationCode.VERIFICATION_CODE|3|tfa|127.0.0.1|false"),
 				Fixtures.sql("SELECT URL, DESCRIPTION, COLUMN_REF, USER_ID, MODULE, CLIENT_IP, IS_IMPORT FROM FileIOAuditLog"));
 
+		event(request, "EnableDisableTwoFactorConfig", "IS_ENABLE", true, "STATUS", "tfa.enable_failed");
 		ADSTwoFactorHandler.setTwoFactorConfigStatus(true);
 		event(request, "EnableDisableTwoFactorConfig", "IS_ENABLE", true, "STATUS", "tfa.enable_atleast_one_config");
 		assertFalse(ADSTwoFactorHandler.isTwoFactorModeEnabled());

@@ -15,6 +15,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.Fixtures;
 import com.calvodex.servicedesk.TestServer;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,11 @@ class SdpSecurityProviderTest {
 		AuthUtil.setUserCredential(new Credential(4, 2, List.of()));
 		HttpServletRequest logs = Fixtures.request(Map.of("getContextPath", "/logs"));
 		assertEquals("URL_RULE_NOT_CONFIGURED", assertThrows(IAMSecurityException.class, () -> provider.authorize(logs, null, new ActionRule(Map.of("roles", "SDAdmin")))).getMessage());
+		// A check that fails refuses the request.
+		HttpServletRequest failing = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+			throw new IllegalStateException(method.getName());
+		});
+		assertEquals("UNAUTHORISED", assertThrows(IAMSecurityException.class, () -> provider.authorize(failing, null, new ActionRule(Map.of("roles", "SDAdmin")))).getMessage());
 	}
 
 	@Test

@@ -757,8 +757,6 @@ public class AdminSelectQueryUtil {
 
 		Criteria crit3 = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
 		crit2 = crit2.and(crit3);// to filter out the unwanted roles in AaaRole.
-		Criteria cri = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDApprovePO", 3);
-		crit2 = crit2.and(cri);
 		if (ServiceDeskUtil.getInstance().isAssetBuild()) {
 			Criteria crit4 = new Criteria(Column.getColumn("AaaRole", "NAME"), "Restrict site access", 3);
 			crit4 = crit4.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "Resources not in any site", 3));

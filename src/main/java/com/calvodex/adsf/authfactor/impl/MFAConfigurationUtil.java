@@ -283,9 +283,7 @@ public class MFAConfigurationUtil {
 						Element urlsElement = (Element) urlsNode;
 						HashMap<String, String> urlsTagDetailsMap = SecurityUtil.convertToMap(urlsElement);
 	
-						if(urlsTagDetailsMap.get("ids-urls-id") != null) {
-							urlsHavingMFA = true;
-						}
+						urlsHavingMFA = urlsTagDetailsMap.get("ids-urls-id") != null;
 						
 						List<Element> urlNodeList = RuleSetParser.getChildNodesByTagName(urlsElement, "url");
 						if(urlNodeList.size() == 0){

@@ -115,8 +115,14 @@ class AdminSelectQueryUtilTest {
 		Fixtures.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ModuleStatus', 'Assets', 'true')");
 		try {
 			assertEquals(List.of("SDAdmin", "ViewReports"), values(util.getRoleSelectQuery(), "AaaRole", "NAME"));
+			Fixtures.sql("INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (90, 'SDApprovePO')");
+			Fixtures.sql("INSERT INTO SDRoles (ROLE_ID) VALUES (90)");
+			assertEquals(List.of("SDAdmin", "ViewReports"), values(util.getRoleSelectQuery(), "AaaRole", "NAME"));
+			Fixtures.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ModuleStatus', 'Purchase', 'true')");
+			assertEquals(List.of("SDAdmin", "SDApprovePO", "ViewReports"), values(util.getRoleSelectQuery(), "AaaRole", "NAME"));
 		} finally {
-			Fixtures.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'ModuleStatus' AND PARAMETER = 'Assets'");
+			Fixtures.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'ModuleStatus' AND PARAMETER IN ('Assets', 'Purchase')");
+			Fixtures.sql("DELETE FROM AaaRole WHERE ROLE_ID = 90");
 		}
 	}
 

@@ -12,9 +12,13 @@ import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.TestServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -42,6 +46,25 @@ class MFAConfigurationUtilTest {
 
 		AuthUtil.setUserCredential(new Credential(4, 2, List.of()));
 		assertNull(MFAConfigurationUtil.getAllTFAEnabledResources());
+	}
+
+	@Test
+	void urlsOfAGroupWithoutIdKeepTheirOwnIdsAfterAGroupWithOne() throws Exception {
+		String serverDir = System.getProperty("server.dir");
+		Path copy = Files.createTempDirectory("server");
+		FileUtils.copyDirectory(new File(serverDir, "webapps/ROOT/WEB-INF"), copy.resolve("webapps/ROOT/WEB-INF").toFile());
+		Files.writeString(copy.resolve("webapps/ROOT/WEB-INF/security/security-securitysettings.xml"), "<security><urls ids-urls-id=\"Security_Settings\">"
+				+ "<url path=\"/SecuritySettings.do\"/></urls><urls><url path=\"/PasswordPolicy.do\" ids-url-id=\"Password_Policy\"/></urls></security>");
+		System.setProperty("server.dir", copy.toString());
+		try {
+			save(true, "Security_Settings", "Password_Policy");
+			AuthUtil.setUserCredential(new Credential(3, 1, List.of("SDAdmin")));
+			assertEquals("Password_Policy", MFAConfigurationUtil.getAllTFAEnabledResources().getJSONArray("/PasswordPolicy.do").getJSONObject(0).getString("resourceName"));
+		} finally {
+			System.setProperty("server.dir", serverDir);
+			save(false, "Security_Settings");
+			FileUtils.deleteDirectory(copy.toFile());
+		}
 	}
 
 	@Test

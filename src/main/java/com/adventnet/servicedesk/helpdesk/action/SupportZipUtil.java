@@ -305,38 +305,38 @@ public class SupportZipUtil extends HttpServlet
             
             fileName = supportDir+File.separator+fileName+".zip";
             
-        	ZipOutputStream out = new ZipOutputStream(new FileOutputStream(fileName));
-
-            zipRecursively(out, getInstance().getSupportZipFiles());
-            
-            out.close();
-            // Compress the file
-            GZIPOutputStream out1 = new GZIPOutputStream(new FileOutputStream(SERVER_HOME + File.separator + "support" + File.separator + ServiceDeskUtil.getInstance().getUserId() + File.separator + outFilename));
-
-            // Open the zip file
-            FileInputStream in = new FileInputStream(fileName);
-            
-            try
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(fileName)))
             {
-                // Transfer bytes from the zip file to the gzip file
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0)
-                {
-                    out1.write(buf, 0, len);
-                }
+                zipRecursively(out, getInstance().getSupportZipFiles());
             }
-            catch (Exception ex){
-            	ex.printStackTrace();
-            	logger.log(Level.INFO, "There was a problem in creating the support file. Please zip it manually.");
-            }
-            finally{
-            	in.close();
-            }
+            // Compress the file
+            try (GZIPOutputStream out1 = new GZIPOutputStream(new FileOutputStream(SERVER_HOME + File.separator + "support" + File.separator + ServiceDeskUtil.getInstance().getUserId() + File.separator + outFilename)))
+            {
+                // Open the zip file
+                FileInputStream in = new FileInputStream(fileName);
             
-            // Complete the GZIP file
-            out1.finish();
-            out1.close();
+                try
+                {
+                    // Transfer bytes from the zip file to the gzip file
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0)
+                    {
+                        out1.write(buf, 0, len);
+                    }
+                }
+                catch (Exception ex){
+                	ex.printStackTrace();
+                	logger.log(Level.INFO, "There was a problem in creating the support file. Please zip it manually.");
+                	throw ex;
+                }
+                finally{
+                	in.close();
+                }
+            
+                // Complete the GZIP file
+                out1.finish();
+            }
             
             new File(fileName).delete();
         }
@@ -344,6 +344,7 @@ public class SupportZipUtil extends HttpServlet
         {
             e.printStackTrace();
             logger.log(Level.INFO, "There was a problem in creating the support file. Please zip it manually.");
+            throw e;
         }
     }
     /* Removing unused line from licence */
@@ -460,21 +461,13 @@ public class SupportZipUtil extends HttpServlet
                 return false;
             }
             
-            try
+            try (BufferedInputStream stream = bis)
             {
                     int i;
                     while ((i = bis.read()) != -1)
                     {
                         ous.write(i);
                     }
-                    if(fis != null)
-                    	{
-                               fis.close();
-                    	}
-                    if(bis != null)
-                    	{
-                               bis.close();
-                    	}
             }
             catch (IOException ioe)
             {
@@ -514,7 +507,6 @@ public class SupportZipUtil extends HttpServlet
         StringBuilder builder = new StringBuilder();
         String filePath = rootDir + "logs" + File.separator + "systemInfo.xml";
         File fileObj = new File(filePath);
-        FileWriter writer = new FileWriter(fileObj);
         builder.append("<system_info>\n");
         builder.append("\t<os_name>");
         builder.append(System.getProperty("os.name"));
@@ -540,8 +532,10 @@ public class SupportZipUtil extends HttpServlet
         builder.append(DBUtilities.getInstance().getDbVersion());
         builder.append("</db_version>\n");
         builder.append("</system_info>");
-        writer.write(builder.toString());
-        writer.flush();
+        try (FileWriter writer = new FileWriter(fileObj))
+        {
+            writer.write(builder.toString());
+        }
     } // End of createSystemInfo method.
 
     /**
@@ -556,7 +550,6 @@ public class SupportZipUtil extends HttpServlet
         StringBuilder builder = new StringBuilder();
         File fileObj = new File(SDDataManager.getInstance().getRootDir() + "logs" + File.separator
                 + "upgradeDetails.html");
-        FileWriter writer = new FileWriter(fileObj);
         builder
                 .append("<html><body><table width='100%' cellspacing='0' cellpadding='0' border = 1px solid silver><tr>" + "<td>upgradeId</td><td>build_from</td><td>build_to</td><td>patch_name</td>" + "<td>updatedon</td>");
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("UpgradeHistory"));
@@ -579,8 +572,10 @@ public class SupportZipUtil extends HttpServlet
             builder.append("</tr>");
         }
         builder.append("</table></body></html>");
-        writer.write(new String(builder));
-        writer.flush();
+        try (FileWriter writer = new FileWriter(fileObj))
+        {
+            writer.write(new String(builder));
+        }
     } //End of getUpgradeDetails method.
 
     /**

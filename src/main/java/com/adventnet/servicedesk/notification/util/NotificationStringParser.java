@@ -1595,7 +1595,7 @@ public class NotificationStringParser {
 			if (str.startsWith("UpdatedProperties")) {
 				i = "UpdatedProperties".length();
 				temp = str.substring(0, i);
-				if(additionalDetailsJSON != null && additionalDetailsJSON.optString("UPDATED_REQUEST_PROPERTIES") != null){
+				if(additionalDetailsJSON != null && additionalDetailsJSON.optString("UPDATED_REQUEST_PROPERTIES", null) != null){
 					sb.append(additionalDetailsJSON.getString("UPDATED_REQUEST_PROPERTIES"));
 				}
 				appendIfNeeded(str, i, sb);
@@ -1980,7 +1980,7 @@ public class NotificationStringParser {
 			else if (str.startsWith("RequestCloseLink")) {
 				logger.log(Level.FINE, "RequestCloseLink");
 				i = 16;
-				if(userID != null && (!"0".equals(userID) && !"-1".equals(userID))) {
+				if(userID != null && (userID != 0 && userID != -1)) {
 					temp = nui.getURL4Module(dObject,
 							"RequestCloseLink", passedKey.longValue(), userID);
 				}else {

@@ -60,6 +60,7 @@ class NotificationStringParserTest {
 				parser.getNotificationString(request, "$RequesterName: $RequestId $Title, $CreatedDate at $Site, $siteCity. $UDF_CHAR1 ($UDF_DOUBLE1) $RequestLink $Unknown"));
 		assertEquals("", parser.getNotificationString(request, null));
 		assertEquals("Request 42 received. ", parser.getNotificationString(request, "Request $RequestId received. $AutoSuggest", false, null, "RequesterAck"));
+		assertEquals("Changed:  on 42", parser.getNotificationString(request, "Changed: $UpdatedProperties on $RequestId", false, null, "RequesterAck", new JSONObject()));
 	}
 
 	@Test

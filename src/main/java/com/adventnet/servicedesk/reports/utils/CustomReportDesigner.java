@@ -752,7 +752,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 		String referenceTableAlias = null;
 		Join join = null;
 		for (Join joins1 : joins) {
-			join = (Join) joins1;
+			join = joins1;
 			baseTable = join.getBaseTableName();
 			baseTableAlias = join.getBaseTableAlias();
 			if (baseTableAlias == null) {
@@ -776,7 +776,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 		List<Column> selectColumns = query.getSelectColumns();
 		Column columnObj = null;
 		for (Column selectColumn : selectColumns) {
-			columnObj = (Column) selectColumn;
+			columnObj = selectColumn;
 			if ("PURCHASED".equals(columnObj.getColumnName())) {
 				columnObj = new Column("scd", "TOTALSITELICENSES", columnObj.getColumnAlias());
 				siteQuery.addSelectColumn(columnObj);
@@ -789,7 +789,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 		List<SortColumn> sortColumns = query.getSortColumns();
 		SortColumn sortColumn = null;
 		for (SortColumn sortColumn1 : sortColumns) {
-			sortColumn = (SortColumn) sortColumn1;
+			sortColumn = sortColumn1;
 			columnObj = sortColumn.getColumn();
 			if ("PURCHASED".equals(columnObj.getColumnName())) {
 				columnObj = new Column("SWComplianceBySite", "TOTALSITELICENSES", "PURCHASED");
@@ -855,15 +855,15 @@ public class CustomReportDesigner extends CoreReportDesigner
 	 * MAX, and their names, aliases and table aliases are restored.
 	 */
 	private void updateAggregateFunction(SelectQueryImpl query) throws Exception {
-		List<Column> selectColumns = (List<Column>) query.getSelectColumns();
+		List<Column> selectColumns = query.getSelectColumns();
 		Column columnObj = null;
 		for (Column selectColumn : selectColumns) {
-			columnObj = (Column) selectColumn;
+			columnObj = selectColumn;
 			query.removeSelectColumn(columnObj);
 		}
 		Column tmpColumn = null;
 		for (Column selectColumn : selectColumns) {
-			columnObj = (Column) selectColumn;
+			columnObj = selectColumn;
 			if ("BIGINT".equals(getDataType(columnObj)) && !columnObj.getColumnName().equals("SOFTWAREID")) {
 				tmpColumn = columnObj.summation();
 				tmpColumn.setColumnName(columnObj.getColumnName());
@@ -878,15 +878,15 @@ public class CustomReportDesigner extends CoreReportDesigner
 				query.addSelectColumn(tmpColumn);
 			}
 		}
-		List<SortColumn> sortColumns = (List<SortColumn>) query.getSortColumns();
+		List<SortColumn> sortColumns = query.getSortColumns();
 		SortColumn sortColumn = null;
 		if (sortColumns != null) {
 			for (SortColumn sortColumn1 : sortColumns) {
-				sortColumn = (SortColumn) sortColumn1;
+				sortColumn = sortColumn1;
 				query.removeSortColumn(sortColumn);
 			}
 			for (SortColumn sortColumn1 : sortColumns) {
-				sortColumn = (SortColumn) sortColumn1;
+				sortColumn = sortColumn1;
 				columnObj = sortColumn.getColumn();
 				tmpColumn = columnObj.maximum();
 				tmpColumn.setColumnName(columnObj.getColumnName());
@@ -926,7 +926,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 
 		    // The first entry of the table list is taken as the base table whose key drives the
 		    // grouping.
-		    Table baseTable = (Table) sql.getTableList().get(0);
+		    Table baseTable = sql.getTableList().get(0);
 		    List  selectColumns = sql.getSelectColumns();
 
 		    Iterator<Column> colitr = selectColumns.iterator();
@@ -937,7 +937,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 	            sql.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(column));
 		    }
 	        PrimaryKeyDefinition pkd = MetaDataUtil.getTableDefinitionByName(baseTable.getTableName()).getPrimaryKey();
-	        sql.addGroupByColumn(Column.getColumn(baseTable.getTableAlias() , (String) pkd.getColumnList().get(0)));
+	        sql.addGroupByColumn(Column.getColumn(baseTable.getTableAlias() , pkd.getColumnList().get(0)));
 		}
 		String dbserver = ReportUtil.getInstance().getActiveDBServer();
         if(("mssql".equals(dbserver) || "postgres".equals(dbserver)) && sql.getGroupByColumns() != null && !sql.getGroupByColumns().isEmpty()){
@@ -1468,7 +1468,7 @@ public class CustomReportDesigner extends CoreReportDesigner
 			
 			if(!ServiceDeskUtil.getInstance().isAssetBuild() && ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST",userId)){
 
-				ArrayList techList = ServiceDeskUtil.getInstance().getAllAssociatedTechnicians((Long)null, "RequesterList");
+				ArrayList techList = ServiceDeskUtil.getInstance().getAllAssociatedTechnicians(null, "RequesterList");
 				Criteria viewCrit = null;
 				if(techList.size() != 0){
 					viewCrit = new Criteria(Column.getColumn("SDUser", "USERID"), techList.toArray(), 8);

@@ -506,7 +506,7 @@ public class ReportDataUtil {
     }
 
     public Long[] getScheduleIDs(final Long scheduleId) throws Exception {
-        final Long[] l = new Long[2];
+        final Long[] subScheduleIds = new Long[2];
         final Column column = Column.getColumn("Composite", "SCHEDULE_ID");
         final Criteria cri = new Criteria(column, scheduleId, 0);
         final DataObject dObject = ResourcesUtil.getInstance().get("Composite", cri);
@@ -514,9 +514,9 @@ public class ReportDataUtil {
             final Iterator it = dObject.getRows("Composite");
             if (it.hasNext()) {
                 final Row userRow = (Row) it.next();
-                l[0] = (Long) userRow.get("SUB_SCHEDULE_ID1");
-                l[1] = (Long) userRow.get("SUB_SCHEDULE_ID2");
-                return l;
+                subScheduleIds[0] = (Long) userRow.get("SUB_SCHEDULE_ID1");
+                subScheduleIds[1] = (Long) userRow.get("SUB_SCHEDULE_ID2");
+                return subScheduleIds;
             }
         }
         return null;
@@ -888,7 +888,6 @@ public class ReportDataUtil {
         sql.addSelectColumn(Column.getColumn("CustomReport_Details", "REPORTID"));
 
         String[] tmp_ids = null;
-        final StringBuilder folderIds = null;
 
         Column column = Column.getColumn("CustomReport_Details", "OWNERID");
         Criteria cri = new Criteria(column, "-1", 0);
@@ -917,22 +916,22 @@ public class ReportDataUtil {
 
         final DataObject dObject = DataAccessUtil.getInstance().get(sql);
 
-        StringBuilder folderIds1 = folderIds;
+        StringBuilder folderIds = null;
         if (dObject.containsTable("CustomReport_Folder")) {
             final Iterator it = dObject.getRows("CustomReport_Folder");
 
             while (it.hasNext()) {
                 final Row userRow = (Row) it.next();
 
-                if (folderIds1 == null) {
-                    folderIds1 = new StringBuilder(userRow.get("FOLDER_ID").toString());
+                if (folderIds == null) {
+                    folderIds = new StringBuilder(userRow.get("FOLDER_ID").toString());
                 } else {
-                    folderIds1.append(",").append(userRow.get("FOLDER_ID").toString());
+                    folderIds.append(",").append(userRow.get("FOLDER_ID").toString());
                 }
             }
         }
-        if (folderIds1 != null) {
-            tmp_ids = folderIds1.toString().split(",");
+        if (folderIds != null) {
+            tmp_ids = folderIds.toString().split(",");
         }
         return getFolderNames(tmp_ids, selectAll);
     }
@@ -1111,7 +1110,7 @@ public class ReportDataUtil {
     public DataObject getReportCriterias() throws Exception {
     	DataObject dObj = (DataObject) CacheManager.getCacheRepository().getFromCache("REPORT_CRITERIAS",new ArrayList(),true);
 	    if(dObj == null){
-	    	dObj = DataAccessUtil.getInstance().get("ReportCriteria", (Criteria) null);
+	    	dObj = DataAccessUtil.getInstance().get("ReportCriteria", null);
 		    CacheManager.getCacheRepository().addToCache("REPORT_CRITERIAS", dObj, new ArrayList<>());
 	    }
 	    return dObj;
@@ -1120,7 +1119,7 @@ public class ReportDataUtil {
     	DataObject dObj = (DataObject) CacheManager.getCacheRepository().getFromCache("REPORT_CRITERIA_TYPES", new ArrayList(),
     			true);
     	if(dObj == null){
-			dObj = DataAccessUtil.getInstance().get("ReportCriteriaType", (Criteria) null);
+			dObj = DataAccessUtil.getInstance().get("ReportCriteriaType", null);
     		CacheManager.getCacheRepository().addToCache("REPORT_CRITERIA_TYPES", dObj, new ArrayList<>());
     	}
     	return dObj;
@@ -1129,7 +1128,7 @@ public class ReportDataUtil {
     	DataObject dObj = (DataObject) CacheManager.getCacheRepository().getFromCache("REPORT_DATA_TYPES", new ArrayList(),
     			true);
     	if(dObj == null){
-    		dObj = DataAccessUtil.getInstance().get("RDTDefinition", (Criteria) null);
+    		dObj = DataAccessUtil.getInstance().get("RDTDefinition", null);
     		CacheManager.getCacheRepository().addToCache("REPORT_DATA_TYPES", dObj, new ArrayList<>());
     	}
     	return dObj;

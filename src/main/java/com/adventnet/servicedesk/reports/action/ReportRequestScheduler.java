@@ -262,7 +262,7 @@ public class ReportRequestScheduler
 			
 			for(int i=0;i<reportId.length;i++) {
 				if("-1".equals(ReportUtil.getInstance().canDeleteOrScheduleReport(Long.parseLong(reportId[i]),userId,Boolean.FALSE))) {
-					reportId = (String[])ArrayUtils.remove(reportId,i--);
+					reportId = ArrayUtils.remove(reportId,i--);
 					continue;
 				}
 				String reportTypeId = DBUtilities.getInstance().getResultObject("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId[i],0), "REPORTTYPE_ID").toString();
@@ -639,7 +639,7 @@ public class ReportRequestScheduler
 			day="0" + day;
 
 		Integer monthInt = (Integer)calendarRow.get("MONTH_OF_YEAR");
-		month=(((monthInt)).intValue()+1)+"";
+		month=(monthInt.intValue()+1)+"";
 		if(month.length() == 1)
 			month="0" + month;
 

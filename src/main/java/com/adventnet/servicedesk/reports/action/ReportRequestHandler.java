@@ -233,9 +233,9 @@ public class ReportRequestHandler
 		Long folderId = null;
 		if(req.getParameter("folder_id")!=null){
 			folderId = new Long(req.getParameter("folder_id"));
-			String folderidsss[]={""};
-			folderidsss[0]=folderId.toString();
-			req.setAttribute("selectedfolder", ReportDataUtil.getInstance().getFolderNames(folderidsss));
+			String folderIds[]={""};
+			folderIds[0]=folderId.toString();
+			req.setAttribute("selectedfolder", ReportDataUtil.getInstance().getFolderNames(folderIds));
 		}
 		req.setAttribute("report_home_view", ReportDataUtil.getInstance().getReportFolderDetails(viewName, folderId, userId));
 		return forward;

@@ -77,7 +77,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 				if(!((String)(auditDetails.get("STATUS"))).endsWith("user_details_deleted_successfully")){
 					return;
 				}
-				JSONArray userIds = (JSONArray)auditDetails.getJSONArray("DELETE_USER_IDS");
+				JSONArray userIds = auditDetails.getJSONArray("DELETE_USER_IDS");
 				oldValue = "DELETED_USER_IDS: "+userIds.toString();
 				paramMap.put("operation","delete");
 				paramMap.put("deletedColumnName","USER_ENROLLMENT_DELETION");
@@ -88,7 +88,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 				if(!(((String)(auditDetails.get("STATUS"))).endsWith("settings_saved_successfully")||((String)(auditDetails.get("STATUS"))).endsWith("settings_saved_alert_enable_atleast_one_mode"))){
 					return;
 				}
-				JSONObject oldTFAConfig = new JSONObject((String)(auditDetails.getString("PRE_UPDATE_TFA_AUTH_CONFIG")));
+				JSONObject oldTFAConfig = new JSONObject(auditDetails.getString("PRE_UPDATE_TFA_AUTH_CONFIG"));
 				JSONArray tfaConfigList = oldTFAConfig.getJSONArray("TFA_CONFIG_LIST");
 				// If the mode is absent from the previous config list, it is treated as previously
 				// disabled.
@@ -104,7 +104,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 				// throws, and the exception is only logged.
 				if(((String)(auditDetails.get("MODE_NAME"))).equals("TFA_MAIL_AUTHENTICATOR")){
 					JSONObject requestParams = ServletRequestHandler.getMultipartRequestParamters(request).getJSONObject("REQUEST_PARAMS");
-					JSONObject config = new JSONObject((String)(requestParams.getString("TFA_MODE_CONFIG")));
+					JSONObject config = new JSONObject(requestParams.getString("TFA_MODE_CONFIG"));
 					JSONObject params = config.getJSONObject("PARAMS");
 					String description = params.getString("MESSAGE");
 					String subject = params.getString("SUBJECT");

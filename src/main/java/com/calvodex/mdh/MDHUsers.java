@@ -216,7 +216,7 @@ public class MDHUsers {
             List<String> tables = null;
             tables = new ArrayList<String> ( Arrays.asList("PortalTechnicians") ) ;
             // The technician list for the helpdesk is cached as a whole.
-            CustomList<Long> portalTechIDs = (CustomList<Long>) cacheRepository.getFromCacheForPortalTechnicians(PORTAL_TECHNICIANS_CACHE, (List)tables, true, helpdeskId);
+            CustomList<Long> portalTechIDs = (CustomList<Long>) cacheRepository.getFromCacheForPortalTechnicians(PORTAL_TECHNICIANS_CACHE, tables, true, helpdeskId);
             if ( portalTechIDs == null) {
                 SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
                 sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
@@ -242,7 +242,7 @@ public class MDHUsers {
                     // An empty list is not cached, so a helpdesk without technicians repeats the
                     // query on every call.
                     if ( portalTechIDs.size() > 0 ){
-                    	cacheRepository.addToCacheForPortalTechnicians(PORTAL_TECHNICIANS_CACHE, portalTechIDs, (List)tables, helpdeskId);
+                    	cacheRepository.addToCacheForPortalTechnicians(PORTAL_TECHNICIANS_CACHE, portalTechIDs, tables, helpdeskId);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class MDHUsers {
 	public void removeFromUserCache(String cacheKey, String id, Object value, Long helpdeskId) throws Exception {
 		if ( id != null ){
 	    Object cachedObject = null;
-	    cachedObject = (Object) CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
+	    cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
 	    if ( cachedObject != null ) {
 	    	if(cachedObject instanceof Map){
 	    		// Only an ArrayList (remove every listed id) or a single Long (remove one
@@ -301,12 +301,12 @@ public class MDHUsers {
 		if ( id != null ){
 			
     	Object cachedObject = null;
-    	cachedObject = (Object) CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
+    	cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
       	if ( cachedObject == null ) {
       		// Double-checked under the key string so only one thread creates the cache; the value
       		// is cast to ArrayList here as well.
       		synchronized (cacheKey) {
-	    		cachedObject = (Object) CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
+	    		cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
 	    		if ( cachedObject == null ) {
 	    			CommonCacheUtil.LruCacheStatistics stats = CommonCacheUtil.lruCacheStatistics.get(cacheKey);
 	    			if(stats == null) {
@@ -383,7 +383,7 @@ public class MDHUsers {
      */
     private Object getFromLRUCache (String cacheKey, Object id, Object valueObj, boolean isCommonData, Long helpdeskid) throws Exception {
         if ( id != null ){
-            Object cachedObject = (Object) CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
+            Object cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
             
             CommonCacheUtil.LruCacheStatistics stats = CommonCacheUtil.lruCacheStatistics.get(cacheKey);
             if(stats == null) {
@@ -447,7 +447,7 @@ public class MDHUsers {
     	if(techKey != null){
     		DataObject dObject = IntegrationKeyUtil.getInstance().getIntegrationKeyInfo(techKey);
             if (dObject != null && dObject.containsTable("IntegrationKeyDefinition")) {
-                Long integrationID = ((Row) dObject.getFirstRow("IntegrationKeyDefinition")).getLong("ID");
+                Long integrationID = dObject.getFirstRow("IntegrationKeyDefinition").getLong("ID");
                 wcr.addRoles(IntegrationKeyUtil.getInstance().getIntegrationKeyRoles(integrationID));
             }
             else{
@@ -464,7 +464,7 @@ public class MDHUsers {
     	if(techKey != null){
     		DataObject dObject = IntegrationKeyUtil.getInstance().getIntegrationKeyInfo(techKey);
             if (dObject != null && dObject.containsTable("IntegrationKeyDefinition")) {
-                Long integrationID = ((Row) dObject.getFirstRow("IntegrationKeyDefinition")).getLong("ID");
+                Long integrationID = dObject.getFirstRow("IntegrationKeyDefinition").getLong("ID");
                 return IntegrationKeyUtil.getInstance().getIntegrationKeyRoles(integrationID);
             }
     	}
@@ -551,7 +551,7 @@ public class MDHUsers {
 		        toReturn = new ArrayList();
 		        boolean[] isLeftJoins = new boolean[tableNames.size()];
 		        Arrays.fill(isLeftJoins, true);
-		        SelectQuery sql = (SelectQuery) QueryConstructor.get(tableNames, (boolean[]) isLeftJoins, (Criteria) null);
+		        SelectQuery sql = (SelectQuery) QueryConstructor.get(tableNames, isLeftJoins, (Criteria) null);
 		        sql.setCriteria(new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
 		        DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 		        if (dObj != null && !dObj.isEmpty()) {
@@ -575,7 +575,7 @@ public class MDHUsers {
         sql.addSelectColumn(Column.getColumn("AaaRole", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0));
         DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
-        Row row = (Row) dObj.getFirstRow("AaaRole");
+        Row row = dObj.getFirstRow("AaaRole");
         return row.get("NAME").toString();
     }
     
@@ -694,7 +694,7 @@ public class MDHUsers {
             // Nothing to do while the role cache does not exist; failures are printed, never
             // thrown.
             if ( accountId != null && size != null) {
-            	Object cachedObject = (Object) CacheManager.getCacheRepository().getFromCache(USER_DYNAMIC_ROLE);
+            	Object cachedObject = CacheManager.getCacheRepository().getFromCache(USER_DYNAMIC_ROLE);
             	if(cachedObject != null){
             		if ( cachedObject instanceof Map ){
             			// Entries are removed by account id + "_" + helpdesk, or by the bare
@@ -870,7 +870,7 @@ public class MDHUsers {
             userQuery.addSortColumn(sc);
             DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(userQuery);
             if (dObject.containsTable("AaaUser")) {
-                userID= (Long) ((Row) dObject.getFirstRow("AaaUser")).get("USER_ID");
+                userID= (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
                 if(cacheRepository!=null){
                     cacheRepository.addToCache(SYSTEM_USERID, userID, tableNames);
                 }
@@ -896,7 +896,7 @@ public class MDHUsers {
             Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", 0);
             DataObject dObject= PersistenceUtil.getPurePersistenceLite().get("AaaUser", userCrit);
             if(dObject.containsTable("AaaUser")){
-                Row rowObj = (Row) dObject.getFirstRow("AaaUser");
+                Row rowObj = dObject.getFirstRow("AaaUser");
                 if(rowObj!= null){
                     departmentUserID = (Long) rowObj.get("USER_ID");
                 }
@@ -928,7 +928,7 @@ public class MDHUsers {
 					"1096278446000", 0));
             DataObject dObject= PersistenceUtil.getPurePersistenceLite().get("AaaUser", userCrit);
             if(dObject.containsTable("AaaUser")){
-                userID = (Long) ((Row) dObject.getFirstRow("AaaUser")).get("USER_ID");
+                userID = (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
                 cacheRepository.addToCache(ZIABOT_USERID, userID, tableNames);
             }
         }
@@ -1149,7 +1149,7 @@ public class MDHUsers {
 			boolean[] isLeftJoins = new boolean[tableNames.size()];
 			Arrays.fill(isLeftJoins, true);
 
-			SelectQuery sql = (SelectQuery) QueryConstructor.get(tableNames, (boolean[]) isLeftJoins,
+			SelectQuery sql = (SelectQuery) QueryConstructor.get(tableNames, isLeftJoins,
 					(Criteria) null);
 			dObj = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache(ROLES_DO, dObj, tableNames);

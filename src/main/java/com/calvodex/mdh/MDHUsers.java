@@ -724,8 +724,7 @@ public class MDHUsers {
     }
     
     private Credential getLoggedInUserCredentials() throws Exception{
-        Credential cred = AuthUtil.getUserCredential();
-        return cred;
+        return AuthUtil.getUserCredential();
     }
     
     /**
@@ -835,8 +834,7 @@ public class MDHUsers {
     public boolean isUserContainsRole(String role) throws Exception{
         Credential cred = getLoggedInUserCredentials();
         if(cred != null){
-            boolean isUserContainsRole = cred.getRoles().contains(role);
-            	return isUserContainsRole;            
+            return cred.getRoles().contains(role);
         }
         return false;
     }
@@ -1230,9 +1228,9 @@ public class MDHUsers {
 				if (userDO.containsTable("AaaUserContactInfo")) {
 					Long contID = (Long) userDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
 					if (contID != null) {
-						String temp = (String) userDO.getFirstValue("AaaContactInfo", "EMAILID");
-						if ((temp != null) && (!(temp.equals("")))) {
-							emailIdList.add(temp);
+						String emailId = (String) userDO.getFirstValue("AaaContactInfo", "EMAILID");
+						if ((emailId != null) && (!(emailId.equals("")))) {
+							emailIdList.add(emailId);
 						}
 					}
 				}
@@ -1243,8 +1241,7 @@ public class MDHUsers {
 		if (!emailIdList.isEmpty()) {
 			Collections.sort(emailIdList);
 		}
-		Iterator userIter = emailIdList.iterator();
-		return userIter;
+		return emailIdList.iterator();
 	}
 	
 	/**

@@ -63,8 +63,7 @@ public class AdminSelectQueryUtil {
 
 	public CVTableModel getCVModel(Long vendorID, Long componentID) throws Exception {
 		SelectQuery sqImpl = getCompVendorSelectQuery(vendorID, componentID);
-		CVTableModel model = getCVModel(sqImpl);
-		return model;
+		return getCVModel(sqImpl);
 	}
 
 	/**
@@ -531,7 +530,7 @@ public class AdminSelectQueryUtil {
 	}
 
 	public SelectQuery getTechSelectQuery(SelectQuery sqImpl) throws Exception {
-		return getTechSelectQuery((Criteria) null, sqImpl);
+		return getTechSelectQuery(null, sqImpl);
 	}
 
 	/**
@@ -819,8 +818,8 @@ public class AdminSelectQueryUtil {
 		sqImpl.setRange(range);
 		String baseTableColumns1[] = { "NOTIFYTYPEID" };
 		String referencedTableColumns1[] = { "NOTIFYTYPEID" };
-		Join join_sla1_pri1 = new Join("NotifyDefinition", "NotifyTypeDef", baseTableColumns1, referencedTableColumns1, 1);
-		sqImpl.addJoin(join_sla1_pri1);
+		Join notifyTypeJoin = new Join("NotifyDefinition", "NotifyTypeDef", baseTableColumns1, referencedTableColumns1, 1);
+		sqImpl.addJoin(notifyTypeJoin);
 		Criteria criteria = new Criteria(Column.getColumn("NotifyDefinition", "MODULE"), moduleName, 0);
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("NotifyTypeDef", "NOTIFYTYPEID"));

@@ -447,7 +447,7 @@ public class LanguageAction {
 			if(timeFormatList == null){
 				Iterator timeFormatValues;
 				timeFormatList = new ArrayList();
-				DataObject timeFormatDo = DataAccessUtil.getInstance().get("DefaultTimeFormat",(Criteria) null);
+				DataObject timeFormatDo = DataAccessUtil.getInstance().get("DefaultTimeFormat",null);
 				timeFormatValues = timeFormatDo.get("DefaultTimeFormat","TIME_FORMAT");
 				while(timeFormatValues.hasNext()){
 					timeFormatList.add((String) timeFormatValues.next());
@@ -478,7 +478,7 @@ public class LanguageAction {
 			if(dateFormatList == null){
 				Iterator dateFormatValues;
 				dateFormatList = new ArrayList();
-				DataObject dateFormatDo = DataAccessUtil.getInstance().get("DefaultDateFormat",(Criteria) null);
+				DataObject dateFormatDo = DataAccessUtil.getInstance().get("DefaultDateFormat",null);
 				dateFormatValues = dateFormatDo.get("DefaultDateFormat","DATE_FORMAT");
 				while(dateFormatValues.hasNext()){
 					dateFormatList.add((String) dateFormatValues.next());

@@ -678,7 +678,6 @@ public class SupportZipUtil extends HttpServlet
             String userName = ServiceDeskUtil.getInstance().getUserName(new Long(userId.longValue()));
             szu = getInstance(userName);
             
-            SupportZipUtil util = szu;
             String fileName = SupportZipUtil.fileName;
             
             String[] fileNameAry = uploadedLogFile.split(",");
